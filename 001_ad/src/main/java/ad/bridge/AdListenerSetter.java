@@ -1,0 +1,24 @@
+package ad.bridge;
+
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.doubleclick.PublisherAdView;
+
+import java.util.ArrayList;
+
+public final class AdListenerSetter implements MethodHandler {
+    public final NativeViewOwner viewProvider;
+
+    public AdListenerSetter(NativeViewOwner nativeViewOwner) {
+        this.viewProvider = nativeViewOwner;
+    }
+
+    @Override
+    public final Object setAdListener(ArrayList arrayList, CallContext callContext) {
+        this.viewProvider.getClass();
+        Class cls = PublisherAdView.class;
+        PublisherAdView publisherAdView = (PublisherAdView) ArgUtils.getArgument(arrayList, 0, cls);
+        this.viewProvider.getClass();
+        publisherAdView.setAdListener((AdListener) ArgUtils.getArgument(arrayList, 1, AdListener.class));
+        return null;
+    }
+}

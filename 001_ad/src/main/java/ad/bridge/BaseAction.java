@@ -1,0 +1,4 @@
+package ad.bridge;
+
+public abstract class BaseAction extends Action {
+}

@@ -1,0 +1,15 @@
+package ad.bridge;
+
+import com.ironsource.adqualitysdk.sdk.StringFog;
+
+public final class ConfigStrings {
+    static {
+        StringFog.decrypt("", "");
+    }
+
+    public final String firstKey = StringFog.decrypt("", "");
+    public final String secondKey = StringFog.decrypt("", "");
+    public final String thirdKey = StringFog.decrypt("", "");
+    public final String fourthKey = StringFog.decrypt("", "");
+
+}

@@ -1,0 +1,45 @@
+package ad.bridge;
+
+import com.ironsource.adqualitysdk.sdk.StringFog;
+
+import java.nio.charset.Charset;
+import java.util.Arrays;
+
+public abstract class PayloadDecoder {
+
+    public static final Charset charset = Charset.forName(StringFog.decrypt("", ""));
+
+    /** Reads a length-prefixed header, derives a key from it and decrypts the remaining bytes. */
+    public static byte[] decryptPayload(byte[] message, KeyInfo keys, KeySchedule cipher) {
+        if (message.length < 29) {
+            throw new IllegalArgumentException(MessageText.complete("", "",
+                    new StringBuilder().append(StringFog.decrypt("", "")).append(message.length)));
+        }
+
+        {
+            int pubKeyLen = message[0] & 0xFF;
+            int publicKeyEnd = 1 + pubKeyLen;
+            if (publicKeyEnd > message.length) {
+                throw new IllegalArgumentException(StringFog.decrypt("", ""));
+            }
+
+            byte[] msgType        = Arrays.copyOfRange(message, 1, publicKeyEnd);
+            byte[] iv             = Arrays.copyOfRange(message, publicKeyEnd, message.length);
+            if (iv.length < 16) {
+                throw new IllegalArgumentException(StringFog.decrypt("", ""));
+            }
+
+            byte[] saltUtf8 = KeySchedule.LABEL_PREFIX;
+            byte[] salt = new byte[saltUtf8.length + 3];
+            System.arraycopy(saltUtf8, 0, salt, 0, saltUtf8.length);
+            salt[saltUtf8.length]     = 0x00;
+            salt[saltUtf8.length + 1] = 0x01;
+            salt[saltUtf8.length + 2] = 0x02;
+
+            byte[] hkdf = cipher.deriveKey(keys.secret, msgType, salt);
+
+            return cipher.open(hkdf, msgType, iv, keys.label.getBytes(charset));
+        }
+
+    }
+}

@@ -1,0 +1,25 @@
+package ad.bridge;
+
+import android.view.KeyEvent;
+import android.view.View;
+
+import org.json.JSONObject;
+
+public final class ViewEventAction extends Action {
+    public final KeyEvent.Callback callback;
+    public final JSONObject data;
+    public final ViewEventDispatcher tracker;
+    public final View view;
+
+    public ViewEventAction(ViewEventDispatcher viewEventDispatcher, JSONObject jSONObject, View view, KeyEvent.Callback callback) {
+        this.tracker = viewEventDispatcher;
+        this.data = jSONObject;
+        this.view = view;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void run() {
+        this.tracker.dispatch(this.data, this.view, this.callback);
+    }
+}

@@ -1,0 +1,6 @@
+package com.example.sgf;
+
+/**
+ * Empty final class with no members or behavior.
+ */
+public final class PlaceholderHolder {}

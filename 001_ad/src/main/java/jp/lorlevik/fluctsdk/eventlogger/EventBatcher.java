@@ -1,0 +1,101 @@
+package jp.lorlevik.fluctsdk.eventlogger;
+
+import androidx.annotation.O_2;
+import androidx.annotation.Q_2;
+import androidx.annotation.d_2;
+
+import java.util.List;
+
+/**
+ * 一定時間経過したらキュー内のイベントを一定数ずつDebouncerに渡す。
+ *
+ * <p>Debouncerが返したイベントはキューに戻され、次回以降に再度処理される。</p>
+ *
+ * @param <T> eventキューに格納する型
+ */
+public class EventBatcher<T> {
+    private final EventQueue<T> queue = new EventQueue<>();
+    @O_2
+    private final DelayedNotifier timer;
+    /**
+     * Every added item asks the timer to start; since running delays drop new requests, a burst of
+     * adds yields one flush.
+     */
+    private final EventQueue.ItemCallback<T> flushListener = new EventQueue.ItemCallback<T>() {
+        @d_2
+        @Override
+        public void onItem(@O_2 T item) {
+            onTimerFired();
+        }
+    };
+    private final DelayedNotifier.Listener interruptListener = new DelayedNotifier.Listener() {
+        @d_2
+        @Override
+        public void onFinished(@Q_2 InterruptedException e) {
+            flush(e);
+        }
+    };
+    @O_2
+    private final Debouncer<T> debouncer;
+    private final int batchSize;
+
+    @d_2
+    public EventBatcher(long interruptIntervalMillis, @O_2 Debouncer<T> debouncer, int batchSize) {
+        timer = new DelayedNotifier(interruptIntervalMillis, interruptListener);
+        this.debouncer = debouncer;
+        this.batchSize = batchSize;
+    }
+
+    @d_2
+    private void flush(@Q_2 Exception e) {
+        // With batchSize 10 and 25 queued, flushes take 10, 10, then 5, restarting the timer while
+        // items remain.
+        queue.drainBatch(batchSize, new EventQueue.BatchCallback<T>() {
+            @d_2
+            @Override
+            public void onBatch(@O_2 List<T> batch, final @O_2 boolean hasRemaining,
+                                final @O_2 EventQueue.Restorer<T> restorer) {
+                // Whatever the debouncer returns goes back to the queue front for a later pass; an
+                // empty result consumes the batch.
+                List<T> debounced = debouncer.debounced(batch);
+                restorer.restore(debounced);
+                // debouncer実行後に残るもの/残りが存在するならば再度timerを立ち上げる
+                if (debounced.size() > 0 || hasRemaining) {
+                    // A debouncer that always returns items keeps the timer restarting
+                    // indefinitely.
+                    timer.scheduleNotify();
+                }
+            }
+        });
+    }
+
+    @d_2
+    private void onTimerFired() {
+        timer.scheduleNotify();
+    }
+
+    /**
+     * イベントキューに対して新しくイベントを追加する。
+     *
+     * <p>イベントを追加しタイマーを開始する。interruptIntervalMillis経過後にリスナーへ通知する。
+     * interruptIntervalMillis経過後のリスナーへ通知する際にeventsはdebouncerでフィルタリングされる。</p>
+     *
+     * @param newEvent キューに追加するイベント。
+     */
+    @d_2
+    public void add(@O_2 final T newEvent) {
+        queue.enqueue(newEvent, flushListener);
+    }
+
+    public interface Debouncer<T> {
+        /**
+         * イベントをバウンドするかを決定する抽象メソッド。
+         *
+         * @param events debounce対象のイベントリスト
+         * @return バウンドされたもののみを含むイベントリスト
+         */
+        @O_2
+        @d_2
+        List<T> debounced(@O_2 List<T> events);
+    }
+}

@@ -1,0 +1,124 @@
+package jp.lorlevik.fluctsdk.eventlogger;
+
+import androidx.annotation.O_2;
+import androidx.annotation.d_2;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * All access to items happens on the single-thread worker, so the ArrayList needs no lock while
+ * only these methods touch it.
+ */
+class EventQueue<T> {
+    final List<T> items = new ArrayList<>();
+    private final ExecutorService worker = Executors.newSingleThreadExecutor();
+    private final Restorer<T> restorer = new Restorer<T>() {
+        @Override
+        @d_2
+        public void restore(@O_2 final List<T> items) {
+            worker.execute(new Runnable() {
+                @Override
+                public void run() {
+                    if (items.size() > 0) {
+                        // Restored items go ahead of anything enqueued meanwhile; this task queues
+                        // behind the drain that called restore.
+                        EventQueue.this.items.addAll(0, items);
+                    }
+                }
+            });
+        }
+    };
+    final ExecutorService cachedExecutor = Executors.newCachedThreadPool();
+
+    @d_2
+    EventQueue() {
+    }
+
+    /**
+     * 渡されたデータを単一スレッドのワーカーを用いてリストに追加する。
+     *
+     * @param item      リストに追加するアイテム
+     * @param callback 処理完了後に呼ばれるコールバック。cachedExecutor上で実行される。
+     */
+    @d_2
+    void enqueue(@O_2 final T item, @O_2 final ItemCallback<T> callback) {
+        worker.execute(new Runnable() {
+            @Override
+            public void run() {
+                items.add(item);
+                // Handing the callback off keeps a slow listener from blocking the worker, so it
+                // may run after later enqueues.
+                cachedExecutor.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        callback.onItem(item);
+                    }
+                });
+            }
+        });
+    }
+
+    /**
+     * サイズがthresholdを超えないようにリストからデータを取り出しコールバックに流し込む処理をする。
+     *
+     * <p>コールバックは単一スレッドのワーカー上で非同期的に呼び出される</p>
+     *
+     * @param batchSize  一度に取り出すアイテム数。
+     * @param callback 取り出し後に呼ばれるコールバック。ワーカー上で実行される。
+     */
+    @d_2
+    void drainBatch(final int batchSize, final BatchCallback<T> callback) {
+        worker.execute(new Runnable() {
+            @Override
+            public void run() {
+                // With 7 items and batchSize 5 the chunk holds 5 and hasMore is true; a negative
+                // batchSize makes subList throw.
+                int toEndIndex = Math.min(items.size(), batchSize);
+                List<T> chunk = new ArrayList<>(items.subList(0, toEndIndex));
+                // removeAll drops every element equal to any chunk member, so duplicates beyond
+                // the batch leave the queue too.
+                items.removeAll(chunk);
+                // hasMore is computed before any restore runs, so it counts only items left after
+                // this removal.
+                callback.onBatch(chunk, !items.isEmpty(), restorer);
+            }
+        });
+    }
+
+    interface Restorer<T> {
+        /**
+         * 渡されたデータをリスト内に復元する。
+         *
+         * <p>渡されたデータはキューの先頭に入る</p>
+         *
+         * @param items リスト内へ復元する対象のデータ
+         */
+        @d_2
+        void restore(@O_2 List<T> items);
+    }
+
+    interface ItemCallback<T> {
+        /**
+         * アイテムがキューに追加されたタイミングで呼ばれるコールバック
+         *
+         * @param item キューに追加されたアイテム
+         */
+        @d_2
+        void onItem(@O_2 T item);
+    }
+
+    interface BatchCallback<T> {
+        /**
+         * バッチがキューから抜き出しされたタイミングで呼ばれるコールバック
+         *
+         * @param items      バッチとしてキューから抜き出された要素
+         * @param hasMore    まだキューに要素が残っているかどうか
+         * @param restorer キューを復元するクラス
+         */
+        @d_2
+        void onBatch(@O_2 List<T> items, @O_2 boolean hasMore, @O_2 Restorer<T> restorer);
+    }
+}

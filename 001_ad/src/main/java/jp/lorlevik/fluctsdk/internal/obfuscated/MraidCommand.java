@@ -1,0 +1,93 @@
+package jp.lorlevik.fluctsdk.internal.obfuscated;
+
+import android.net.Uri;
+
+import androidx.annotation.O_2;
+import androidx.annotation.Q_2;
+
+/**
+ * Typed view of a bridge URI: the host names the command and query parameters carry its arguments.
+ */
+public abstract class MraidCommand {
+    static public class AddEventListenerCommand extends MraidCommand {
+        @O_2
+        private final Uri uri;
+
+        public AddEventListenerCommand(@O_2 Uri uri) {
+            this.uri = uri;
+        }
+
+        public enum EventType {
+            VIEWABLE_CHANGE,
+            EXPOSURE_CHANGE,
+            READY
+        }
+
+        @Q_2
+        public EventType getEvent() {
+            // Event names match case-insensitively. A missing or unrecognised "event" parameter
+            // gives null.
+            String event = uri.getQueryParameter("event");
+            if ("viewableChange".equalsIgnoreCase(event)) {
+                return EventType.VIEWABLE_CHANGE;
+            }
+            if ("exposureChange".equalsIgnoreCase(event)) {
+                return EventType.EXPOSURE_CHANGE;
+            }
+            if ("ready".equalsIgnoreCase(event)) {
+                return EventType.READY;
+            }
+            return null;
+        }
+    }
+
+    static public class OpenCommand extends MraidCommand {
+        @O_2
+        private final Uri uri;
+
+        public OpenCommand(@O_2 Uri uri) {
+            this.uri = uri;
+        }
+
+        @Q_2
+        public String getUrl() {
+            // Null when the URI has no "url" parameter.
+            return uri.getQueryParameter("url");
+        }
+    }
+
+    static public class PlayVideoCommand extends MraidCommand {
+        @O_2
+        private final Uri uri;
+
+        public PlayVideoCommand(@O_2 Uri uri) {
+            this.uri = uri;
+        }
+
+        @Q_2
+        public String getUrl() {
+            return uri.getQueryParameter("url");
+        }
+    }
+
+    @Q_2
+    public static MraidCommand parse(@O_2 Uri uri) {
+        final BridgeCommand command = BridgeCommand.fromName(uri.getHost());
+        // Unsupported or unknown command names give null rather than an exception.
+        if (!BridgeCommand.isSupported(command)) {
+            return null;
+        }
+        switch (command) {
+            case OPEN:
+                return new OpenCommand(uri);
+            case PLAY_VIDEO:
+                return new PlayVideoCommand(uri);
+            case ADD_EVENT_LISTENER:
+                return new AddEventListenerCommand(uri);
+            default:
+                // Reached only for a command reported as supported but without a case here. Every
+                // newly supported command needs a case.
+                throw new IllegalStateException("Anomaly pattern detected!");
+        }
+    }
+}

@@ -1,0 +1,151 @@
+package jp.lorlevik.mediation.gma.internal.obfuscated;
+
+import android.app.Activity;
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.n0;
+
+import com.google.android.gms.ads.mediation.MediationAdLoadCallback;
+import com.google.android.gms.ads.mediation.MediationRewardedAd;
+import com.google.android.gms.ads.mediation.MediationRewardedAdCallback;
+import com.google.android.gms.ads.mediation.MediationRewardedAdConfiguration;
+
+import java.util.Locale;
+
+import jp.lorlevik.fluctsdk.BidLiftFullscreenVideoStarter;
+import jp.lorlevik.fluctsdk.BidLiftRewardedVideoStarter;
+import jp.lorlevik.fluctsdk.LorlevikAdRequestTargeting;
+import jp.lorlevik.fluctsdk.LorlevikErrorCode;
+import jp.lorlevik.fluctsdk.LorlevikRewardedVideoSettings;
+import jp.lorlevik.fluctsdk.shared.logevent.LogEventDataProvider;
+import jp.lorlevik.fluctsdk.shared.logevent.LogEventRecorder;
+
+/**
+ * Bridges a Lorlevik BidLift rewarded video starter to the GMA mediation rewarded ad contract. One
+ * instance covers one load and the show that follows it.
+ */
+public class LorlevikBidLiftStarterRewardedAd implements MediationRewardedAd {
+
+    public final MediationRewardedAdConfiguration adConfiguration;
+    public final MediationAdLoadCallback<MediationRewardedAd, MediationRewardedAdCallback> loadCallback;
+    @NonNull
+    public final RewardedCallbackNotifier callbackNotifier;
+
+    /**
+     * Stays null until the load succeeds. The notifier drops any event that arrives before then.
+     */
+    public MediationRewardedAdCallback adCallback;
+    /**
+     * Null until loadAd passes the parameter check and builds the starter.
+     */
+    @Nullable
+    @n0
+    public BidLiftRewardedVideoStarter rewardedVideoStarter;
+    /**
+     * Null when the "parameter" server value is missing or does not split into exactly three
+     * comma-separated parts.
+     */
+    @n0
+    public AdUnitParameters serverParams;
+
+    public LorlevikBidLiftStarterRewardedAd(@NonNull final MediationRewardedAdConfiguration adConfiguration,
+                                  @NonNull final MediationAdLoadCallback<MediationRewardedAd, MediationRewardedAdCallback> loadCallback) {
+        this.adConfiguration = adConfiguration;
+        this.loadCallback = loadCallback;
+        // A parse failure is not thrown here. loadAd reports it through the load callback.
+        serverParams = MediationSettingsUtils.parseThreePartParams(adConfiguration.getServerParameters().getString("parameter"));
+        callbackNotifier = new RewardedCallbackNotifier(this);
+    }
+
+    public void loadAd() {
+        // Bad parameters fail the load with code 101, and no starter is created.
+        if (serverParams == null) {
+            loadCallback.onFailure(AdErrorFactory.createError(101, "Invalid server parameter"));
+            return;
+        }
+
+        final LorlevikAdRequestTargeting targeting = MediationSettingsUtils.getAdRequestTargeting(adConfiguration);
+
+        // A context that is not an Activity throws IllegalArgumentException here instead of
+        // reaching the load callback.
+        final Activity activity = MediationSettingsUtils.toActivity(adConfiguration.getContext());
+        // The Lorlevik class loader must be set on the extras before parcelable settings are read
+        // from them.
+        adConfiguration.getMediationExtras().setClassLoader(LorlevikAdRequestTargeting.class.getClassLoader());
+        final LorlevikRewardedVideoSettings settings = MediationSettingsUtils.getRewardedVideoSettings(adConfiguration);
+
+        BidLiftFullscreenVideoStarter.Listener listener = new BidLiftFullscreenVideoStarter.Listener() {
+            @Override
+            public void onFailedToLoad(@NonNull String groupId, @NonNull LorlevikErrorCode errorCode) {
+                final String detail = String.format(Locale.ROOT,
+                        "failed to load. groupID: %s, unitID: %s, LorlevikErrorCode: %d",
+                        serverParams.getGroupId(), serverParams.getUnitId(), errorCode.getCode());
+                callbackNotifier.notifyLoadFailure(
+                        loadCallback,
+                        AdErrorFactory.createError(errorCode, detail));
+            }
+
+            @Override
+            public void onFailedToPlay(@NonNull String groupId, @NonNull LorlevikErrorCode errorCode) {
+                final String detail = String.format(Locale.ROOT,
+                        "failed to play. groupID: %s, unitID: %s, LorlevikErrorCode: %d",
+                        serverParams.getGroupId(), serverParams.getUnitId(), errorCode.getCode());
+                callbackNotifier.notifyShowFailure(
+                        adCallback,
+                        AdErrorFactory.createError(errorCode, detail));
+            }
+
+            @Override
+            public void onLoad() {
+                // The callback returned by onSuccess is kept because every later ad event is
+                // routed through it.
+                adCallback = callbackNotifier.notifyLoadSuccess(loadCallback);
+            }
+
+            @Override
+            public void onClicked() { callbackNotifier.notifyAdClicked(adCallback); }
+
+            @Override
+            public void onOpened() { callbackNotifier.notifyAdOpened(adCallback); }
+
+            @Override
+            public void onStarted() { callbackNotifier.notifyAdStarted(adCallback); }
+
+            @Override
+            public void onShouldReward() { callbackNotifier.notifyRewardEarned(adCallback); }
+
+            @Override
+            public void onClosed() { callbackNotifier.notifyAdClosed(adCallback); }
+        };
+        // The starter takes the targeting at construction, plus log event helpers built from the
+        // application context. That is why load receives only the activity.
+        rewardedVideoStarter = new BidLiftRewardedVideoStarter(
+                serverParams.getGroupId(),
+                serverParams.getUnitId(),
+                serverParams.getPlacementId(),
+                listener,
+                settings,
+                targeting,
+                LogEventDataProvider.getInstance(activity.getApplicationContext()),
+                LogEventRecorder.getInstance(activity.getApplicationContext()));
+        rewardedVideoStarter.load(activity);
+    }
+
+    @Override
+    public void showAd(@NonNull final Context context) {
+        // Showing before load, or before the starter reports a loaded ad, fails with code 102 and
+        // does not call show.
+        if (rewardedVideoStarter == null || !rewardedVideoStarter.isAdLoaded()) {
+            final String errorString = String.format(
+                    Locale.ROOT,
+                    "failed to show. reward video not ready yet. groupID: %s, unitID: %s",
+                    serverParams.getGroupId(), serverParams.getUnitId());
+            adCallback.onAdFailedToShow(AdErrorFactory.createError(102, errorString));
+            return;
+        }
+
+        rewardedVideoStarter.show(context);
+    }
+}
