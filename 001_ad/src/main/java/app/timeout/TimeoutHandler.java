@@ -3,8 +3,6 @@ package app.timeout;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.five_corp.ad.internal.time.b_2;
-
 /**
  * Checks once a second on the main thread and calls the listener once, after the deadline, unless
  * cancel() runs first.
@@ -12,13 +10,13 @@ import com.five_corp.ad.internal.time.b_2;
 public final class TimeoutHandler {
     public final long limitTimeMilis;
     public final long intervalTimeMilis;
-    public b_2 listener;
+    public TimeoutListener listener;
     public final Clock reason;
     public final Object lock;
     public boolean fired;
     public final Handler handler = new Handler(Looper.getMainLooper());
 
-    public TimeoutHandler(Clock reason, b_2 listener) {
+    public TimeoutHandler(Clock reason, TimeoutListener listener) {
         this.lock = new Object();
         this.fired = false;
         this.reason = reason;
@@ -34,7 +32,7 @@ public final class TimeoutHandler {
         // fails on a missing clock before the deadline is compared
         this.reason.getClass();
         if (limit < System.currentTimeMillis()) {
-            b_2 expired;
+            TimeoutListener expired;
             synchronized(this.lock) {
                 expired = this.listener;
                 if (expired == null) {

@@ -1,27 +1,27 @@
 package app.trace;
 
 import com.google.firebase.components.ComponentRegistrar;
-import com.google.firebase.components.g_2;
-import com.google.firebase.components.m_2;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentRegistrarProcessor;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class TracingComponentRegistrar implements m_2 {
+public class TracingComponentRegistrar implements ComponentRegistrarProcessor {
 	@Override
-	public List<g_2<?>> a(ComponentRegistrar registrar) {
+	public List<Component<?>> processRegistrar(ComponentRegistrar registrar) {
 		List components = new ArrayList();
 
-		// Components whose l() is null pass through unwrapped; the others are traced under that
+		// Components whose getName() is null pass through unwrapped; the others are traced under that
 		// value while their factory runs.
-		for (g_2<?> component : registrar.getComponents()) {
-			String name = component.l();
+		for (Component<?> component : registrar.getComponents()) {
+			String name = component.getName();
 			if (name != null) {
-				g_2 original = component;
-				component = original.z(container -> {
+				Component original = component;
+				component = original.withFactory(container -> {
 					try {
 						TraceSections.beginTrace(name);
-						return original.k().a(container);
+						return original.getFactory().create(container);
 					} finally {
 						TraceSections.endTrace();
 					}

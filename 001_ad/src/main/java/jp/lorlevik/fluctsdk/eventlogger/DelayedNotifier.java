@@ -1,8 +1,8 @@
 package jp.lorlevik.fluctsdk.eventlogger;
 
-import androidx.annotation.O_2;
-import androidx.annotation.Q_2;
-import androidx.annotation.d_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.WorkerThread;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -20,12 +20,12 @@ class DelayedNotifier {
      * dropped rather than queued.
      */
     private final ReentrantLock lock = new ReentrantLock(true);
-    @O_2
+    @NonNull
     private final Listener listener;
     private final long delayMillis;
 
-    @d_2
-    DelayedNotifier(long delayMillis, @O_2 Listener listener) {
+    @WorkerThread
+    DelayedNotifier(long delayMillis, @NonNull Listener listener) {
         this.delayMillis = delayMillis;
         this.listener = listener;
     }
@@ -37,7 +37,7 @@ class DelayedNotifier {
      * 前回の処理が完全に終了していない場合は何もせずに処理を抜ける。
      * </p>
      */
-    @d_2
+    @WorkerThread
     void scheduleNotify() {
         executor.execute(new Runnable() {
             @Override
@@ -70,7 +70,7 @@ class DelayedNotifier {
          *
          * @param e 指定された時間経過中に処理に割り込みがあった場合に投げられるInterruptedException。
          */
-        @d_2
-        void onFinished(@Q_2 InterruptedException e);
+        @WorkerThread
+        void onFinished(@Nullable InterruptedException e);
     }
 }

@@ -1,8 +1,8 @@
 package jp.lorlevik.fluctsdk.eventlogger;
 
-import androidx.annotation.O_2;
-import androidx.annotation.Q_2;
-import androidx.annotation.d_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.WorkerThread;
 
 import java.util.List;
 
@@ -15,46 +15,46 @@ import java.util.List;
  */
 public class EventBatcher<T> {
     private final EventQueue<T> queue = new EventQueue<>();
-    @O_2
+    @NonNull
     private final DelayedNotifier timer;
     /**
      * Every added item asks the timer to start; since running delays drop new requests, a burst of
      * adds yields one flush.
      */
     private final EventQueue.ItemCallback<T> flushListener = new EventQueue.ItemCallback<T>() {
-        @d_2
+        @WorkerThread
         @Override
-        public void onItem(@O_2 T item) {
+        public void onItem(@NonNull T item) {
             onTimerFired();
         }
     };
     private final DelayedNotifier.Listener interruptListener = new DelayedNotifier.Listener() {
-        @d_2
+        @WorkerThread
         @Override
-        public void onFinished(@Q_2 InterruptedException e) {
+        public void onFinished(@Nullable InterruptedException e) {
             flush(e);
         }
     };
-    @O_2
+    @NonNull
     private final Debouncer<T> debouncer;
     private final int batchSize;
 
-    @d_2
-    public EventBatcher(long interruptIntervalMillis, @O_2 Debouncer<T> debouncer, int batchSize) {
+    @WorkerThread
+    public EventBatcher(long interruptIntervalMillis, @NonNull Debouncer<T> debouncer, int batchSize) {
         timer = new DelayedNotifier(interruptIntervalMillis, interruptListener);
         this.debouncer = debouncer;
         this.batchSize = batchSize;
     }
 
-    @d_2
-    private void flush(@Q_2 Exception e) {
+    @WorkerThread
+    private void flush(@Nullable Exception e) {
         // With batchSize 10 and 25 queued, flushes take 10, 10, then 5, restarting the timer while
         // items remain.
         queue.drainBatch(batchSize, new EventQueue.BatchCallback<T>() {
-            @d_2
+            @WorkerThread
             @Override
-            public void onBatch(@O_2 List<T> batch, final @O_2 boolean hasRemaining,
-                                final @O_2 EventQueue.Restorer<T> restorer) {
+            public void onBatch(@NonNull List<T> batch, final @NonNull boolean hasRemaining,
+                                final @NonNull EventQueue.Restorer<T> restorer) {
                 // Whatever the debouncer returns goes back to the queue front for a later pass; an
                 // empty result consumes the batch.
                 List<T> debounced = debouncer.debounced(batch);
@@ -69,7 +69,7 @@ public class EventBatcher<T> {
         });
     }
 
-    @d_2
+    @WorkerThread
     private void onTimerFired() {
         timer.scheduleNotify();
     }
@@ -82,8 +82,8 @@ public class EventBatcher<T> {
      *
      * @param newEvent キューに追加するイベント。
      */
-    @d_2
-    public void add(@O_2 final T newEvent) {
+    @WorkerThread
+    public void add(@NonNull final T newEvent) {
         queue.enqueue(newEvent, flushListener);
     }
 
@@ -94,8 +94,8 @@ public class EventBatcher<T> {
          * @param events debounce対象のイベントリスト
          * @return バウンドされたもののみを含むイベントリスト
          */
-        @O_2
-        @d_2
-        List<T> debounced(@O_2 List<T> events);
+        @NonNull
+        @WorkerThread
+        List<T> debounced(@NonNull List<T> events);
     }
 }

@@ -1,7 +1,7 @@
 package jp.lorlevik.fluctsdk.eventlogger;
 
-import androidx.annotation.O_2;
-import androidx.annotation.d_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.WorkerThread;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,8 +17,8 @@ class EventQueue<T> {
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
     private final Restorer<T> restorer = new Restorer<T>() {
         @Override
-        @d_2
-        public void restore(@O_2 final List<T> items) {
+        @WorkerThread
+        public void restore(@NonNull final List<T> items) {
             worker.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -33,7 +33,7 @@ class EventQueue<T> {
     };
     final ExecutorService cachedExecutor = Executors.newCachedThreadPool();
 
-    @d_2
+    @WorkerThread
     EventQueue() {
     }
 
@@ -43,8 +43,8 @@ class EventQueue<T> {
      * @param item      リストに追加するアイテム
      * @param callback 処理完了後に呼ばれるコールバック。cachedExecutor上で実行される。
      */
-    @d_2
-    void enqueue(@O_2 final T item, @O_2 final ItemCallback<T> callback) {
+    @WorkerThread
+    void enqueue(@NonNull final T item, @NonNull final ItemCallback<T> callback) {
         worker.execute(new Runnable() {
             @Override
             public void run() {
@@ -69,7 +69,7 @@ class EventQueue<T> {
      * @param batchSize  一度に取り出すアイテム数。
      * @param callback 取り出し後に呼ばれるコールバック。ワーカー上で実行される。
      */
-    @d_2
+    @WorkerThread
     void drainBatch(final int batchSize, final BatchCallback<T> callback) {
         worker.execute(new Runnable() {
             @Override
@@ -96,8 +96,8 @@ class EventQueue<T> {
          *
          * @param items リスト内へ復元する対象のデータ
          */
-        @d_2
-        void restore(@O_2 List<T> items);
+        @WorkerThread
+        void restore(@NonNull List<T> items);
     }
 
     interface ItemCallback<T> {
@@ -106,8 +106,8 @@ class EventQueue<T> {
          *
          * @param item キューに追加されたアイテム
          */
-        @d_2
-        void onItem(@O_2 T item);
+        @WorkerThread
+        void onItem(@NonNull T item);
     }
 
     interface BatchCallback<T> {
@@ -118,7 +118,7 @@ class EventQueue<T> {
          * @param hasMore    まだキューに要素が残っているかどうか
          * @param restorer キューを復元するクラス
          */
-        @d_2
-        void onBatch(@O_2 List<T> items, @O_2 boolean hasMore, @O_2 Restorer<T> restorer);
+        @WorkerThread
+        void onBatch(@NonNull List<T> items, @NonNull boolean hasMore, @NonNull Restorer<T> restorer);
     }
 }

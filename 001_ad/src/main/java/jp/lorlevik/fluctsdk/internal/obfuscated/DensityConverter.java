@@ -2,20 +2,20 @@ package jp.lorlevik.fluctsdk.internal.obfuscated;
 
 import android.content.Context;
 
-import androidx.annotation.O_2;
-import androidx.annotation.Q_2;
-import androidx.annotation.n0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.VisibleForTesting;
 
 public class DensityConverter {
-    @O_2
+    @NonNull
     private final Context context;
 
-    public DensityConverter(@O_2 Context context) {
+    public DensityConverter(@NonNull Context context) {
         this.context = context;
     }
 
-    @n0
-    int dpToPx(@Q_2 Integer dp) {
+    @VisibleForTesting
+    int dpToPx(@Nullable Integer dp) {
         if (dp != null) {
             // The product is truncated toward zero, e.g. 3 dp at density 2.625 gives 7.875,
             // returned as 7.
@@ -25,11 +25,11 @@ public class DensityConverter {
         throw new NullPointerException("Anomaly argument detected!");
     }
 
-    public int dpToPixels(@Q_2 Integer dp) {
+    public int dpToPixels(@Nullable Integer dp) {
         return dpToPx(dp);
     }
 
-    public int dpToPixelSize(@Q_2 Integer dp) {
+    public int dpToPixelSize(@Nullable Integer dp) {
         return dpToPx(dp);
     }
 

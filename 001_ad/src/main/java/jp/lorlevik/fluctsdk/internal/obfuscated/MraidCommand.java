@@ -2,18 +2,18 @@ package jp.lorlevik.fluctsdk.internal.obfuscated;
 
 import android.net.Uri;
 
-import androidx.annotation.O_2;
-import androidx.annotation.Q_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 /**
  * Typed view of a bridge URI: the host names the command and query parameters carry its arguments.
  */
 public abstract class MraidCommand {
     static public class AddEventListenerCommand extends MraidCommand {
-        @O_2
+        @NonNull
         private final Uri uri;
 
-        public AddEventListenerCommand(@O_2 Uri uri) {
+        public AddEventListenerCommand(@NonNull Uri uri) {
             this.uri = uri;
         }
 
@@ -23,7 +23,7 @@ public abstract class MraidCommand {
             READY
         }
 
-        @Q_2
+        @Nullable
         public EventType getEvent() {
             // Event names match case-insensitively. A missing or unrecognised "event" parameter
             // gives null.
@@ -42,14 +42,14 @@ public abstract class MraidCommand {
     }
 
     static public class OpenCommand extends MraidCommand {
-        @O_2
+        @NonNull
         private final Uri uri;
 
-        public OpenCommand(@O_2 Uri uri) {
+        public OpenCommand(@NonNull Uri uri) {
             this.uri = uri;
         }
 
-        @Q_2
+        @Nullable
         public String getUrl() {
             // Null when the URI has no "url" parameter.
             return uri.getQueryParameter("url");
@@ -57,21 +57,21 @@ public abstract class MraidCommand {
     }
 
     static public class PlayVideoCommand extends MraidCommand {
-        @O_2
+        @NonNull
         private final Uri uri;
 
-        public PlayVideoCommand(@O_2 Uri uri) {
+        public PlayVideoCommand(@NonNull Uri uri) {
             this.uri = uri;
         }
 
-        @Q_2
+        @Nullable
         public String getUrl() {
             return uri.getQueryParameter("url");
         }
     }
 
-    @Q_2
-    public static MraidCommand parse(@O_2 Uri uri) {
+    @Nullable
+    public static MraidCommand parse(@NonNull Uri uri) {
         final BridgeCommand command = BridgeCommand.fromName(uri.getHost());
         // Unsupported or unknown command names give null rather than an exception.
         if (!BridgeCommand.isSupported(command)) {
