@@ -5,12 +5,13 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.ixrorio.kuronekopayment.PaymentLog;
-import com.ixrorio.kuronekopayment.PaymentManager;
+import com.example.sgf.R;
+import com.ixrorio.kuronekopayment.BillingGameInfo;
+import com.ixrorio.kuronekopayment.KPayLog;
+import com.ixrorio.kuronekopayment.KuronekoPayment;
 import com.ixrorio.kuronekopayment.Product;
-import com.example.util.PurchaseListener;
-import com.ixrorio.kuronekopayment.PurchaseResult;
-import com.ixrorio.kuronekopayment.PurchaseVerifier;
+import com.ixrorio.kuronekopayment.PurchaseListener;
+import com.ixrorio.kuronekopayment.PaymentResult;
 import com.ixrorio.kuronekopayment.util.Base64;
 import com.ixrorio.kuronekopayment.util.Base64DecoderException;
 
@@ -28,7 +29,8 @@ public class YWPKPaymentHelper {
     private static final String TAG = YWPKPaymentHelper.class.getSimpleName();
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    private static PaymentManager paymentClient;
+    private static KuronekoPayment paymentClient;
+    private static String memberId;
 
     static String getTag() {
         return TAG;
@@ -95,7 +97,7 @@ public class YWPKPaymentHelper {
      */
     public static class Native {
         /**
-         * Maps a PurchaseResult level to the integer code the native side expects, then forwards
+         * Maps a PaymentResult level to the integer code the native side expects, then forwards
          * it to one of the two native callbacks.
          */
         static class YwpPurchaseListener implements PurchaseListener {
@@ -110,8 +112,8 @@ public class YWPKPaymentHelper {
             }
 
             @Override
-            public void onPurchase(String transactionId, PurchaseResult billingResult) {
-                PaymentLog.log(getTag(), "Native YwpPurchaseListener onPurchase() start. transactionId = " + transactionId + ", result.getLevel() = " + billingResult.getLevel());
+            public void onPurchase(String transactionId, PaymentResult billingResult) {
+                KPayLog.d(getTag(), "Native YwpPurchaseListener onPurchase() start. transactionId = " + transactionId + ", result.getLevel() = " + billingResult.getLevel());
 
                 // 13 is reported when no level below applies
                 int result = 13;
@@ -120,7 +122,7 @@ public class YWPKPaymentHelper {
                     case RESULT_OK:
                         // RESULT_OK becomes 0 only when the state is PURCHASED; any other state
                         // keeps 13.
-                        switch (billingResult.getPurchase().purchaseState){
+                        switch (billingResult.getVerifiedPurchase().purchaseState){
                             case PURCHASED:
                                 result = 0;
                                 break;
@@ -181,19 +183,19 @@ public class YWPKPaymentHelper {
                 // the native side gets no null for those two.
                 if(!restored) {
                     Native.onPurchase(result,
-                            billingResult.getPurchase() != null ? billingResult.getPurchase().paymentSeq : "",
-                            billingResult.getTransactionId(),
+                            billingResult.getVerifiedPurchase() != null ? billingResult.getVerifiedPurchase().paymentSeq : "",
+                            transactionId,
                             billingResult.getCurrencyCode(),
-                            billingResult.getPurchase() != null ? billingResult.getPurchase().price : "",
+                            billingResult.getVerifiedPurchase() != null ? billingResult.getVerifiedPurchase().price : "",
                             billingResult.getForwardTrx(),
                             billingResult.getDeveloperPayload());
                 } else {
                     Native.onPurchaseRestoredFromResume(result,
-                            billingResult.getPurchase() != null ? billingResult.getPurchase().paymentSeq : "",
+                            billingResult.getVerifiedPurchase() != null ? billingResult.getVerifiedPurchase().paymentSeq : "",
                             billingResult.getForwardTrx(),
                             billingResult.getDeveloperPayload());
                 }
-                PaymentLog.log(getTag(), "Native YwpPurchaseListener onPurchase() end.");
+                KPayLog.d(getTag(), "Native YwpPurchaseListener onPurchase() end.");
             }
         }
 
@@ -208,81 +210,85 @@ public class YWPKPaymentHelper {
          * unchanged.
          */
         public static void setEnvironment(int is_product) {
-            PaymentLog.log(YWPKPaymentHelper.getTag(), "Native setEnvironment() start.");
+            KPayLog.d(YWPKPaymentHelper.getTag(), "Native setEnvironment() start.");
 
             switch (is_product) {
                 case 1:
-                    YWPKPaymentHelper.getPaymentClient().setEnvironment(PaymentManager.Environment.DEVELOP);
+                    YWPKPaymentHelper.getPaymentClient().setPaymentMode(KuronekoPayment.PaymentMode.DEVELOP);
                     break;
                 case 2:
-                    YWPKPaymentHelper.getPaymentClient().setEnvironment(PaymentManager.Environment.RELEASE);
+                    YWPKPaymentHelper.getPaymentClient().setPaymentMode(KuronekoPayment.PaymentMode.RELEASE);
                     break;
             }
-            PaymentLog.log(YWPKPaymentHelper.getTag(), "Native setEnvironment() end.");
+            KPayLog.d(YWPKPaymentHelper.getTag(), "Native setEnvironment() end.");
         }
 
         public static void setIsAmazon(boolean is_amazon, int is_product) {
-            PaymentLog.log(YWPKPaymentHelper.getTag(), "Native setIsAmazon() start.");
+            KPayLog.d(YWPKPaymentHelper.getTag(), "Native setIsAmazon() start.");
 
             // The environment is applied before the is_amazon flag.
             Native.setEnvironment(is_product);
             YWPKPaymentHelper.getPaymentClient().setIsAmazon(is_amazon);
 
-            PaymentLog.log(YWPKPaymentHelper.getTag(), "Native setIsAmazon() end.");
+            KPayLog.d(YWPKPaymentHelper.getTag(), "Native setIsAmazon() end.");
         }
 
         public static void putProductIdPrice(String productId, int price) {
-            PaymentLog.log(YWPKPaymentHelper.getTag(), "Native putProductIdPrice() start. productId = " + productId + ", price = " + price);
+            KPayLog.d(YWPKPaymentHelper.getTag(), "Native putProductIdPrice() start. productId = " + productId + ", price = " + price);
             YWPKPaymentHelper.getPaymentClient().putProductIdPrice(productId, price);
-            PaymentLog.log(YWPKPaymentHelper.getTag(), "Native putProductIdPrice() end.");
+            KPayLog.d(YWPKPaymentHelper.getTag(), "Native putProductIdPrice() end.");
         }
 
         public static void clearProductIdPriceMap() {
-            PaymentLog.log(YWPKPaymentHelper.getTag(), "Native clearProductIdPriceMap() start.");
+            KPayLog.d(YWPKPaymentHelper.getTag(), "Native clearProductIdPriceMap() start.");
 
             YWPKPaymentHelper.getPaymentClient().clearProductIdPriceMap();
 
-            PaymentLog.log(YWPKPaymentHelper.getTag(), "Native clearProductIdPriceMap() end.");
+            KPayLog.d(YWPKPaymentHelper.getTag(), "Native clearProductIdPriceMap() end.");
         }
 
         public static void purchase(String productId, String developerPayload, String forwardTrx) {
-            PaymentLog.log(YWPKPaymentHelper.getTag(), "Native purchase() start.");
+            KPayLog.d(YWPKPaymentHelper.getTag(), "Native purchase() start.");
             // Each purchase gets a new listener with restored false, so its result always reaches
             // Native.onPurchase.
-            YWPKPaymentHelper.getPaymentClient().purchase(new Product.Builder(productId).build(), developerPayload,forwardTrx, new YwpPurchaseListener());
-            PaymentLog.log(YWPKPaymentHelper.getTag(), "Native purchase() end.");
+            YWPKPaymentHelper.getPaymentClient().requestPurchase(new Product.Builder(productId).payload(developerPayload).reqDecriptionToGameServer(forwardTrx).build(), memberId, new YwpPurchaseListener());
+            KPayLog.d(YWPKPaymentHelper.getTag(), "Native purchase() end.");
         }
 
         public static native void onPurchase(int result, String paymentSeq, String transactionId, String paymentCurrencyCode, String paymentPrice, String forwardTrx, String developerPayload);
         public static native void onPurchaseRestoredFromResume(int result, String productId, String forwardTrx, String developerPayload);
 
         public static void restore() {
-            PaymentLog.log(YWPKPaymentHelper.getTag(), "Native restore() start.");
+            KPayLog.d(YWPKPaymentHelper.getTag(), "Native restore() start.");
 
             // This listener has restored false, so restore results also arrive through onPurchase,
             // not onPurchaseRestoredFromResume.
-            YWPKPaymentHelper.getPaymentClient().restore(new YwpPurchaseListener());
+            YWPKPaymentHelper.getPaymentClient().restorePurchase(null, null, new YwpPurchaseListener());
 
-            PaymentLog.log(YWPKPaymentHelper.getTag(), "Native restore() end.");
+            KPayLog.d(YWPKPaymentHelper.getTag(), "Native restore() end.");
         }
 
         public static void consumePurchase(boolean is_amazon, String paymentSeq, String productId, String purchaseToken, String developerPayload) {
-            PaymentLog.log(YWPKPaymentHelper.getTag(), "Native consumePurchase() start.");
-            PaymentManager paymentClient = YWPKPaymentHelper.getPaymentClient();
+            KPayLog.d(YWPKPaymentHelper.getTag(), "Native consumePurchase() start.");
+            KuronekoPayment paymentClient = YWPKPaymentHelper.getPaymentClient();
             paymentClient.consumePurchase(is_amazon, paymentSeq, productId, purchaseToken, developerPayload);
-            PaymentLog.log(YWPKPaymentHelper.getTag(), "Native consumePurchase() end.");
+            KPayLog.d(YWPKPaymentHelper.getTag(), "Native consumePurchase() end.");
         }
         public static native long getTrxSeq(String productId);
         public static native String getResult();
     }
 
-    static PaymentManager getPaymentClient(){
+    static KuronekoPayment getPaymentClient(){
         return paymentClient;
     }
 
     public static void init(Activity activity) {
         // The verifier reads the public key from Native.getResult() on every check, not once here.
-        paymentClient = PaymentManager.create(activity, new PurchaseVerifier(new PurchaseVerifier.Delegate() {
+        // The game's ids for the payment server come from the app's resources.
+        memberId = activity.getString(R.string.payment_member_id);
+        paymentClient = KuronekoPayment.getInstance(activity, new BillingGameInfo(activity.getString(R.string.payment_game_id),
+                activity.getString(R.string.payment_platform_code), activity.getString(R.string.payment_platform_version),
+                new BillingGameInfo.Security() {
             @Override
             public boolean verify(String signedData, String signature) {
                 return RsaVerifier.verify(Native.getResult(), signedData, signature);
@@ -303,7 +309,7 @@ public class YWPKPaymentHelper {
      * Needs a prior init. After this, getPaymentClient() returns null until init runs again.
      */
     public static void destroy() {
-        paymentClient.dispose();
+        paymentClient.releaseResource();
         paymentClient = null;
     }
 

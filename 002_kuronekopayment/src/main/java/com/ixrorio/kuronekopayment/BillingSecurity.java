@@ -34,6 +34,8 @@ public class BillingSecurity {
 		public long purchaseTime;
 		public String developerPayload;
 		public String packageName;
+		/** The transaction's seqno and store price, set when the purchase is reported. */
+		public String paymentSeq = "", price = "";
 
 		public VerifiedPurchase(PurchaseState state, String token, String productId,
 				String orderId, long purchaseTime, String developerPayload, String packageName) {

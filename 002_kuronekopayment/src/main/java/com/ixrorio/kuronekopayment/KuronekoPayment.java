@@ -44,6 +44,8 @@ public final class KuronekoPayment {
 	private final LinkedBlockingQueue<String> errorLogList = new LinkedBlockingQueue<String>();
 	private PaymentMode payMode = PaymentMode.RELEASE;
 	private TransactionInfo currentTranxInfo;
+	private boolean isAmazon;
+	private final Map<String, Integer> productIdPrice = new HashMap<String, Integer>();
 
 	/**
 	 * Monitor that serializes RequestPurchaseTask, so only one transaction number request runs at
@@ -416,7 +418,8 @@ public final class KuronekoPayment {
 				final PurchaseListener listener = (PurchaseListener) params[1];
 
 				String productId = product.getId();
-				String price = "";
+				// DEVELOP sends the price the game put for the product, if any.
+				String price = productIdPrice.containsKey(productId) ? String.valueOf(productIdPrice.get(productId)) : "";
 				String currencyCode = "";
 
 				// DEVELOP skips the store lookup, so price and currency are sent as "".
@@ -450,6 +453,7 @@ public final class KuronekoPayment {
 					price = result.getPrice();
 					currencyCode = result.getCurrencyCode();
 				}
+				final String skuPrice = price, skuCurrencyCode = currencyCode;
 
 				try {
 
@@ -487,6 +491,7 @@ public final class KuronekoPayment {
 										+ " and current transactionId = " + transactionId);
 
 								currentTranxInfo = new TransactionInfo(transactionId, product, listener);
+								currentTranxInfo.setPrice(skuPrice, skuCurrencyCode);
 								if (payMode == PaymentMode.DEVELOP) {
 									KPayLog.d(TAG, "DEVELOP mode is executing.");
 
@@ -738,7 +743,7 @@ public final class KuronekoPayment {
 				KPayLog.d(TAG, purchase.orderId + " is returned. and PurchaseState is " + purchase.purchaseState);
 				PaymentResult pResult = new PaymentResult(PaymentResult.Level.RESULT_OK);
 				purchase.developerPayload = BillingServiceUtils.getPayload(purchase.developerPayload);
-				pResult.setVerifiedPurchase(purchase);
+				pResult.setVerifiedPurchase(purchase, currentTranxInfo);
 				KPayLog.d(TAG, "Notice: developerPayload:" + purchase.developerPayload);
 
 				currentTranxInfo.getListener().onPurchase(
@@ -884,7 +889,7 @@ public final class KuronekoPayment {
 							}
 
 							KPayLog.d(TAG, "Notice: developerPayload:" + vp.developerPayload);
-							pResult.setVerifiedPurchase(vp);
+							pResult.setVerifiedPurchase(vp, tranxInfo);
 							tranxInfo.getListener().onPurchase(
 									endTransactionForProduct(tranxInfo.getProduct().getId()), pResult);
 						}
@@ -951,7 +956,7 @@ public final class KuronekoPayment {
 											+ df.format(new Date(vp.purchaseTime)));
 									vp.developerPayload = BillingServiceUtils.getPayload(vp.developerPayload);
 									KPayLog.d(TAG, "Notice: developerPayload:" + vp.developerPayload);
-									pResult.setVerifiedPurchase(vp);
+									pResult.setVerifiedPurchase(vp, tranxInfo);
 								}
 							}
 						}
@@ -1059,7 +1064,7 @@ public final class KuronekoPayment {
 								BillingSecurity.PurchaseState.PURCHASED, "", tranxInfo.getProduct().getId(), "",
 								System.currentTimeMillis(), tranxInfo.getProduct().getPayload(), activity
 										.getPackageName());
-						pResult.setVerifiedPurchase(purchased);
+						pResult.setVerifiedPurchase(purchased, tranxInfo);
 
 						tranxInfo.getListener().onPurchase(
 								endTransactionForProduct(tranxInfo.getProduct().getId()), pResult);
@@ -1245,6 +1250,29 @@ public final class KuronekoPayment {
 		_instance = null;
 		kuronekoHelper = null;
 		System.gc();
+	}
+
+	/** Only Google Play is served here (store_code "2"); the flag is kept for the game. */
+	public void setIsAmazon(boolean isAmazon) {
+		this.isAmazon = isAmazon;
+	}
+
+	public void putProductIdPrice(String productId, int price) {
+		productIdPrice.put(productId, price);
+	}
+
+	public void clearProductIdPriceMap() {
+		productIdPrice.clear();
+	}
+
+	/** Consumes a purchase the game holds; a failed consume is kept under paymentSeq for a retry at the next start. */
+	public void consumePurchase(boolean isAmazon, String paymentSeq, String productId, String purchaseToken,
+			String developerPayload) {
+		new ConsumeItemTask().execute(productId, purchaseToken, paymentSeq);
+	}
+
+	/** The game's pause: nothing is held open between calls, so there is nothing to stop. */
+	public void pause() {
 	}
 
 	public void setServerDomain(ServerManager.Domain domain) {

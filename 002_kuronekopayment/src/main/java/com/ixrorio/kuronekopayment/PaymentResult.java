@@ -18,7 +18,8 @@ public class PaymentResult {
 		BILLING_UNSUPPORTED,			// 해당기기에서 In-App Billing을 지원하지 않음
 		GET_TRANSACTION_ID_ERROR,		// 결제승인 요청에 대한 응답에서 에러가 발생함
 		SIGNATURE_VERIFICATION_ERROR,
-		DELIVER_ITEM_ERROR;				// 아이템 지급 요청에 대한 응답에서 에러가 발생
+		DELIVER_ITEM_ERROR,				// 아이템 지급 요청에 대한 응답에서 에러가 발생
+		NO_RESTORABLE_ITEMS;			// 復旧するトランザクションがない
 
 		// 범위를 벗어난 index는 RESULT_ERROR
 		public static Level valueOf(int what) {
@@ -32,6 +33,7 @@ public class PaymentResult {
 	private BillingSecurity.VerifiedPurchase vPurchase;
 	private String gsResponseContent;
 	private KuronekoErrorMessage errorMessage;
+	private String currencyCode = "", forwardTrx = "";
 	
 	public PaymentResult(Level level) {
 		this.level = level;
@@ -43,6 +45,15 @@ public class PaymentResult {
 	
 	void setVerifiedPurchase(BillingSecurity.VerifiedPurchase vPurchase) {
 		this.vPurchase = vPurchase;
+	}
+	
+	/** The purchase with its transaction's seqno, store price and currency and game-server request. */
+	void setVerifiedPurchase(BillingSecurity.VerifiedPurchase vPurchase, TransactionInfo tranxInfo) {
+		vPurchase.paymentSeq = tranxInfo.getSeqNo();
+		vPurchase.price = tranxInfo.getPrice();
+		currencyCode = tranxInfo.getCurrencyCode();
+		forwardTrx = tranxInfo.getProduct().getReqDecriptionToGameServer();
+		setVerifiedPurchase(vPurchase);
 	}
 	
 	public BillingSecurity.VerifiedPurchase getVerifiedPurchase() {
@@ -63,5 +74,17 @@ public class PaymentResult {
 	
 	public KuronekoErrorMessage getErrorMessage() {
 		return errorMessage;
+	}
+	
+	public String getCurrencyCode() {
+		return currencyCode;
+	}
+	
+	public String getForwardTrx() {
+		return forwardTrx;
+	}
+	
+	public String getDeveloperPayload() {
+		return vPurchase != null ? vPurchase.developerPayload : "";
 	}
 }

@@ -7,6 +7,7 @@ final class TransactionInfo {
 	private String seqNo;
 	private Product product;
 	private PurchaseListener listener;
+	private String price = "", currencyCode = "";
 
 	/**
 	 * Stays null until setPurchasedVP is called.
@@ -25,6 +26,20 @@ final class TransactionInfo {
 
 	public Product getProduct() {
 		return product;
+	}
+
+	/** The store's price and currency for the product, "" where none was looked up. */
+	public void setPrice(String price, String currencyCode) {
+		this.price = price;
+		this.currencyCode = currencyCode;
+	}
+
+	public String getPrice() {
+		return price;
+	}
+
+	public String getCurrencyCode() {
+		return currencyCode;
 	}
 
 	public PurchaseListener getListener() {
