@@ -53,10 +53,10 @@ public class YWPDynamicLinkHelper {
         }
 
         DynamicLink.Builder linkBuilder = FirebaseDynamicLinks.getInstance().createDynamicLink()
-                .m(Uri.parse(link))
-                .h("https://links.example")
+                .setLink(Uri.parse(link))
+                .setDomainUriPrefix("https://links.example")
                 .setAndroidParameters(new DynamicLink.AndroidParameters.Builder(packageName).build())
-                .setIosParameters(new DynamicLink.IosParameters.Builder(iOSBundleID).g("YOUR_APP_STORE_ID").build());
+                .setIosParameters(new DynamicLink.IosParameters.Builder(iOSBundleID).setAppStoreId("YOUR_APP_STORE_ID").build());
 
         // Built up front so the failure listener can still report a usable long URL.
         final DynamicLink dynamicLink = linkBuilder.buildDynamicLink();
@@ -64,7 +64,7 @@ public class YWPDynamicLinkHelper {
                 .addOnSuccessListener(new OnSuccessListener<ShortDynamicLink>() {
                     @Override
                     public void onSuccess(ShortDynamicLink result) {
-                        dispatchUrlCompletion(result.e().toString(), true);
+                        dispatchUrlCompletion(result.getShortLink().toString(), true);
                     }
                 })
                 .addOnFailureListener(new OnFailureListener() {

@@ -4,6 +4,7 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.Reader;
 import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import android.app.Activity;
@@ -13,6 +14,7 @@ import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.hardware.Camera;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.Surface;
@@ -83,9 +85,8 @@ public class YWPQRCodeHelper implements SurfaceHolder.Callback, Camera.AutoFocus
         // previewRunning stays true after stopScan, so a stopped scan can still be restarted here.
         // Only cancelScan clears it.
         if (!instance.previewRunning) return;
-        // new Handler() binds to the calling thread's looper, so the caller must be on a looper
-        // thread.
-        Handler h = new Handler();
+        // The engine calls from its render thread, which has no looper: the delay runs on the main one.
+        Handler h = new Handler(Looper.getMainLooper());
         h.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -292,7 +293,7 @@ public class YWPQRCodeHelper implements SurfaceHolder.Callback, Camera.AutoFocus
         final PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, previewWidth, previewHeight,
                 (previewWidth - cropSize) / 2, (previewHeight - cropSize) / 2,
                 cropSize, cropSize, mirror);
-        final BinaryBitmap bitmap = new BinaryBitmap(new a.e.d.p.i(source));
+        final BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
         final Reader reader = new QRCodeReader();
 
         try {

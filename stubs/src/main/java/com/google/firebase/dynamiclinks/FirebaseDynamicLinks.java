@@ -1,0 +1,15 @@
+// Stand-in for Firebase Dynamic Links (com.google.firebase:firebase-dynamic-links, not on Maven
+// Central): only the members the app calls. See DynamicLink.java for what it does.
+package com.google.firebase.dynamiclinks;
+
+public class FirebaseDynamicLinks {
+    private static final FirebaseDynamicLinks INSTANCE = new FirebaseDynamicLinks();
+
+    public static FirebaseDynamicLinks getInstance() {
+        return INSTANCE;
+    }
+
+    public DynamicLink.Builder createDynamicLink() {
+        return new DynamicLink.Builder();
+    }
+}
