@@ -117,7 +117,7 @@ public class YWPWebView2 extends WebView {
         pageClient = new LoadStateClient(this);      //init with page state
         setWebViewClient(pageClient);
 
-        setWebChromeClient(new WebChromeClient());
+        setWebChromeClient(chromeClient = new CustomViewChromeClient());
 
         getSettings().setAllowContentAccess(true);
         getSettings().setAllowFileAccess(true);
