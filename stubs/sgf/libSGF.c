@@ -115,6 +115,28 @@ JNIEXPORT jint JNICALL Java_com_example_util_YWPQRCodeHelper_analyzeQRCode(JNIEn
     S(code); say("analyzeQRCode(%s)", s_code); return 0;
 }
 
+/* com.example.util.YWPWebViewHelper2: a web view's page events. rejectPage false keeps the page;
+ * handleUrl false lets the web view load the URL itself. */
+#define WEB(name) Java_com_example_util_YWPWebViewHelper2_##name
+JNIEXPORT void JNICALL WEB(didFinishLoading)(JNIEnv *env, jclass cls, jint id, jstring url) {
+    S(url); say("didFinishLoading(%d, %s)", id, s_url);
+}
+JNIEXPORT jboolean JNICALL WEB(rejectPage)(JNIEnv *env, jclass cls, jint id, jstring url) {
+    S(url); say("rejectPage(%d, %s)", id, s_url); return JNI_FALSE;
+}
+JNIEXPORT void JNICALL WEB(didFailLoading)(JNIEnv *env, jclass cls, jint id, jstring description) {
+    S(description); say("didFailLoading(%d, %s)", id, s_description);
+}
+JNIEXPORT void JNICALL WEB(soundPlay)(JNIEnv *env, jclass cls, jint id, jstring name) {
+    S(name); say("soundPlay(%d, %s)", id, s_name);
+}
+JNIEXPORT void JNICALL WEB(closeWebView)(JNIEnv *env, jclass cls, jint id) { say("closeWebView(%d)", id); }
+JNIEXPORT void JNICALL WEB(errorWebView)(JNIEnv *env, jclass cls, jint id) { say("errorWebView(%d)", id); }
+JNIEXPORT void JNICALL WEB(getUrlHash)(JNIEnv *env, jclass cls, jint id) { say("getUrlHash(%d)", id); }
+JNIEXPORT jboolean JNICALL WEB(handleUrl)(JNIEnv *env, jclass cls, jint id, jstring url) {
+    S(url); say("handleUrl(%d, %s)", id, s_url); return JNI_FALSE;
+}
+
 /* com.example.util.YWPKPaymentHelper$Native */
 #define PAY(name) Java_com_example_util_YWPKPaymentHelper_00024Native_##name
 JNIEXPORT void JNICALL PAY(onPurchase)(JNIEnv *env, jclass cls, jint result, jstring paymentSeq, jstring transactionId,

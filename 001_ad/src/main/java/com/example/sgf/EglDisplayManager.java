@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGL11;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.egl.EGLDisplay;
@@ -130,7 +131,7 @@ public class EglDisplayManager {
       case EGL10.EGL_BAD_NATIVE_WINDOW:
         err = "EGL_BAD_NATIVE_WINDOW";
         break;
-      case EGL10.EGL_CONTEXT_LOST:
+      case EGL11.EGL_CONTEXT_LOST:
         err = "EGL_CONTEXT_LOST";
         break;
     }

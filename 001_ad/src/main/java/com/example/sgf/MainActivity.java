@@ -54,7 +54,8 @@ import com.example.util.YWPBluetoothHelper;
 import com.example.util.YWPEditBoxHandler;
 import com.example.util.YWPHeadsetHelper;
 import com.example.util.YWPMoviePlayer;
-import com.example.util.YWPPlayBillingHelper;
+import com.example.util.YWPQRCodeHelper;
+import com.example.util.YWPKPaymentHelper;
 import com.example.util.YWPRingerHelper;
 import com.example.util.YWPSoundHelper;
 import com.example.util.YWPWebViewHelper2;
@@ -616,12 +617,13 @@ public class MainActivity extends Activity {
       // Only top and bottom padding are applied, and horizontal padding stays zero. The inset
       // values are returned unconsumed.
       ViewCompat.setOnApplyWindowInsetsListener(view, (v, insets) -> {
-        int topPadding = insets.f(WindowInsetsCompat.Type.i()).b;
-        int bottomPadding = insets.f(WindowInsetsCompat.Type.i()).d;
+        int topPadding = insets.getInsets(WindowInsetsCompat.Type.systemBars()).top;
+        int bottomPadding = insets.getInsets(WindowInsetsCompat.Type.systemBars()).bottom;
         v.setPadding(0, topPadding, 0, bottomPadding);
         return insets;
       });
     }
+    YWPQRCodeHelper.init(this, contentLayout, _SurfaceView);
     setContentView(view);
     controller.attachToSurfaceView(_SurfaceView);
   }
@@ -716,12 +718,12 @@ public class MainActivity extends Activity {
 
     lastConfiguration = new Configuration(getResources().getConfiguration());
 
-    YWPPlayBillingHelper.setup(this);
+    YWPKPaymentHelper.init(this);
     // The static instance must be set before the helpers and the render thread are created. Static
     // accessors reached from them dereference it.
     MainActivity.activity = this;
     GLApplication glApplication = new NDKApplication();
-    glApplication.platform.activity = this;
+    glApplication.platform.context = this;
     // The render thread must exist before init(), which attaches the surface view to it.
     controller = new RenderThread(glApplication);
 
@@ -827,7 +829,7 @@ public class MainActivity extends Activity {
     // The static instance is cleared last. Static helpers called after this see null.
     super.onDestroy();
     controller.shutdown();
-    YWPPlayBillingHelper.dispose();
+    YWPKPaymentHelper.destroy();
     MainActivity.activity = null;
   }
 
@@ -874,6 +876,7 @@ public class MainActivity extends Activity {
     if (ringerHelper != null) {
       ringerHelper.pause();
     }
+    YWPKPaymentHelper.pause();
     // requestFinishが呼ばれたらデータを破棄する.
     if (isFinishing()) {
       controller.shutdown();
@@ -917,7 +920,7 @@ public class MainActivity extends Activity {
 
     super.onResume();
 
-    controller.resume();
+    controller.resumeRendering();
 
     if (soundHelper != null) {
       YWPSoundHelper.resume();

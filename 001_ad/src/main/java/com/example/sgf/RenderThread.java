@@ -100,9 +100,12 @@ public class RenderThread extends Thread {
     private void renderLoop() {
         EglSurfaceManager renderContext;
         // The manager is created by a surface-created callback on the UI thread, so wait for it to
-        // appear.
-        while ((renderContext = application.platform.surfaceManager) == null) {
+        // appear unless shutdown comes first.
+        while ((renderContext = application.platform.surfaceManager) == null && isActive()) {
             sleepBriefly();
+        }
+        if (renderContext == null) {
+            return;
         }
 
         // application.initialize needs a bound context, so wait for a first surface unless

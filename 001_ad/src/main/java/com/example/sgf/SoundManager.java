@@ -454,6 +454,7 @@ public class SoundManager {
             // A duration of 0 means no preset, so setManualDuration looks the track up instead.
             this.presetDuration = duration;
             this.path = path;
+            this.manualLoop = isManualLoop(path);
 
             if (this.executor == null) {
                 this.executor = Executors.newSingleThreadScheduledExecutor(createThreadFactory());

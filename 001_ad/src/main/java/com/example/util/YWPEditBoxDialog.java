@@ -36,7 +36,7 @@ public class YWPEditBoxDialog extends Dialog {
 
     private static final boolean DEBUG_ENABLED = false;
 
-    private ImeEditText editText;
+    private YWPEditText editText;
 
     private final String initialText;
 
@@ -162,7 +162,7 @@ public class YWPEditBoxDialog extends Dialog {
                 new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.MATCH_PARENT);
 
-        editText = new ImeEditText(getContext());
+        editText = new YWPEditText(getContext());
         // Returns true only for BACK at the pre-IME stage; every other key is left unhandled.
         editText.setOnKeyPreImeListener(new View.OnKeyListener() {
             @Override
