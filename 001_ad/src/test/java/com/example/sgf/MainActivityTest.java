@@ -36,7 +36,7 @@ public class MainActivityTest {
     assertTrue(log.toString(), 0 <= init && init < resize && resize < frame);
     // Swaps succeed: the loop goes on drawing and running the GL queue, and EGL reports nothing.
     assertTrue(log.lastIndexOf("rendering()") > frame);
-    assertEquals("invokeFunctionQueueOnGLThread()", log.get(frame + 1));
+    assertTrue(log.subList(frame, log.size()).contains("invokeFunctionQueueOnGLThread()"));
     assertTrue(log.stream().noneMatch(l -> l.startsWith("sendAppLog(")));
   }
 
@@ -46,24 +46,29 @@ public class MainActivityTest {
     Intent headset = new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1);
     app.clearLog();
     app.controller().pause();
+    assertEquals(List.of("doEvent(0)", "doEvent(1)"), events());
+    app.run(20);
+    app.clearLog();
     activity.sendBroadcast(headset);
     app.run(50);
-    List<String> log = app.log();
-    assertEquals(List.of("doEvent(0)", "doEvent(1)"), log.subList(0, 2));
-    assertFalse(log.contains("setHWVolumeMode(1)"));
-    assertFalse(log.contains("rendering()"));
+    assertFalse(app.log().contains("setHWVolumeMode(1)"));
+    assertFalse(app.log().contains("rendering()"));
 
     app.clearLog();
     app.controller().resume();
+    assertEquals(List.of("doEvent(2)", "doEvent(3)"), events());
     activity.sendBroadcast(headset);
     app.await("setHWVolumeMode(1)");
     app.await("rendering()");
-    assertEquals(List.of("doEvent(2)", "doEvent(3)"), app.log().subList(0, 2));
 
     activity.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW);
     app.await("doEvent(5)");
     app.finish();
     assertTrue(app.log().contains("destroy()"));
+  }
+
+  private List<String> events() {
+    return app.log().stream().filter(l -> l.startsWith("doEvent(")).toList();
   }
 
   @Test

@@ -78,7 +78,10 @@ public class SgfApp extends ExternalResource {
   public void finish() {
     MainActivity activity = controller.get();
     if (activity.isDestroyed()) return;
-    controller.pause().stop();
+    if (activity.isResumed()) {
+      controller.pause();
+    }
+    controller.stop();
     ShadowSurfaceView.FakeSurfaceHolder holder = surfaceHolder();
     for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
       callback.surfaceDestroyed(holder);
