@@ -167,10 +167,6 @@ public class MainActivity extends Activity {
     } catch (Exception e) {
       logD(LOG_TAG, "binName " + binName + " command " + command + " exeCommand Process false");
       return false;
-    } finally {
-      if (process != null) {
-        process.destroy();
-      }
     }
 
     BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
