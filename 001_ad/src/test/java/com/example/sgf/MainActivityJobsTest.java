@@ -13,6 +13,8 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Rect;
@@ -111,10 +113,10 @@ public class MainActivityJobsTest {
     assertFalse(MainActivity.exeCommand("/no/such/bin", "su"));
   }
 
-  private static android.content.pm.PackageInfo pkg(String name) {
-    android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+  private static PackageInfo pkg(String name) {
+    PackageInfo info = new PackageInfo();
     info.packageName = name;
-    info.applicationInfo = new android.content.pm.ApplicationInfo();
+    info.applicationInfo = new ApplicationInfo();
     info.applicationInfo.packageName = name;
     return info;
   }
@@ -273,7 +275,10 @@ public class MainActivityJobsTest {
     MainActivity a = app.start(null);
     MainActivity.showStatusBar(true);
     app.run(0);
-    assertEquals(75, a.getStatusBarHeight());
+    app.clearLog();
+    // Touches are then given relative to the space below the bar.
+    a.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_DOWN, 10, 100, 0));
+    assertTrue(app.log().contains("onTouchEvent(0, 100, [0,10,25], 3)"));
     MainActivity.showStatusBar(false);
     app.run(0);
     assertEquals(0, a.getStatusBarHeight());
