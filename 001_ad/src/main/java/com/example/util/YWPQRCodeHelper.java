@@ -460,7 +460,8 @@ public class YWPQRCodeHelper implements SurfaceHolder.Callback, Camera.AutoFocus
         }
 
         try {
-            camera = Camera.open(cameraId);
+            // open(int) never answers null: with no camera at all it fails, which is not code 5.
+            camera = Camera.getNumberOfCameras() > 0 ? Camera.open(cameraId) : null;
             if (camera == null) {
                 returnQRCode(1, "");
                 return;
