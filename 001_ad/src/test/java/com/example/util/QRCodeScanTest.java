@@ -91,6 +91,21 @@ public class QRCodeScanTest {
     }
 
     @Test
+    public void frameAfterFrameWithNoCodeEndsInCode4() throws Exception {
+        start(true, true);
+        CameraPreviewHelper.startScan();
+        surfaceUp();
+        Camera camera = camera();
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        for (int i = 0; i <= 10; i++) {
+            assertEquals(List.of(), qrCalls());
+            shadowOf(camera).invokeAutoFocusCallback(true, camera);
+            shadowOf(camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+        }
+        assertEquals(List.of("returnQRCode(4, \"\")"), qrCalls());
+    }
+
+    @Test
     public void theEngineRestartsAStoppedScanFromItsOwnThread() throws Exception {
         start(true, true);
         CameraPreviewHelper.startScan();
