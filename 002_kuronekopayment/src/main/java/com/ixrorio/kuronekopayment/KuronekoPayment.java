@@ -71,12 +71,11 @@ public final class KuronekoPayment {
 		// read.
 		kuronekoDB = new KuronekoPaymentDatabase(context.getApplicationContext());
 		kuronekoDB.checkUpgradeConsumeLogTbl();
+		kuronekoHelper = new KuronekoIabHelper(context, this);
 		processAllConsumeLogs();
 
 		getAllErrorLogs();
 		startErrorLogSender();
-
-		kuronekoHelper = new KuronekoIabHelper(context, this);
 	}
 
 	/**
@@ -96,11 +95,12 @@ public final class KuronekoPayment {
 	}
 
 	/**
-	 * Rows are deleted before the retries start. Each retry that fails inserts its own row again,
-	 * so the table never holds duplicates.
+	 * The retries need the billing service, so they start once its setup is done. Rows are deleted
+	 * before the retries start. Each retry that fails inserts its own row again, so the table never
+	 * holds duplicates.
 	 */
 	private void processAllConsumeLogs() {
-		List<String[]> consumeLogs = new ArrayList<String[]>();
+		final List<String[]> consumeLogs = new ArrayList<String[]>();
 		Cursor cursor = kuronekoDB.queryAllTokens();
 		for (boolean moreData = cursor.moveToFirst(); moreData; moreData = cursor.moveToNext()) {
 			String token = cursor.getString(cursor.getColumnIndex("token"));
@@ -111,12 +111,31 @@ public final class KuronekoPayment {
 		cursor.close();
 
 		if (consumeLogs.size() > 0) {
-			kuronekoDB.delAllConsumeLog();
+			whenBillingReady(new Runnable() {
+				@Override
+				public void run() {
+					kuronekoDB.delAllConsumeLog();
 
-			for (String[] params : consumeLogs) {
-				new ConsumeItemTask().execute(params);
-			}
+					for (String[] params : consumeLogs) {
+						new ConsumeItemTask().execute(params);
+					}
+				}
+			});
 		}
+	}
+
+	/** Runs the task at once if the billing service is bound, else after a setup that succeeds. */
+	private void whenBillingReady(final Runnable task) {
+		if (getIabHelper().mService != null) {
+			task.run();
+			return;
+		}
+		getIabHelper().startSetup(new KuronekoIabHelper.OnIabSetupFinishedListener() {
+			@Override
+			public void onIabSetupFinished(PaymentResult result) {
+				if (result.getLevel() == PaymentResult.Level.RESULT_OK) task.run();
+			}
+		});
 	}
 
 	private int getErrorLogCount() {
@@ -191,10 +210,11 @@ public final class KuronekoPayment {
 						boolean result = serverManager.reportError(errorLog);
 						if (!result) {
 							errorLogList.add(errorLog);
+							errorLog = null;
 							Thread.sleep(10000);
 						}
-						// Cleared after each send, so an interrupt only requeues a log that has
-						// not been sent yet.
+						// Cleared after each send or requeue, so an interrupt only requeues a log
+						// that is not in the queue.
 						errorLog = null;
 					}
 				} catch (InterruptedException e) {
@@ -327,7 +347,9 @@ public final class KuronekoPayment {
 	/** 途中で止まったトランザクションの復旧をする */
 	public void restorePurchase(String payload, String gsRequest, final PurchaseListener listener) {
 
-		if (_transactionId == "" || _productId == "") {
+		// Nothing saved: nothing to restore.
+		if (TextUtils.isEmpty(_transactionId) || TextUtils.isEmpty(_productId)) {
+			listener.onPurchase("", new PaymentResult(PaymentResult.Level.NO_RESTORABLE_ITEMS));
 			return;
 		}
 
@@ -378,6 +400,7 @@ public final class KuronekoPayment {
 
 				ArrayList<String> purchaseDataList = ownedItems.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
 				ArrayList<String> signatureList = ownedItems.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
+				boolean restored = false;
 
 				for (int idx = 0; idx < purchaseDataList.size(); idx++) {
 					BillingSecurity.VerifiedPurchase purchase = BillingSecurity.verifyPurchase(purchaseDataList
@@ -388,8 +411,18 @@ public final class KuronekoPayment {
 					if (purchase.developerPayload.startsWith(_transactionId)) {
 						if (!TextUtils.isEmpty(purchaseDataList.get(idx)) || !TextUtils.isEmpty(signatureList.get(idx))) {
 							handlePurchaseState(purchaseDataList.get(idx), signatureList.get(idx), false);
+							restored = true;
 						}
 					}
+				}
+				if (!restored) {
+					final PurchaseListener listener = (PurchaseListener) params[0];
+					activity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							listener.onPurchase(_transactionId, new PaymentResult(PaymentResult.Level.NO_RESTORABLE_ITEMS));
+						}
+					});
 				}
 			} catch (RemoteException e) {
 				e.printStackTrace();
@@ -883,7 +916,6 @@ public final class KuronekoPayment {
 							for (ServerManager.DeliverOrder dvOrder : deliveredOrders) {
 								if (vp.orderId.equals(dvOrder.orderId)) {
 									pResult.setGameServerResponseContent(dvOrder.gameServerDescription);
-									vp.developerPayload = BillingServiceUtils.getPayload(vp.developerPayload);
 									break;
 								}
 							}
@@ -1266,9 +1298,14 @@ public final class KuronekoPayment {
 	}
 
 	/** Consumes a purchase the game holds; a failed consume is kept under paymentSeq for a retry at the next start. */
-	public void consumePurchase(boolean isAmazon, String paymentSeq, String productId, String purchaseToken,
-			String developerPayload) {
-		new ConsumeItemTask().execute(productId, purchaseToken, paymentSeq);
+	public void consumePurchase(boolean isAmazon, final String paymentSeq, final String productId,
+			final String purchaseToken, String developerPayload) {
+		whenBillingReady(new Runnable() {
+			@Override
+			public void run() {
+				new ConsumeItemTask().execute(productId, purchaseToken, paymentSeq);
+			}
+		});
 	}
 
 	/** The game's pause: nothing is held open between calls, so there is nothing to stop. */
@@ -1357,7 +1394,7 @@ public final class KuronekoPayment {
 	 * transaction overwrites the previous pair. A null or "" id stores nothing and returns false.
 	 */
 	private boolean startTransaction(String transactionSequense, String productID) {
-		if (transactionSequense != null && transactionSequense != "") {
+		if (!TextUtils.isEmpty(transactionSequense)) {
 			synchronized (this) {
 				_trxIdWithProduct.put(productID, transactionSequense);
 
@@ -1395,7 +1432,7 @@ public final class KuronekoPayment {
 
 		synchronized (this) {
 			transactionSequense = (String) _trxIdWithProduct.get(productID);
-			if (transactionSequense != null && transactionSequense != "") {
+			if (!TextUtils.isEmpty(transactionSequense)) {
 				_trxIdWithProduct.remove(productID);
 
 				SharedPreferences userDefault = activity.getSharedPreferences("UserDefault", 0);

@@ -62,8 +62,9 @@ public final class ServerManager {
 	class ServerResult {
 		public boolean success;
 		public String transactionId;
-		public List<DeliverOrder> successOrders;
-		public List<DeliverOrder> failureOrders;
+		// Empty, not null, when the answer lists no orders.
+		public List<DeliverOrder> successOrders = new ArrayList<DeliverOrder>();
+		public List<DeliverOrder> failureOrders = new ArrayList<DeliverOrder>();
 		public String jsonContent;
 	}
 	
