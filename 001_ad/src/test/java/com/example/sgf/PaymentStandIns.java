@@ -22,13 +22,17 @@ public final class PaymentStandIns {
 
     /** One per JVM, started by the first install (again after a test stops it and sets null). */
     public static PaymentServer server;
-    /** A fresh store for each install. */
+    /** The store of the device (the application): kept across restarts of the app. */
     public static PlayBillingService billing;
+    private static Application device;
 
     public static void install(Application app) throws Exception {
         if (server == null) server = PaymentServer.start();
-        server.setDeliver(false);
-        billing = new PlayBillingService(app);
+        if (app != device) {
+            device = app;
+            billing = new PlayBillingService(app);
+            server.setDeliver(false);
+        }
         ComponentName service = new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService");
         shadowOf(app.getPackageManager()).addServiceIfNotPresent(service);
         shadowOf(app.getPackageManager()).addIntentFilterForService(service, new IntentFilter(BIND));

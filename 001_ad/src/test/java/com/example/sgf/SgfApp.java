@@ -12,6 +12,7 @@ import android.view.SurfaceView;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -42,11 +43,13 @@ public class SgfApp extends ExternalResource {
   private final Path log = Paths.get(System.getenv("SGF_LOG"));
   private ActivityController<MainActivity> controller;
 
-  /**
-   * The device's part before the app starts. TO BE WIRED (branch pay): register the Play billing
-   * service and payment server stand-ins here.
-   */
+  /** The device's part before the app starts: the Play billing service and the payment server. */
   private void devicePart() {
+    try {
+      PaymentStandIns.install(RuntimeEnvironment.getApplication());
+    } catch (Exception e) {
+      throw new AssertionError(e);
+    }
   }
 
   /**

@@ -12,12 +12,11 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.android.vending.billing.PlayBillingService;
+import com.example.sgf.MainActivity;
 import com.example.sgf.PaymentStandIns;
+import com.example.sgf.SgfApp;
 import com.ixrorio.kuronekopayment.KuronekoPaymentActivity;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -25,35 +24,43 @@ import java.util.concurrent.Callable;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The payment jobs as the engine calls YWPKPaymentHelper.Native; results read from the engine's log. */
+/**
+ * The payment jobs on the started app (MainActivity's onCreate inits YWPKPaymentHelper), as the
+ * engine calls YWPKPaymentHelper.Native; the results are the engine's onPurchase calls.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class YWPKPaymentHelperTest {
-    private static final Path LOG = Paths.get(System.getenv("SGF_LOG"));
+    @Rule public final SgfApp app = new SgfApp();
+    private final List<ActivityController<KuronekoPaymentActivity>> screens = new ArrayList<>();
+    private MainActivity activity;
     private int seen;
-    private Activity activity;
 
     @Before
-    public void start() throws Exception {
-        System.loadLibrary("SGF");
-        seen = Files.exists(LOG) ? Files.readAllLines(LOG).size() : 0;
-        PaymentStandIns.install(RuntimeEnvironment.getApplication());
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        YWPKPaymentHelper.init(activity);
-        YWPKPaymentHelper.Native.setEnvironment(2);
+    public void start() {
+        activity = app.start(null);
     }
 
+    /** Purchase screens that finished stop as on a device before the app ends. */
     @After
-    public void stop() {
-        if (YWPKPaymentHelper.getPaymentClient() != null) YWPKPaymentHelper.destroy();
+    public void stopScreens() {
+        for (ActivityController<KuronekoPaymentActivity> c : screens) {
+            if (c.get().isFinishing() && !c.get().isDestroyed()) c.pause().stop().destroy();
+        }
+    }
+
+    private void restart() {
+        app.finish();
+        activity = app.start(null);
+        seen = 0;
     }
 
     /** Runs the app's main looper until the condition holds. */
@@ -65,11 +72,11 @@ public class YWPKPaymentHelperTest {
         }
     }
 
-    /** The next call of the engine's native starting with prefix. */
+    /** The engine's next call starting with prefix. */
     private String awaitNative(String prefix) throws Exception {
         String[] found = new String[1];
         await(() -> {
-            List<String> lines = Files.readAllLines(LOG);
+            List<String> lines = app.log();
             while (found[0] == null && seen < lines.size()) {
                 if (lines.get(seen++).startsWith(prefix)) found[0] = lines.get(seen - 1);
             }
@@ -85,11 +92,10 @@ public class YWPKPaymentHelperTest {
         return next[0];
     }
 
-    /** Opens the purchase screen; once it finishes, it stops as on a device. */
-    private static KuronekoPaymentActivity open(Intent screen) {
-        ActivityController<KuronekoPaymentActivity> c = Robolectric.buildActivity(KuronekoPaymentActivity.class, screen).setup();
-        if (c.get().isFinishing()) c.pause().stop().destroy();
-        return c.get();
+    private KuronekoPaymentActivity open(Intent screen) {
+        screens.add(Robolectric.buildActivity(KuronekoPaymentActivity.class, screen).setup());
+        stopScreens();
+        return screens.get(screens.size() - 1).get();
     }
 
     /** Presses a button of the dialog with this message, once it shows. */
@@ -117,12 +123,12 @@ public class YWPKPaymentHelperTest {
 
     @Test
     public void unpaidPurchaseInReleaseModeComesBackUserCanceled() throws Exception {
+        YWPKPaymentHelper.Native.setEnvironment(2);
         YWPKPaymentHelper.Native.purchase("gem_100", "p1", "fw");
         open(awaitPurchaseScreen());
         String result = awaitNative("onPurchase(");
         assertTrue(result, result.startsWith("onPurchase(2, \"\", \""));
-        String trx = result.split("\"")[3];
-        JSONObject created = PaymentStandIns.server.transactions().get(trx);
+        JSONObject created = PaymentStandIns.server.transactions().get(result.split("\"")[3]);
         assertEquals("gem_100", created.getString("prod_id"));
         assertEquals("fw", created.getString("gs_request_string"));
         assertEquals("120", created.getString("price"));
@@ -149,11 +155,9 @@ public class YWPKPaymentHelperTest {
     public void restoreOfInterruptedPurchaseFindsNothingToRestore() throws Exception {
         YWPKPaymentHelper.Native.purchase("gem_100", "p1", "fw");
         awaitPurchaseScreen();
-        YWPKPaymentHelper.destroy();
-        YWPKPaymentHelper.init(activity);
+        restart();
         YWPKPaymentHelper.Native.restore();
-        String result = awaitNative("onPurchase(");
-        assertTrue(result, result.matches("onPurchase\\(14, \"\", \"\\d+\", .*"));
+        assertTrue(awaitNative("onPurchase(").matches("onPurchase\\(14, \"\", \"\\d+\", .*"));
     }
 
     @Test
@@ -192,9 +196,7 @@ public class YWPKPaymentHelperTest {
         open(screen);
         String trx = awaitNative("onPurchase(2, ").split("\"")[3];
         Thread.sleep(1000); // the failed send is queued again, and its sender waits
-        YWPKPaymentHelper.destroy();
-        PaymentStandIns.install(RuntimeEnvironment.getApplication());
-        YWPKPaymentHelper.init(activity);
+        restart();
         await(() -> !PaymentStandIns.server.errorLogs().isEmpty());
         Thread.sleep(500);
         assertEquals(1, PaymentStandIns.server.errorLogs().size());
@@ -208,8 +210,10 @@ public class YWPKPaymentHelperTest {
         PaymentStandIns.billing.setPaid(true);
         YWPKPaymentHelper.Native.purchase("gem_100", "p1", "fw");
         KuronekoPaymentActivity screen = open(awaitPurchaseScreen());
-        YWPKPaymentHelper.destroy();
-        assertThrows(RuntimeException.class, () -> shadowOf(Looper.getMainLooper()).idle());
+        assertThrows(RuntimeException.class, () -> {
+            app.finish();
+            shadowOf(Looper.getMainLooper()).idle();
+        });
         assertTrue(screen.isFinishing());
     }
 
