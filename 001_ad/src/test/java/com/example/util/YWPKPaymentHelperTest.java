@@ -143,12 +143,15 @@ public class YWPKPaymentHelperTest {
     @Test
     public void refusedDeliveryInDevelopModeOffersRetryThenCancels() throws Exception {
         YWPKPaymentHelper.Native.setEnvironment(1);
+        YWPKPaymentHelper.Native.putProductIdPrice("gem_100", 240);
         YWPKPaymentHelper.Native.purchase("gem_100", "p1", "fw");
         String retry = "The purchased item could not be delivered. Retry?";
         press(retry, DialogInterface.BUTTON_POSITIVE);
         press(retry, DialogInterface.BUTTON_NEGATIVE);
         press("The item will be delivered the next time you start the game.", DialogInterface.BUTTON_NEGATIVE);
-        assertTrue(awaitNative("onPurchase(").startsWith("onPurchase(13, "));
+        String result = awaitNative("onPurchase(");
+        assertTrue(result, result.startsWith("onPurchase(13, "));
+        assertEquals("240", PaymentStandIns.server.transactions().get(result.split("\"")[3]).getString("price"));
     }
 
     @Test

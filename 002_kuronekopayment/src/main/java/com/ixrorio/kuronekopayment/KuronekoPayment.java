@@ -451,11 +451,11 @@ public final class KuronekoPayment {
 				final PurchaseListener listener = (PurchaseListener) params[1];
 
 				String productId = product.getId();
-				// DEVELOP sends the price the game put for the product, if any.
 				String price = productIdPrice.containsKey(productId) ? String.valueOf(productIdPrice.get(productId)) : "";
 				String currencyCode = "";
 
-				// DEVELOP skips the store lookup, so price and currency are sent as "".
+				// DEVELOP skips the store lookup: it sends the price the game put for the product
+				// (or "") and "" as currency.
 				if (payMode != PaymentMode.DEVELOP) {
 					SkuDetails result = null;
 					try {
