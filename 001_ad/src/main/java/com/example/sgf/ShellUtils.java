@@ -35,7 +35,7 @@ public class ShellUtils {
         return available;
     }
 
-    /** Runs the command and returns whether a line of output could be read after the process was destroyed. */
+    /** Runs the command and returns whether it printed a line of output. */
     public static boolean runCommandHasOutput(String commandPrefix, String fileExtension) {
         Process process;
 
@@ -46,10 +46,6 @@ public class ShellUtils {
         } catch (Exception e) {
             return false;
         }
-        if (process != null) {
-            process.destroy();
-        }
-
         BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
         try {
             return reader.readLine() != null;

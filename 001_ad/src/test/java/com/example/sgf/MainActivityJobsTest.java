@@ -111,6 +111,7 @@ public class MainActivityJobsTest {
     // The command's output is read before the process is dropped.
     assertTrue(MainActivity.exeCommand("echo", "su"));
     assertFalse(MainActivity.exeCommand("/no/such/bin", "su"));
+    assertTrue(com.example.util.YWPSoundHelper.isExistSoundTrack("echo", "su"));
   }
 
   private static PackageInfo pkg(String name) {
