@@ -14,8 +14,6 @@ import android.os.Build;
 
 import androidx.core.content.ContextCompat;
 
-import com.example.sgf.MainActivity;
-
 /**
  * Tracks whether Bluetooth audio is connected and re-applies the hardware volume mode on each
  * change, as YWPHeadsetHelper does for wired headsets. Connection broadcasts are not sticky, so
@@ -57,15 +55,7 @@ public class YWPBluetoothHelper {
             connected = audioManager.isBluetoothA2dpOn();
         }
         volumeOn = connected;
-        applyVolumeMode(activity);
-    }
-
-    private static void applyVolumeMode(Activity activity) {
-        if (activity instanceof MainActivity) {
-            YWPSoundHelper._setHWVolumeMode();
-        } else if (activity instanceof YWPMoviePlayer) {
-            ((YWPMoviePlayer) activity).setHWVolumeMode();
-        }
+        YWPHeadsetHelper.applyVolumeMode(activity);
     }
 
     private final BroadcastReceiver bluetoothReceiver = new BroadcastReceiver() {
@@ -73,7 +63,7 @@ public class YWPBluetoothHelper {
         public void onReceive(Context context, Intent intent) {
             volumeOn = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED)
                     == BluetoothProfile.STATE_CONNECTED;
-            applyVolumeMode(activity);
+            YWPHeadsetHelper.applyVolumeMode(activity);
         }
     };
 

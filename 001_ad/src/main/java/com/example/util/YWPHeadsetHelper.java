@@ -42,7 +42,8 @@ public class YWPHeadsetHelper {
         ContextCompat.registerReceiver(activity, headsetReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
-    private void applyVolumeMode() {
+    /** Re-applies the hardware volume mode of the activity's screen: the game's or the movie player's. */
+    static void applyVolumeMode(Activity activity) {
         if (activity instanceof MainActivity) {
             YWPSoundHelper._setHWVolumeMode();
         } else if (activity instanceof YWPMoviePlayer) {
@@ -59,11 +60,11 @@ public class YWPHeadsetHelper {
             if (intent.getAction().equalsIgnoreCase(Intent.ACTION_HEADSET_PLUG)) {
                 // state 1 means plugged in. A missing extra counts as unplugged.
                 volumeOn = intent.getIntExtra("state", 0) == 1;
-                applyVolumeMode();
+                applyVolumeMode(activity);
             } else if (intent.getAction().equalsIgnoreCase(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
                 // Audio is about to leave the headset, so it counts as disconnected.
                 volumeOn = false;
-                applyVolumeMode();
+                applyVolumeMode(activity);
             }
         }
     };

@@ -9,8 +9,6 @@ import android.media.AudioManager;
 
 import androidx.core.content.ContextCompat;
 
-import com.example.sgf.MainActivity;
-
 /**
  * Tracks the ringer mode and re-applies the hardware volume mode on each change, as
  * YWPHeadsetHelper does for wired headsets. Volume is on while the ringer is normal (not silent or
@@ -36,20 +34,12 @@ public class YWPRingerHelper {
         ContextCompat.registerReceiver(activity, ringerReceiver, new IntentFilter(AudioManager.RINGER_MODE_CHANGED_ACTION), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
-    private void applyVolumeMode() {
-        if (activity instanceof MainActivity) {
-            YWPSoundHelper._setHWVolumeMode();
-        } else if (activity instanceof YWPMoviePlayer) {
-            ((YWPMoviePlayer) activity).setHWVolumeMode();
-        }
-    }
-
     private final BroadcastReceiver ringerReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             volumeOn = intent.getIntExtra(AudioManager.EXTRA_RINGER_MODE, AudioManager.RINGER_MODE_NORMAL)
                     == AudioManager.RINGER_MODE_NORMAL;
-            applyVolumeMode();
+            YWPHeadsetHelper.applyVolumeMode(activity);
         }
     };
 
