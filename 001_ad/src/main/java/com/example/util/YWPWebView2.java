@@ -617,7 +617,9 @@ public class YWPWebView2 extends WebView {
 
     @SuppressLint("WebViewApiAvailability")
     public boolean onKeyDownBack() {
-        return (customView != null);
+        boolean shown = (customView != null);
+        if (shown) chromeClient.onHideCustomView();
+        return shown;
     }
 
     public void webVisible() {

@@ -1,5 +1,6 @@
 package com.example.util;
 
+import android.util.SparseArray;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -16,11 +17,13 @@ import java.io.OutputStream;
  * Joins the YWPWebView2 views in MainActivity's content layout to the engine. The views' page
  * events go to the engine through the `_` methods and this class's natives. The engine's custom
  * font (handed over by RawPixelImage.getTypeface) is written to a file while a page loads it.
+ * The engine opens, shows, hides and removes the views by id; those calls run on the UI thread.
  * State is static: the engine reaches it through the statics only.
  */
 public class YWPWebViewHelper2 {
     private static FrameLayout container;
     private static byte[] fontBytes;
+    private static final SparseArray<YWPWebView2> webViews = new SparseArray<>();
 
     public YWPWebViewHelper2(FrameLayout container) {
         YWPWebViewHelper2.container = container;
@@ -36,6 +39,35 @@ public class YWPWebViewHelper2 {
             }
         }
         return handled;
+    }
+
+    /** Opens url in a new web view of the id, placed at the rect in the container. */
+    public static void openWebView(int id, String url, int left, int top, int width, int height) {
+        MainActivity.getInstance().runOnUiThread(() -> {
+            YWPWebView2 web = new YWPWebView2(MainActivity.getInstance(), id, container);
+            web.setWebViewRect(left, top, width, height);
+            container.addView(web);
+            webViews.put(id, web);
+            web.loadUrl(url);
+        });
+    }
+
+    public static void setWebViewVisible(int id, boolean visible) {
+        MainActivity.getInstance().runOnUiThread(() -> {
+            YWPWebView2 web = webViews.get(id);
+            if (web != null) web.setGVisibility(visible);
+        });
+    }
+
+    /** Takes the web view of the id out of the container and destroys it. */
+    public static void removeWebView(int id) {
+        MainActivity.getInstance().runOnUiThread(() -> {
+            YWPWebView2 web = webViews.get(id);
+            if (web == null) return;
+            webViews.remove(id);
+            container.removeView(web);
+            web.destroy();
+        });
     }
 
     /** Keeps the bytes of the font file at fontPath for the web views. */

@@ -38,9 +38,8 @@ public class WebPageTest {
         File font = new File(activity.getFilesDir(), "game.ttf");
         Files.write(font.toPath(), new byte[] {1, 2, 3});
         YWPWebViewHelper2.setFontByteAry(font.getPath());
-        YWPWebView2 web = webView(activity);
         String url = "https://game.example/notice/1";
-        web.loadUrl(url);
+        YWPWebView2 web = open(activity, url);
         app.clearLog();
 
         // What the web view does as the page loads: started, finished; then the script the view asked
@@ -73,17 +72,45 @@ public class WebPageTest {
                 app.log().stream().filter(l -> l.contains("(1,") || l.contains("(1)")).toList());
     }
 
-    private static YWPWebView2 webView(MainActivity activity) {
+    /** The engine's call, made from its own thread; the UI thread then runs it. */
+    private void fromEngine(Runnable call) throws InterruptedException {
+        Thread engine = new Thread(call);
+        engine.start();
+        engine.join();
+        app.run(10);
+    }
+
+    /** The engine opens url in web view 1 at (10, 20), 300 x 400. */
+    private YWPWebView2 open(MainActivity activity, String url) throws InterruptedException {
+        fromEngine(() -> YWPWebViewHelper2.openWebView(1, url, 10, 20, 300, 400));
         FrameLayout container = (FrameLayout) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        YWPWebView2 web = new YWPWebView2(activity, 1, container);
-        container.addView(web);
-        return web;
+        return (YWPWebView2) container.getChildAt(container.getChildCount() - 1);
     }
 
     @Test
-    public void backGoesToAFullScreenVideoUntilItIsClosed() {
+    public void theEngineOpensShowsHidesAndClosesAPage() throws Exception {
         MainActivity activity = app.start(null);
-        YWPWebView2 web = webView(activity);
+        String url = "https://game.example/notice/1";
+        YWPWebView2 web = open(activity, url);
+        FrameLayout.LayoutParams rect = (FrameLayout.LayoutParams) web.getLayoutParams();
+        assertEquals(List.of(10, 20, 300, 400, url),
+                List.of(rect.leftMargin, rect.topMargin, rect.width, rect.height, shadowOf(web).getLastLoadedUrl()));
+        app.clearLog();
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "coresng::command::playaudio::se_ok"));
+        assertTrue(app.log().contains("soundPlay(1, \"se_ok\")"));
+
+        fromEngine(() -> YWPWebViewHelper2.setWebViewVisible(1, false));
+        assertEquals(View.GONE, web.getVisibility());
+        fromEngine(() -> YWPWebViewHelper2.setWebViewVisible(1, true));
+        assertEquals(View.VISIBLE, web.getVisibility());
+        fromEngine(() -> YWPWebViewHelper2.removeWebView(1));
+        assertNull(web.getParent());
+    }
+
+    @Test
+    public void backClosesAFullScreenVideoThenGoesToTheEngine() throws Exception {
+        MainActivity activity = app.start(null);
+        YWPWebView2 web = open(activity, "https://game.example/video");
         View video = new View(activity);
         AtomicBoolean hidden = new AtomicBoolean();
         WebChromeClient chrome = shadowOf(web).getWebChromeClient();
@@ -92,8 +119,6 @@ public class WebPageTest {
         app.clearLog();
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertFalse(app.log().contains("doEvent(4)"));
-
-        chrome.onHideCustomView();
         assertEquals(List.of(true, View.VISIBLE), List.of(hidden.get(), web.getVisibility()));
         assertNull(video.getParent());
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
