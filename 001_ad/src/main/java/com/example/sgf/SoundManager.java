@@ -450,6 +450,9 @@ public class SoundManager {
             // Releases both previous players and shuts down the executor before the new track is
             // set up.
             release();
+            // The new track is readied as init() readies the first: prepare pending, looping on.
+            this.needsPrepare = true;
+            this.looping = true;
 
             // A duration of 0 means no preset, so setManualDuration looks the track up instead.
             this.presetDuration = duration;

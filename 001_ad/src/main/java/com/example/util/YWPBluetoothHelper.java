@@ -20,10 +20,11 @@ import androidx.core.content.ContextCompat;
  * resume() also looks at the audio outputs connected now.
  */
 public class YWPBluetoothHelper {
-    private static boolean volumeOn;
+    /** Each link's state, kept apart so that one link's broadcast leaves the other's standing. */
+    private static boolean a2dpOn, headsetOn;
 
     public static boolean isVolumeOn() {
-        return volumeOn;
+        return a2dpOn || headsetOn;
     }
 
     public YWPBluetoothHelper(Activity activity) {
@@ -45,24 +46,28 @@ public class YWPBluetoothHelper {
     /** Volume is on while an A2DP or SCO output is connected. */
     static void update(Activity activity) {
         AudioManager audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
-        boolean connected = false;
+        a2dpOn = headsetOn = false;
         if (Build.VERSION.SDK_INT >= 23) {
             for (AudioDeviceInfo device : audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS)) {
-                connected |= device.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP
-                        || device.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO;
+                a2dpOn |= device.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP;
+                headsetOn |= device.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO;
             }
         } else {
-            connected = audioManager.isBluetoothA2dpOn();
+            a2dpOn = audioManager.isBluetoothA2dpOn();
         }
-        volumeOn = connected;
         YWPHeadsetHelper.applyVolumeMode(activity);
     }
 
     private final BroadcastReceiver bluetoothReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            volumeOn = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED)
+            boolean connected = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED)
                     == BluetoothProfile.STATE_CONNECTED;
+            if (BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED.equals(intent.getAction())) {
+                a2dpOn = connected;
+            } else {
+                headsetOn = connected;
+            }
             YWPHeadsetHelper.applyVolumeMode(activity);
         }
     };

@@ -38,6 +38,7 @@ public class YWPEditBoxDialog extends Dialog {
 
     private YWPEditText editText;
 
+    private final String hint;
     private final String initialText;
 
     private final int inputTypeCode;
@@ -80,6 +81,7 @@ public class YWPEditBoxDialog extends Dialog {
               ? android.R.style.Theme_Translucent_NoTitleBar
               : android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
 
+        this.hint = hint;
         this.initialText = text;
         this.inputTypeCode = inputTypeCode;
         this.capitalizationCode = capitalizationCode;
@@ -214,6 +216,7 @@ public class YWPEditBoxDialog extends Dialog {
         // the position messages.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
 
+        editText.setHint(hint);
         editText.setText(initialText);
 
         int imeOptions = editText.getImeOptions();

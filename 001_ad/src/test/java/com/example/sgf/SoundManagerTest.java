@@ -68,21 +68,24 @@ public class SoundManagerTest {
   }
 
   @Test
-  public void listedTracksLoopOnTwoPlayers() throws IOException, InterruptedException {
+  public void aListedTrackAfterAOneShotLoopsOnTwoPlayers() throws IOException, InterruptedException {
     app.start(null);
     SoundManager.BackGroundMusic music = new SoundManager.BackGroundMusic();
-    // A listed track; its loop point is given as 300 ms so the swap comes soon.
-    assertTrue(music.load(track("ywp_bgm_puzzle_normal.ogg"), 300));
-    assertEquals(2, players.size());
-    music.play(true);
-    assertFalse(players.get(0).isLooping());
+    assertTrue(music.load(track("title.ogg"), 0));
+    music.play(false);
     assertEquals(State.STARTED, shadowOf(players.get(0)).getState());
-    assertEquals(State.PREPARED, shadowOf(players.get(1)).getState());
+    // On the same object, a listed track; its loop point is given as 300 ms so the swap comes soon.
+    assertTrue(music.load(track("ywp_bgm_puzzle_normal.ogg"), 300));
+    assertEquals(3, players.size());
+    music.play(true);
+    assertFalse(players.get(1).isLooping());
+    assertEquals(State.STARTED, shadowOf(players.get(1)).getState());
+    assertEquals(State.PREPARED, shadowOf(players.get(2)).getState());
     long end = System.currentTimeMillis() + 3000;
-    while (shadowOf(players.get(1)).getState() != State.STARTED && System.currentTimeMillis() < end) {
+    while (shadowOf(players.get(2)).getState() != State.STARTED && System.currentTimeMillis() < end) {
       Thread.sleep(10);
     }
-    assertEquals(State.STARTED, shadowOf(players.get(1)).getState());
+    assertEquals(State.STARTED, shadowOf(players.get(2)).getState());
     music.release();
   }
 

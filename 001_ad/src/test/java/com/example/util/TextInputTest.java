@@ -46,6 +46,8 @@ public class TextInputTest {
         YWPEditBoxDialog.clearEditText();
         app.run(10);
         assertEquals(200, ((LinearLayout.LayoutParams) edit.getLayoutParams()).topMargin);
+        // The emptied field shows the engine's hint.
+        assertEquals("name", edit.getHint().toString());
         edit.append("hello world");
         YWPEditBoxDialog.closeIMEKeyboard();
         app.run(10);
