@@ -123,6 +123,14 @@ public class SgfApp extends ExternalResource {
     }
   }
 
+  /** Makes an engine call from a thread of its own, as the GL thread does, then lets the UI thread run it. */
+  public void fromEngine(Runnable call) throws InterruptedException {
+    Thread engine = new Thread(call);
+    engine.start();
+    engine.join();
+    run(10);
+  }
+
   /** Lets the app run for ms, idling the main looper. */
   public void run(long ms) {
     long end = System.currentTimeMillis() + ms;

@@ -61,10 +61,7 @@ public class TextInputTest {
     @Test
     public void theEngineCopiesToTheClipboardFromItsThread() throws InterruptedException {
         MainActivity activity = app.start(null);
-        Thread engine = new Thread(() -> YWPEditBoxHandler.copyToClipboard("code-123"));
-        engine.start();
-        engine.join();
-        app.run(10);
+        app.fromEngine(() -> YWPEditBoxHandler.copyToClipboard("code-123"));
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("code-123", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }

@@ -72,17 +72,9 @@ public class WebPageTest {
                 app.log().stream().filter(l -> l.contains("(1,") || l.contains("(1)")).toList());
     }
 
-    /** The engine's call, made from its own thread; the UI thread then runs it. */
-    private void fromEngine(Runnable call) throws InterruptedException {
-        Thread engine = new Thread(call);
-        engine.start();
-        engine.join();
-        app.run(10);
-    }
-
     /** The engine opens url in web view 1 at (10, 20), 300 x 400. */
     private YWPWebView2 open(MainActivity activity, String url) throws InterruptedException {
-        fromEngine(() -> YWPWebViewHelper2.openWebView(1, url, 10, 20, 300, 400));
+        app.fromEngine(() -> YWPWebViewHelper2.openWebView(1, url, 10, 20, 300, 400));
         FrameLayout container = (FrameLayout) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         return (YWPWebView2) container.getChildAt(container.getChildCount() - 1);
     }
@@ -99,11 +91,11 @@ public class WebPageTest {
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "coresng::command::playaudio::se_ok"));
         assertTrue(app.log().contains("soundPlay(1, \"se_ok\")"));
 
-        fromEngine(() -> YWPWebViewHelper2.setWebViewVisible(1, false));
+        app.fromEngine(() -> YWPWebViewHelper2.setWebViewVisible(1, false));
         assertEquals(View.GONE, web.getVisibility());
-        fromEngine(() -> YWPWebViewHelper2.setWebViewVisible(1, true));
+        app.fromEngine(() -> YWPWebViewHelper2.setWebViewVisible(1, true));
         assertEquals(View.VISIBLE, web.getVisibility());
-        fromEngine(() -> YWPWebViewHelper2.removeWebView(1));
+        app.fromEngine(() -> YWPWebViewHelper2.removeWebView(1));
         assertNull(web.getParent());
     }
 
