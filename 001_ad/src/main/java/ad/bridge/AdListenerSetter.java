@@ -13,7 +13,7 @@ public final class AdListenerSetter implements MethodHandler {
     }
 
     @Override
-    public final Object setAdListener(ArrayList arrayList, CallContext callContext) {
+    public final Object handle(ArrayList arrayList, CallContext callContext) {
         this.viewProvider.getClass();
         Class cls = PublisherAdView.class;
         PublisherAdView publisherAdView = (PublisherAdView) ArgUtils.getArgument(arrayList, 0, cls);

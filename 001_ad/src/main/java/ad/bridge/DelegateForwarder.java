@@ -17,7 +17,7 @@ public final class DelegateForwarder extends ChartboostDelegate implements Deleg
         this.callContext = callContext;
     }
 
-    public final void delegateDidCacheInPlay(String str) {
+    public final void didCacheInPlay(String str) {
         this.tracker.trackCall(this, this.callContext, StringFog.decrypt("", ""), str);
         ChartboostDelegate chartboostDelegate = this.delegate;
         if (chartboostDelegate != null) {
@@ -25,7 +25,7 @@ public final class DelegateForwarder extends ChartboostDelegate implements Deleg
         }
     }
 
-    public final void delegateDidCacheInterstitial(String str) {
+    public final void didCacheInterstitial(String str) {
         this.tracker.trackCall(this, this.callContext, StringFog.decrypt("", ""), str);
         ChartboostDelegate chartboostDelegate = this.delegate;
         if (chartboostDelegate != null) {
@@ -33,7 +33,7 @@ public final class DelegateForwarder extends ChartboostDelegate implements Deleg
         }
     }
 
-    public final void delegateDidCacheMoreApps(String str) {
+    public final void didCacheMoreApps(String str) {
         this.tracker.trackCall(this, this.callContext, StringFog.decrypt("", ""), str);
         ChartboostDelegate chartboostDelegate = this.delegate;
         if (chartboostDelegate != null) {
@@ -41,7 +41,7 @@ public final class DelegateForwarder extends ChartboostDelegate implements Deleg
         }
     }
 
-    public final void delegateDidCacheRewardedVideo(String str) {
+    public final void didCacheRewardedVideo(String str) {
         this.tracker.trackCall(this, this.callContext, StringFog.decrypt("", ""), str);
         ChartboostDelegate chartboostDelegate = this.delegate;
         if (chartboostDelegate != null) {
@@ -49,7 +49,7 @@ public final class DelegateForwarder extends ChartboostDelegate implements Deleg
         }
     }
 
-    public final void delegateDidClickInterstitial(String str) {
+    public final void didClickInterstitial(String str) {
         this.tracker.trackCall(this, this.callContext, StringFog.decrypt("", ""), str);
         ChartboostDelegate chartboostDelegate = this.delegate;
         if (chartboostDelegate != null) {
@@ -57,7 +57,7 @@ public final class DelegateForwarder extends ChartboostDelegate implements Deleg
         }
     }
 
-    public final void delegateDidClickMoreApps(String str) {
+    public final void didClickMoreApps(String str) {
         this.tracker.trackCall(this, this.callContext, StringFog.decrypt("", ""), str);
         ChartboostDelegate chartboostDelegate = this.delegate;
         if (chartboostDelegate != null) {
@@ -65,7 +65,7 @@ public final class DelegateForwarder extends ChartboostDelegate implements Deleg
         }
     }
 
-    public final void delegateDidClickRewardedVideo(String str) {
+    public final void didClickRewardedVideo(String str) {
         this.tracker.trackCall(this, this.callContext, StringFog.decrypt("", ""), str);
         ChartboostDelegate chartboostDelegate = this.delegate;
         if (chartboostDelegate != null) {
@@ -73,7 +73,7 @@ public final class DelegateForwarder extends ChartboostDelegate implements Deleg
         }
     }
 
-    public final void delegateDidCloseInterstitial(String str) {
+    public final void didCloseInterstitial(String str) {
         this.tracker.trackCall(this, this.callContext, StringFog.decrypt("", ""), str);
         ChartboostDelegate chartboostDelegate = this.delegate;
         if (chartboostDelegate != null) {
@@ -81,7 +81,7 @@ public final class DelegateForwarder extends ChartboostDelegate implements Deleg
         }
     }
 
-    public final void delegateDidCloseMoreApps(String str) {
+    public final void didCloseMoreApps(String str) {
         this.tracker.trackCall(this, this.callContext, StringFog.decrypt("", ""), str);
         ChartboostDelegate chartboostDelegate = this.delegate;
         if (chartboostDelegate != null) {
@@ -89,7 +89,7 @@ public final class DelegateForwarder extends ChartboostDelegate implements Deleg
         }
     }
 
-    public final void delegateDidCloseRewardedVideo(String str) {
+    public final void didCloseRewardedVideo(String str) {
         this.tracker.trackCall(this, this.callContext, StringFog.decrypt("", ""), str);
         ChartboostDelegate chartboostDelegate = this.delegate;
         if (chartboostDelegate != null) {
@@ -97,7 +97,7 @@ public final class DelegateForwarder extends ChartboostDelegate implements Deleg
         }
     }
 
-    public final void delegateDidCompleteInterstitial(String str) {
+    public final void didCompleteInterstitial(String str) {
         this.tracker.trackCall(this, this.callContext, StringFog.decrypt("", ""), str);
         ChartboostDelegate chartboostDelegate = this.delegate;
         if (chartboostDelegate != null) {
@@ -105,7 +105,7 @@ public final class DelegateForwarder extends ChartboostDelegate implements Deleg
         }
     }
 
-    public final void delegateDidCompleteRewardedVideo(String str, int i) {
+    public final void didCompleteRewardedVideo(String str, int i) {
         this.tracker.trackCall(this, this.callContext, StringFog.decrypt("", ""), str, i);
         ChartboostDelegate chartboostDelegate = this.delegate;
         if (chartboostDelegate != null) {
@@ -113,7 +113,7 @@ public final class DelegateForwarder extends ChartboostDelegate implements Deleg
         }
     }
 
-    public final void delegateDidDismissInterstitial(String str) {
+    public final void didDismissInterstitial(String str) {
         this.tracker.trackCall(this, this.callContext, StringFog.decrypt("", ""), str);
         ChartboostDelegate chartboostDelegate = this.delegate;
         if (chartboostDelegate != null) {
@@ -121,7 +121,7 @@ public final class DelegateForwarder extends ChartboostDelegate implements Deleg
         }
     }
 
-    public final void delegateDidDismissMoreApps(String str) {
+    public final void didDismissMoreApps(String str) {
         this.tracker.trackCall(this, this.callContext, StringFog.decrypt("", ""), str);
         ChartboostDelegate chartboostDelegate = this.delegate;
         if (chartboostDelegate != null) {
@@ -129,7 +129,7 @@ public final class DelegateForwarder extends ChartboostDelegate implements Deleg
         }
     }
 
-    public final void delegateDidDismissRewardedVideo(String str) {
+    public final void didDismissRewardedVideo(String str) {
         this.tracker.trackCall(this, this.callContext, StringFog.decrypt("", ""), str);
         ChartboostDelegate chartboostDelegate = this.delegate;
         if (chartboostDelegate != null) {
@@ -137,7 +137,7 @@ public final class DelegateForwarder extends ChartboostDelegate implements Deleg
         }
     }
 
-    public final void delegateDidDisplayInterstitial(String str) {
+    public final void didDisplayInterstitial(String str) {
         this.tracker.trackCall(this, this.callContext, StringFog.decrypt("", ""), str);
         ChartboostDelegate chartboostDelegate = this.delegate;
         if (chartboostDelegate != null) {
@@ -145,7 +145,7 @@ public final class DelegateForwarder extends ChartboostDelegate implements Deleg
         }
     }
 
-    public final void delegateDidDisplayMoreApps(String str) {
+    public final void didDisplayMoreApps(String str) {
         this.tracker.trackCall(this, this.callContext, StringFog.decrypt("", ""), str);
         ChartboostDelegate chartboostDelegate = this.delegate;
         if (chartboostDelegate != null) {
@@ -153,7 +153,7 @@ public final class DelegateForwarder extends ChartboostDelegate implements Deleg
         }
     }
 
-    public final void delegateDidDisplayRewardedVideo(String str) {
+    public final void didDisplayRewardedVideo(String str) {
         this.tracker.trackCall(this, this.callContext, StringFog.decrypt("", ""), str);
         ChartboostDelegate chartboostDelegate = this.delegate;
         if (chartboostDelegate != null) {
@@ -161,7 +161,7 @@ public final class DelegateForwarder extends ChartboostDelegate implements Deleg
         }
     }
 
-    public final void delegateDidFailToLoadInPlay(String str, CBError.CBImpressionError cBImpressionError) {
+    public final void didFailToLoadInPlay(String str, CBError.CBImpressionError cBImpressionError) {
         this.tracker.trackCall(this, this.callContext, StringFog.decrypt("", ""), str, cBImpressionError);
         ChartboostDelegate chartboostDelegate = this.delegate;
         if (chartboostDelegate != null) {
@@ -169,7 +169,7 @@ public final class DelegateForwarder extends ChartboostDelegate implements Deleg
         }
     }
 
-    public final void delegateDidFailToLoadInterstitial(String str, CBError.CBImpressionError cBImpressionError) {
+    public final void didFailToLoadInterstitial(String str, CBError.CBImpressionError cBImpressionError) {
         this.tracker.trackCall(this, this.callContext, StringFog.decrypt("", ""), str, cBImpressionError);
         ChartboostDelegate chartboostDelegate = this.delegate;
         if (chartboostDelegate != null) {
@@ -177,7 +177,7 @@ public final class DelegateForwarder extends ChartboostDelegate implements Deleg
         }
     }
 
-    public final void delegateDidFailToLoadMoreApps(String str, CBError.CBImpressionError cBImpressionError) {
+    public final void didFailToLoadMoreApps(String str, CBError.CBImpressionError cBImpressionError) {
         this.tracker.trackCall(this, this.callContext, StringFog.decrypt("", ""), str, cBImpressionError);
         ChartboostDelegate chartboostDelegate = this.delegate;
         if (chartboostDelegate != null) {
@@ -185,7 +185,7 @@ public final class DelegateForwarder extends ChartboostDelegate implements Deleg
         }
     }
 
-    public final void delegateDidFailToLoadRewardedVideo(String str, CBError.CBImpressionError cBImpressionError) {
+    public final void didFailToLoadRewardedVideo(String str, CBError.CBImpressionError cBImpressionError) {
         this.tracker.trackCall(this, this.callContext, StringFog.decrypt("", ""), str, cBImpressionError);
         ChartboostDelegate chartboostDelegate = this.delegate;
         if (chartboostDelegate != null) {
@@ -193,7 +193,7 @@ public final class DelegateForwarder extends ChartboostDelegate implements Deleg
         }
     }
 
-    public final void delegateDidFailToRecordClick(String str, CBError.CBClickError cBClickError) {
+    public final void didFailToRecordClick(String str, CBError.CBClickError cBClickError) {
         this.tracker.trackCall(this, this.callContext, StringFog.decrypt("", ""), str, cBClickError);
         ChartboostDelegate chartboostDelegate = this.delegate;
         if (chartboostDelegate != null) {
@@ -201,7 +201,7 @@ public final class DelegateForwarder extends ChartboostDelegate implements Deleg
         }
     }
 
-    public final void delegateDidInitialize() {
+    public final void didInitialize() {
         this.tracker.trackCall(this, this.callContext, StringFog.decrypt("", ""));
         ChartboostDelegate chartboostDelegate = this.delegate;
         if (chartboostDelegate != null) {
@@ -226,7 +226,7 @@ public final class DelegateForwarder extends ChartboostDelegate implements Deleg
         }
     }
 
-    public final boolean delegateShouldDisplayInterstitial(String str) {
+    public final boolean shouldDisplayInterstitial(String str) {
         this.tracker.trackCall(this, this.callContext, StringFog.decrypt("", ""), str);
         ChartboostDelegate chartboostDelegate = this.delegate;
         if (chartboostDelegate != null) {
@@ -235,7 +235,7 @@ public final class DelegateForwarder extends ChartboostDelegate implements Deleg
         return false;
     }
 
-    public final boolean delegateShouldDisplayMoreApps(String str) {
+    public final boolean shouldDisplayMoreApps(String str) {
         this.tracker.trackCall(this, this.callContext, StringFog.decrypt("", ""), str);
         ChartboostDelegate chartboostDelegate = this.delegate;
         if (chartboostDelegate != null) {
@@ -244,7 +244,7 @@ public final class DelegateForwarder extends ChartboostDelegate implements Deleg
         return false;
     }
 
-    public final boolean delegateShouldDisplayRewardedVideo(String str) {
+    public final boolean shouldDisplayRewardedVideo(String str) {
         this.tracker.trackCall(this, this.callContext, StringFog.decrypt("", ""), str);
         ChartboostDelegate chartboostDelegate = this.delegate;
         if (chartboostDelegate != null) {
@@ -253,7 +253,7 @@ public final class DelegateForwarder extends ChartboostDelegate implements Deleg
         return false;
     }
 
-    public final boolean delegateShouldRequestInterstitial(String str) {
+    public final boolean shouldRequestInterstitial(String str) {
         this.tracker.trackCall(this, this.callContext, StringFog.decrypt("", ""), str);
         ChartboostDelegate chartboostDelegate = this.delegate;
         if (chartboostDelegate != null) {
@@ -262,7 +262,7 @@ public final class DelegateForwarder extends ChartboostDelegate implements Deleg
         return false;
     }
 
-    public final boolean delegateShouldRequestMoreApps(String str) {
+    public final boolean shouldRequestMoreApps(String str) {
         this.tracker.trackCall(this, this.callContext, StringFog.decrypt("", ""), str);
         ChartboostDelegate chartboostDelegate = this.delegate;
         if (chartboostDelegate != null) {
@@ -271,7 +271,7 @@ public final class DelegateForwarder extends ChartboostDelegate implements Deleg
         return false;
     }
 
-    public final void delegateWillDisplayVideo(String str) {
+    public final void willDisplayVideo(String str) {
         this.tracker.trackCall(this, this.callContext, StringFog.decrypt("", ""), str);
         ChartboostDelegate chartboostDelegate = this.delegate;
         if (chartboostDelegate != null) {

@@ -71,6 +71,7 @@ public abstract class DeviceInfoCollector {
         try {
             long totalRxBytes = TrafficStats.getTotalRxBytes();
             long currentTimeMillis = System.currentTimeMillis();
+            SystemClock.sleep(100);
             long currentTimeMillis2 = System.currentTimeMillis();
             // -1 means the platform does not report traffic statistics
             if (totalRxBytes != -1) {

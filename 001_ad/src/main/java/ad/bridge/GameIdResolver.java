@@ -13,7 +13,7 @@ public final class GameIdResolver implements MethodHandler {
     }
 
     @Override
-    public final Object invoke(ArrayList args, CallContext context) {
+    public final Object handle(ArrayList args, CallContext context) {
         return ClientProperties.getGameId();
     }
 }

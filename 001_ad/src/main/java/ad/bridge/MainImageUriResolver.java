@@ -13,7 +13,7 @@ public final class MainImageUriResolver implements MethodHandler {
     }
 
     @Override
-    public final Object invoke(ArrayList args, CallContext context) {
+    public final Object handle(ArrayList args, CallContext context) {
         AppLovinNativeAdImpl ad = (AppLovinNativeAdImpl) args.get(0);
         return ad.getMainImageUri();
     }

@@ -96,12 +96,12 @@ public final class Parser {
 
     public final Expression parseAdditive(List tokens) {
         Expression left = this.parseMultiplicative(tokens);
-        if(this.position < tokens.size()) {
+        while(this.position < tokens.size()) {
             String operator = this.consume(tokens).text;
             if (operator.equals(StringFog.decrypt("", ""))) {
-                return internExpression(new AddExpression(left, this.parseAdditive(tokens)));
+                left = internExpression(new AddExpression(left, this.parseMultiplicative(tokens)));
             } else if (operator.equals(StringFog.decrypt("", ""))) {
-                return internExpression(new SubtractExpression(left, this.parseAdditive(tokens)));
+                left = internExpression(new SubtractExpression(left, this.parseMultiplicative(tokens)));
             } else if (operator.equals(StringFog.decrypt("", ""))) {
                 return internExpression(new IncrementExpression((Identifier)left));
             } else if (operator.equals(StringFog.decrypt("", ""))) {
@@ -110,9 +110,8 @@ public final class Parser {
                 --this.position;
                 return left;
             }
-        } else {
-            return left;
         }
+        return left;
     }
 
     public final Expression parseLogical(List tokens) {
@@ -159,21 +158,20 @@ public final class Parser {
 
     public final Expression parseMultiplicative(List tokens) {
         Expression left = this.parsePostfix(tokens);
-        if(this.position < tokens.size()) {
+        while(this.position < tokens.size()) {
             String operator = this.consume(tokens).text;
             if (operator.equals(StringFog.decrypt("", ""))) {
-                return internExpression(new MultiplyExpression(left, this.parseMultiplicative(tokens)));
+                left = internExpression(new MultiplyExpression(left, this.parsePostfix(tokens)));
             } else if (operator.equals(StringFog.decrypt("", ""))) {
-                return internExpression(new DivideExpression(left, this.parseMultiplicative(tokens)));
+                left = internExpression(new DivideExpression(left, this.parsePostfix(tokens)));
             } else if (operator.equals(StringFog.decrypt("", ""))) {
-                return internExpression(new ModuloExpression(left, this.parseMultiplicative(tokens)));
+                left = internExpression(new ModuloExpression(left, this.parsePostfix(tokens)));
             } else {
                 --this.position;
                 return left;
             }
-        } else {
-            return left;
         }
+        return left;
     }
 
     public final Expression parseConditional(List tokens) {
@@ -275,7 +273,7 @@ public final class Parser {
             // a negation is parsed as zero minus the operand
             Integer zero = 0;
             Expression left = internExpression(new IntegerLiteral(zero));
-            Expression operand = this.parsePrimary(tokens);
+            Expression operand = this.parsePostfix(tokens);
             return internExpression(new SubtractExpression(left, operand));
         }
         this.fail(StringFog.decrypt("", "") + token.text);
@@ -308,6 +306,7 @@ public final class Parser {
                 this.expectToken(this.consume(tokens), separator, init, SuffixFormatter.format("", "", new StringBuilder(), separator));
             } else {
                 init = null;
+                ++this.position;
             }
             Expression condition = this.parseConditional(tokens);
             this.expectToken(this.consume(tokens), StringFog.decrypt("", ""), condition, StringFog.decrypt("", ""));
@@ -316,6 +315,8 @@ public final class Parser {
             if (!this.peek(tokens).text.equals(end)) {
                 update = this.parseConditional(tokens);
                 this.expectToken(this.consume(tokens), end, update, SuffixFormatter.format("", "", new StringBuilder(), end));
+            } else {
+                ++this.position;
             }
             return internNode(new ForStatement(init, condition, update, this.parseStatement(tokens)));
         }

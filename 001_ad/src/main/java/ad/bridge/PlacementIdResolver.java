@@ -13,7 +13,7 @@ public final class PlacementIdResolver implements MethodHandler {
     }
 
     @Override
-    public final Object invoke(ArrayList args, CallContext context) {
+    public final Object handle(ArrayList args, CallContext context) {
         AdResponse adResponse = (AdResponse) args.get(0);
         return adResponse.getPlacementId();
     }

@@ -97,7 +97,7 @@ public final class TokenCache {
     }
 
     public final synchronized Token getCommentToken(String value) {
-        return this.getOrCreate(this.literalTokens, TokenType.COMMENT, value);
+        return this.getOrCreate(this.keywordTokens, TokenType.COMMENT, value);
     }
 
     public final synchronized Token getLiteralToken(String value) {

@@ -2,27 +2,36 @@ package example.billing;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 /**
  * Stand-in for the payment server (billing.example, not here) that KuronekoPayment's ServerManager
- * posts to: /kpauth/create, /dist/android, /dist/android/dev and /error. It listens on 127.0.0.1
- * port 80; the run's hosts file (stubs/hosts, -Djdk.net.hosts.file) points the server's names at
- * this machine. It issues transaction numbers and keeps the transactions it issued, and keeps the
+ * posts to: /kpauth/create, /dist/android, /dist/android/dev and /error. It listens for HTTPS on
+ * 127.0.0.1 port 443; the run's hosts file (stubs/hosts, -Djdk.net.hosts.file) points the server's
+ * names at this machine, and the run's trust store (stubs/billing.p12, -Djavax.net.ssl.trustStore)
+ * holds the key and certificate it serves. It issues transaction numbers and keeps the transactions it issued, and keeps the
  * error logs it is sent. It answers unpaid: every delivery is refused unless code among the tests
  * sets it to deliver.
  */
@@ -34,10 +43,21 @@ public final class PaymentServer {
     private boolean deliver;
 
     /** Another run on this machine may hold the port for a while: waits up to a minute for it. */
-    public static PaymentServer start() throws IOException, InterruptedException {
+    public static PaymentServer start() throws IOException, InterruptedException, GeneralSecurityException {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+        try (FileInputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
         for (int tries = 0; ; tries++) {
             try {
-                return new PaymentServer(HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0));
+                HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+                https.setHttpsConfigurator(new HttpsConfigurator(tls));
+                return new PaymentServer(https);
             } catch (BindException e) {
                 if (tries == 60) throw e;
                 Thread.sleep(1000);
@@ -123,10 +143,11 @@ public final class PaymentServer {
         JSONArray order = new JSONArray().put(new JSONObject().put("order_id", orderId)
                 .put("gs_response_string", trx != null ? trx.optString("gs_request_string") : ""));
         if (!deliver || trx == null || trx.optBoolean("delivered")) {
-            return new JSONObject().put("status", "1").put("success", new JSONArray()).put("failure", order);
+            // A list with no order is left out of the answer.
+            return new JSONObject().put("status", "1").put("failure", order);
         }
         trx.put("delivered", true);
-        return new JSONObject().put("status", "0").put("success", order).put("failure", new JSONArray());
+        return new JSONObject().put("status", "0").put("success", order);
     }
 
     private JSONObject error(JSONObject log) throws JSONException {

@@ -35,7 +35,7 @@ public class EglDisplayManager {
     int[] num_config = new int[1];
     int[] attribs = buildAttribs(colorFormat, depthBits, stencilBits);
 
-    if (!egl.eglChooseConfig(display, attribs, configs, configs.length, num_config)) {
+    if (!egl.eglChooseConfig(display, attribs, configs, configs.length, num_config) || num_config[0] == 0) {
       throw new RuntimeException("eglChooseConfig");
     }
     final int r, g, b, a;

@@ -116,7 +116,7 @@ public class EglSurfaceManager
       EGL10.EGL_NONE
     };
     surface = egl.eglCreatePbufferSurface(display, config, pbufferAttribs);
-    if (surface == null)
+    if (surface == null || surface == EGL10.EGL_NO_SURFACE)
     {
       EglDisplayManager.checkError(egl);
       throw new IllegalStateException("eglCreatePbufferSurface failed");

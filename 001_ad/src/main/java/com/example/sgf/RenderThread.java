@@ -115,7 +115,8 @@ public class RenderThread extends Thread {
             if (renderContext.hasSurface()) {
                 break;
             }
-            // Throwing ends the thread through run, which logs the exception and rethrows it.
+            // Throwing ends the thread through run, which rethrows the exception; its log reaches
+            // the engine only after initialize.
             if (isSurfaceStuck(renderContext)) {
                 throw new IllegalStateException("[RenderingThread] EGL surface could not be created before initialization: " + describeState());
             }

@@ -39,8 +39,9 @@ public class SoundManager {
                 // A path of one character or less, or one not starting with '\\' or '/', is read
                 // from the app assets; anything else is treated as a filesystem path.
                 if (path.length() <= 1 || (path.charAt(0) != '\\' && !path.startsWith("/"))) {
-                    AssetFileDescriptor afd = MainActivity.getInstance().getAssets().openFd(path);
-                    player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                    try (AssetFileDescriptor afd = MainActivity.getInstance().getAssets().openFd(path)) {
+                        player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                    }
                 } else {
                     // Only an absolute path that already equals its canonical form is opened, so
                     // paths with "..", "." or redundant separators are rejected before any file is
@@ -48,11 +49,11 @@ public class SoundManager {
                     if (!new File(path).getCanonicalPath().equals(path)) {
                         throw new IOException("Invalid file path - " + path);
                     }
-                    FileInputStream is = new FileInputStream(path);
-                    player.setDataSource(is.getFD());
                     // MediaPlayer.setDataSource(FileDescriptor) lets the caller close the
                     // descriptor as soon as the call returns.
-                    is.close();
+                    try (FileInputStream is = new FileInputStream(path)) {
+                        player.setDataSource(is.getFD());
+                    }
                 }
 
                 // On API levels above 29 the track is tagged USAGE_GAME, and on older ones
@@ -673,9 +674,11 @@ public class SoundManager {
             try {
                 if (this.currentPlayer != null) {
                     if (this.currentPlayer.isPlaying()) {
-                        this.currentPlayer.pause();
-                        // Only a player that was actually playing is marked for prepare() on the
-                        // next play().
+                        this.currentPlayer.stop();
+                        if (this.nextPlayer != null) {
+                            this.nextPlayer.stop();
+                        }
+                        // Only stopped players are marked for prepare() on the next play().
                         this.needsPrepare = true;
                     }
                     removeLoopTask(true);
@@ -685,7 +688,7 @@ public class SoundManager {
                     this.loopRunnable = new LoopTask();
                 }
             } catch (Exception ex) {
-                ExceptionFormatter.log(ex, "May be due to mPlayer.pause(), " + this.path , true);
+                ExceptionFormatter.log(ex, "May be due to mPlayer.stop(), " + this.path , true);
             }
         }
 

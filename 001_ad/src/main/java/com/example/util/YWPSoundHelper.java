@@ -11,6 +11,7 @@ import com.example.sgf.ShellUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
@@ -109,22 +110,23 @@ public class YWPSoundHelper {
 				// Iteration stops right after the removal, so the list is never changed while the
 				// loop is still running.
 				synchronized(lock) {
-					if (status == 0) {
-						for(PendingPlay pp : pendingPlays) {
-							if (sampleId == pp.soundId) {
-								playResult = playLoaded(pp.path, pp.soundId, pp.volume, pp.loop);
-								pendingPlays.remove(pp);
-								break;
-							}
-						}
-					}
+					if (status == 0)
+						loadedIds.add(sampleId);
 					else
-						playResult = NO_STREAM;
-					// A permit is released only while a play2 caller is counted as waiting, so
-					// loads started by load() or finishing after a timeout leave no stray permits.
-					if (pendingCount > 0) {
-						pendingCount--;
-						loadSignal.release();
+						// A failed sample is forgotten, so the next load of its path retries it.
+						soundIdsByPath.values().remove(sampleId);
+					for(PendingPlay pp : pendingPlays) {
+						if (sampleId == pp.soundId) {
+							playResult = status == 0 ? playLoaded(pp.path, pp.soundId, pp.volume, pp.loop) : NO_STREAM;
+							pendingPlays.remove(pp);
+							// A permit is released only for the sample a play2 caller waits for, so
+							// loads started by load() or finishing after a timeout leave no stray permits.
+							if (pendingCount > 0) {
+								pendingCount--;
+								loadSignal.release();
+							}
+							break;
+						}
 					}
 				}
 			}
@@ -161,6 +163,7 @@ public class YWPSoundHelper {
         			AssetManager am = MainActivity.getInstance().getAssets();
         			AssetFileDescriptor afd = am.openFd(path);
         			sid = soundPool.load(afd, 0);
+        			afd.close();
         		}
         		else {
         			sid = soundPool.load(path, 0);
@@ -221,6 +224,7 @@ public class YWPSoundHelper {
 		private final HashMap<String, ArrayList<Integer>> streamIdsByPath = new HashMap<String, ArrayList<Integer>>();
 		private final SoundPool soundPool;
 		private final HashMap<String, Integer> soundIdsByPath = new HashMap<String, Integer>();
+		private final HashSet<Integer> loadedIds = new HashSet<Integer>();
 	    private Semaphore loadSignal = null;
 	    private int pendingCount = 0;
 		private final Object lock = new Object();
@@ -261,8 +265,11 @@ public class YWPSoundHelper {
 		public int play2(String path, float volume, boolean loop) {
 			int id = NO_STREAM;
 			Integer i;
+			PendingPlay pending;
 			synchronized(lock) {
 				i = soundIdsByPath.get(path);
+				// A sample that is still loading is queued below like one not loaded yet.
+				if (i != null && !loadedIds.contains(i)) i = null;
 			}
 			// An already loaded sample is played at once without waiting.
 			if (i != null) {
@@ -278,7 +285,12 @@ public class YWPSoundHelper {
 					pendingCount--;
 					return NO_STREAM;
 				}
-				pendingPlays.add(new PendingPlay(path, id, volume, loop));
+				if (loadedIds.contains(id)) {
+					pendingCount--;
+					return playLoaded(path, id, volume, loop);
+				}
+				pending = new PendingPlay(path, id, volume, loop);
+				pendingPlays.add(pending);
 			}
 			// The wait happens outside lock so the listener can take it and record playResult.
 			try {
@@ -296,6 +308,8 @@ public class YWPSoundHelper {
 				synchronized(lock) {
 					if (pendingCount > 0)
 						pendingCount--;
+					// A sound that loads after the caller gave up is not played later.
+					pendingPlays.remove(pending);
 			    	return NO_STREAM;
 				}
 			}

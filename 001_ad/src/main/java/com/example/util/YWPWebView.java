@@ -2,6 +2,8 @@ package com.example.util;
 
 import android.webkit.WebView;
 
+import com.example.sgf.MainActivity;
+
 public class YWPWebView extends WebView {
     public void setScalesPageToFit(boolean enabled) {
         // Only zoom support is toggled; no other scaling setting is changed.
@@ -9,6 +11,6 @@ public class YWPWebView extends WebView {
     }
 
     protected YWPWebView() {
-        super(null);
+        super(MainActivity.getInstance());
     }
 }

@@ -163,6 +163,9 @@ public class YWPWebView2 extends WebView {
         // UIスレッドの開始
         MainActivity.getInstance().runOnUiThread(new Runnable() {
             public void run() {
+                // Only the one answer to the view's own request is shown; other calls, for
+                // example from a frame in the page, are ignored.
+                if (!pageClient.sourceRequested || sourceLoaded) return;
                 String source = data;
 
                 // ページ読み込みの最初（headタグの次）に追加
@@ -371,6 +374,7 @@ public class YWPWebView2 extends WebView {
             urlHashAllowed = false;
             // ソース取得
             sourceRequested = true;
+            owner.sourceLoaded = false;
             if (url.contains("http")) {
                 view.loadUrl("javascript:window.ywpwebview.getSource(document.documentElement.outerHTML, window.location.hash);" );
                 return;

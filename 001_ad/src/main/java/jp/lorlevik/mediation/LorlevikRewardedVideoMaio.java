@@ -114,7 +114,10 @@ public class LorlevikRewardedVideoMaio extends LorlevikRewardedVideoCustomEvent 
 
         @Override
         public void onFinishedAd(int playtime, boolean skipped, int duration, String zoneID) {
-            listener.onShouledReward(LorlevikRewardedVideoMaio.this);
+            // A skipped video earns no reward.
+            if (!skipped) {
+                listener.onShouledReward(LorlevikRewardedVideoMaio.this);
+            }
         }
 
         @Override

@@ -1,6 +1,7 @@
 package com.example.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +56,40 @@ public class SoundTest {
         // Unloaded, the sound must load again: with no load it is not played.
         YWPSoundHelper.unload(path);
         assertEquals(-1, YWPSoundHelper.play(path, 0.5f, false));
+    }
+
+    @Test
+    public void aPlayWaitsForItsOwnSampleAndAFailedOrLateLoadIsNotKept() throws Exception {
+        MainActivity activity = app.start(null);
+        String coin = new File(activity.getFilesDir(), "se/coin.ogg").getAbsolutePath();
+        String jump = new File(activity.getFilesDir(), "se/jump.ogg").getAbsolutePath();
+        SoundPool soundPool = ReflectionHelpers.getField(ReflectionHelpers.getStaticField(YWPSoundHelper.class, "pool"), "soundPool");
+        ShadowSoundPool shadow = shadowOf(soundPool);
+
+        // Played right after its load was started, a sound waits for that load, not for another's.
+        YWPSoundHelper.load(coin);
+        AtomicInteger stream = new AtomicInteger();
+        Thread engine = new Thread(() -> stream.set(YWPSoundHelper.play(coin, 1f, false)));
+        engine.start();
+        YWPSoundHelper.load(jump);
+        shadow.notifyPathLoaded(jump, true);
+        engine.join(200);
+        assertTrue(engine.isAlive());
+        shadow.notifyPathLoaded(coin, true);
+        engine.join();
+        assertTrue(stream.get() > 0);
+        assertEquals(1, shadow.getPathPlaybacks(coin).size());
+
+        // A sample that fails to load is loaded again next time.
+        String bad = new File(activity.getFilesDir(), "se/bad.ogg").getAbsolutePath();
+        int first = YWPSoundHelper.load(bad);
+        shadow.notifyPathLoaded(bad, false);
+        assertNotEquals(first, YWPSoundHelper.load(bad));
+        // A sound whose load outlasts the wait is not played when the load ends.
+        String slow = new File(activity.getFilesDir(), "se/slow.ogg").getAbsolutePath();
+        assertEquals(-1, YWPSoundHelper.play(slow, 1f, false));
+        shadow.notifyPathLoaded(slow, true);
+        assertTrue(shadow.getPathPlaybacks(slow).isEmpty());
     }
 
     @Test

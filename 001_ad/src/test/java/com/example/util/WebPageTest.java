@@ -53,6 +53,9 @@ public class WebPageTest {
         assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(pageFont.toPath()));
         assertEquals("https://game.example", shadowOf(web).getLastLoadDataWithBaseURL().baseUrl);
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("src: url('file://" + pageFont.getPath() + "')"));
+        // A second source, as a frame in the page could send, is not shown in the page's place.
+        web.getSource("<html><head></head><body>frame</body></html>", "");
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("news"));
         client.onPageFinished(web, url);
         assertFalse(pageFont.exists());
 

@@ -16,6 +16,7 @@ import com.example.sgf.MainActivity;
 import com.example.sgf.PaymentStandIns;
 import com.example.sgf.SgfApp;
 import com.ixrorio.kuronekopayment.KuronekoPaymentActivity;
+import com.ixrorio.kuronekopayment.PaymentTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,7 +29,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * The payment jobs on the started app (MainActivity's onCreate inits YWPKPaymentHelper), as the
  * engine calls YWPKPaymentHelper.Native; the results are the engine's onPurchase calls.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(PaymentTestRunner.class)
 public class YWPKPaymentHelperTest {
     @Rule public final SgfApp app = new SgfApp();
     private final List<ActivityController<KuronekoPaymentActivity>> screens = new ArrayList<>();

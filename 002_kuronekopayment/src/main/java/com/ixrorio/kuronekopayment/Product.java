@@ -38,7 +38,7 @@ public class Product {
 	public boolean check() {
 		try {
 			if (getId().getBytes(SHIFT_JIS).length > 50) return false;
-			if (getReqDecriptionToGameServer().getBytes(SHIFT_JIS).length > 128) return false;
+			if (getReqDecriptionToGameServer() != null && getReqDecriptionToGameServer().getBytes(SHIFT_JIS).length > 128) return false;
 		} catch (UnsupportedEncodingException e) { e.printStackTrace(); return false; }
 			
 		return true;

@@ -48,12 +48,12 @@ public final class ServerManager {
 	
 	private String getServerDomain() {
 		
-		String domain = "http://billing.example";
+		String domain = "https://billing.example";
 		if (this.domain == Domain.ALPHA) {
-			domain = "http://alpha-billing.example";
+			domain = "https://alpha-billing.example";
 		}
 		else if (this.domain == Domain.DEVELOPE) {
-			domain = "http://10.33.28.44";
+			domain = "https://10.33.28.44";
 		}
 		
 		return domain;
@@ -178,7 +178,7 @@ public final class ServerManager {
 				serverResult.jsonContent = "status:" + status;
 			}
 			
-			JSONArray retOrderArray = retJson.getJSONArray("success");
+			JSONArray retOrderArray = retJson.optJSONArray("success");
 			if (retOrderArray != null && retOrderArray.length() > 0) {
 				List<DeliverOrder> list = new ArrayList<DeliverOrder>();
 				for (int i = 0; i < retOrderArray.length(); i++) {
@@ -197,7 +197,7 @@ public final class ServerManager {
 				serverResult.successOrders = list;
 			}
 			
-			JSONArray failureOrderArray = retJson.getJSONArray("failure");
+			JSONArray failureOrderArray = retJson.optJSONArray("failure");
 			if (failureOrderArray != null && failureOrderArray.length() > 0) {
 				List<DeliverOrder> list = new ArrayList<DeliverOrder>();
 				for (int i = 0; i < failureOrderArray.length(); i++) {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -24,11 +25,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The library's rules, with the stand-ins for Play billing and the payment server. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(PaymentTestRunner.class)
 public class KuronekoPaymentTest {
     private static PaymentServer server;
     private PlayBillingService store;
@@ -96,6 +97,28 @@ public class KuronekoPaymentTest {
         assertEquals("120", result[0].getVerifiedPurchase().price);
         assertEquals(trx[0], result[0].getVerifiedPurchase().paymentSeq);
         assertTrue(server.transactions().get(trx[0]).getBoolean("delivered"));
+    }
+
+    @Test
+    public void refusedDeliveryOfAProductWithNoDescriptionIsCancelledWithItsPurchase() throws Exception {
+        payment = KuronekoPayment.getInstance(activity, new BillingGameInfo("g1", "4", "", (data, signature) -> true));
+        PaymentResult[] result = new PaymentResult[1];
+        payment.requestPurchase(new Product.Builder("gem_100").payload("p1").build(), "m1", (id, r) -> result[0] = r);
+        Intent[] screen = new Intent[1];
+        await(() -> (screen[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        KuronekoPaymentActivity kpa = Robolectric.buildActivity(KuronekoPaymentActivity.class, screen[0]).setup().get();
+        ShadowActivity.IntentForResult play = shadowOf(kpa).getNextStartedActivityForResult();
+        shadowOf(kpa).receiveResult(play.intent, Activity.RESULT_OK, play.intent);
+        // The server lists the order only as undelivered; Cancel, then OK, ends the purchase.
+        for (int button : new int[] {DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEGATIVE}) {
+            await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+            ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        await(() -> result[0] != null);
+
+        assertEquals(PaymentResult.Level.DELIVER_ITEM_ERROR, result[0].getLevel());
+        assertEquals("120", result[0].getVerifiedPurchase().price);
     }
 
     @Test

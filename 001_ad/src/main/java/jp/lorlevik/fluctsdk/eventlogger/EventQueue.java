@@ -78,9 +78,8 @@ class EventQueue<T> {
                 // batchSize makes subList throw.
                 int toEndIndex = Math.min(items.size(), batchSize);
                 List<T> chunk = new ArrayList<>(items.subList(0, toEndIndex));
-                // removeAll drops every element equal to any chunk member, so duplicates beyond
-                // the batch leave the queue too.
-                items.removeAll(chunk);
+                // Only the chunk's positions are removed, so equal events beyond the batch stay.
+                items.subList(0, toEndIndex).clear();
                 // hasMore is computed before any restore runs, so it counts only items left after
                 // this removal.
                 callback.onBatch(chunk, !items.isEmpty(), restorer);

@@ -24,13 +24,14 @@ public class EventBatcherTest {
         }, 2);
         batcher.add("a");
         batcher.add("b");
-        batcher.add("c");
+        // An event equal to one in the first batch waits for the next batch.
+        batcher.add("a");
         assertTrue(seen.await(5, TimeUnit.SECONDS));
         List<String> all = new ArrayList<>();
         for (List<String> b : batches) {
             assertTrue(b.size() <= 2);
             all.addAll(b);
         }
-        assertEquals(Arrays.asList("a", "b", "c"), all);
+        assertEquals(Arrays.asList("a", "b", "a"), all);
     }
 }

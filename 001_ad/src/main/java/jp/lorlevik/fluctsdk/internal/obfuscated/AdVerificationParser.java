@@ -186,7 +186,7 @@ class AdVerificationParser {
             @NonNull final Node resourceNode) {
         final NamedNodeMap attributes = resourceNode.getAttributes();
         final Node apiFramework = attributes.getNamedItem("apiFramework");
-        if (apiFramework == null) {
+        if (apiFramework == null || !resourceNode.hasChildNodes()) {
             return null;
         }
         // A missing browserOptional attribute gives null. Otherwise Boolean.valueOf yields true

@@ -179,7 +179,7 @@ public class AdViewDelegate {
     @VisibleForTesting @NonNull final AdWebViewHandler.Callback rendererListener = new AdWebViewHandler.Callback() {
 
         @Override
-        public void onRenderProcessGone3(boolean didCrash) {
+        public void onRenderProcessGone(boolean didCrash) {
             // A crashed render process and one released for other reasons map to distinct error
             // codes. Both unload through notifyFailedToLoad.
             LorlevikErrorCode code = didCrash ? LorlevikErrorCode.WEBVIEW_CRASHED : LorlevikErrorCode.UNEXPECTED_WEBVIEW_RELEASE;
@@ -712,7 +712,7 @@ public class AdViewDelegate {
     }
 
     public void show() {
-        renderer.crashRenderer();
+        // Nothing to do: the renderer's web view is already in the layout once the ad has loaded.
     }
 
     public boolean isLoading() {

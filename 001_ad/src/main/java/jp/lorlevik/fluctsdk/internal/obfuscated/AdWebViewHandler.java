@@ -350,6 +350,7 @@ public class AdWebViewHandler {
         // The state is set first so that a re-entrant call, for example through
         // callback.onDestroyed, returns at once.
         state = ViewState.DESTROYED;
+        cancelTimeout();
         viewabilityObserver.stop();
         adExtras.clear();
         // The web view may already have been removed from outside, so it is only removed when
@@ -419,8 +420,9 @@ public class AdWebViewHandler {
         webView.loadDataWithBaseURL("https://cdn.example", data, "text/html", "utf-8", null);
         container.addView(webView, 0, layoutParams);
 
-        // This is armed only after loading begins. It is removed when the ad initializes or the
-        // script reports failure. If it fires, the load fails with CONNECTION_TIMEOUT.
+        // This is armed only after loading begins. It is removed when the ad initializes, the
+        // script reports failure or the handler is destroyed. If it fires, the load fails with
+        // CONNECTION_TIMEOUT.
         handler.postDelayed(timeoutTask, timeoutMillis);
         viewabilityObserver.start();
     }
@@ -543,6 +545,9 @@ public class AdWebViewHandler {
 
         switch (resultStatus) {
             case SUCCEEDED:
+                if (loadTracker.isComplete()) {
+                    break;
+                }
                 loadTracker.markSucceeded();
                 initAdIfReady();
                 break;

@@ -43,8 +43,8 @@ public class FullscreenVideoAdController implements FullscreenVideoController.Fu
     @NonNull
     private final MainThreadExecutor executor;
     /**
-     * Held weakly so this controller does not keep the activity alive. load(), play() and
-     * canPlay() check for a cleared reference before using it.
+     * Held weakly so this controller does not keep the activity alive. load(), play(), canPlay(),
+     * canStart() and canResume() check for a cleared reference before using it.
      */
     @NonNull
     private WeakReference<Activity> activityRef;
@@ -310,6 +310,9 @@ public class FullscreenVideoAdController implements FullscreenVideoController.Fu
     }
 
     private void onAdIdResolved(@NonNull AdIdClient.Result result, @NonNull Activity activity, @Nullable LorlevikAdRequestTargeting targeting) {
+        // A result arriving after destroy() is dropped.
+        if (destroyed) return;
+
         // Reuses an existing presenter, so a second load() before close goes to the same
         // controller.
         presenter = getOrCreatePresenter(zoneId, adUnitId, activity, settings);
@@ -378,21 +381,25 @@ public class FullscreenVideoAdController implements FullscreenVideoController.Fu
 
     /**
      * Delegates to {@link FullscreenVideoController#isDebugMode()}, creating the presenter if needed.
+     * False when there is no presenter and the activity is gone.
      */
     public boolean canStart() {
-        if (destroyed) return false;
+        final Activity activity = activityRef.get();
+        if (destroyed || (presenter == null && activity == null)) return false;
 
-        presenter = getOrCreatePresenter(zoneId, adUnitId, activityRef.get(), settings);
+        presenter = getOrCreatePresenter(zoneId, adUnitId, activity, settings);
         return presenter.isDebugMode();
     }
 
     /**
      * Delegates to {@link FullscreenVideoController#isTestMode()}, creating the presenter if needed.
+     * False when there is no presenter and the activity is gone.
      */
     public boolean canResume() {
-        if (destroyed) return false;
+        final Activity activity = activityRef.get();
+        if (destroyed || (presenter == null && activity == null)) return false;
 
-        presenter = getOrCreatePresenter(zoneId, adUnitId, activityRef.get(), settings);
+        presenter = getOrCreatePresenter(zoneId, adUnitId, activity, settings);
         return presenter.isTestMode();
     }
 

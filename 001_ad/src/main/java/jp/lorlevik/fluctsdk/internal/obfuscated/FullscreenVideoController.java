@@ -309,6 +309,7 @@ public class FullscreenVideoController implements AdapterAd.AdapterListener {
             fetcher.execute();
 
         } catch (Exception e) {
+            state = AdState.NOT_LOADED;
             logCrash(e);
             throw e;
         }
@@ -465,6 +466,7 @@ public class FullscreenVideoController implements AdapterAd.AdapterListener {
         // Every creative failed adapter construction. Each failure was already logged in
         // createAdapters.
         if (this.adapters.size() == 0) {
+            this.adapters = null;
             state = AdState.NOT_LOADED;
             LogEvent event =
                     newLogEventBuilder(FullscreenVideoLogEventBuilder.Event.FAILED_MAKE_ADAPTERS)
@@ -546,7 +548,7 @@ public class FullscreenVideoController implements AdapterAd.AdapterListener {
                 if (o1.getCreative().getPriority() < o2.getCreative().getPriority()) {
                     return -1;
                 }
-                return 1;
+                return o1.getCreative().getPriority() == o2.getCreative().getPriority() ? 0 : 1;
             }
         });
         return adapters;

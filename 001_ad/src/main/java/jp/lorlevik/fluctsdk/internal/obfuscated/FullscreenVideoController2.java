@@ -220,7 +220,7 @@ public class FullscreenVideoController2 implements AdapterAd.AdapterListener {
         Collections.sort(adapters, new Comparator<AdapterAd>() {
             @Override
             public int compare(@NonNull final AdapterAd a, @NonNull final AdapterAd b) {
-                return a.getCreative().getPriority() < b.getCreative().getPriority() ? -1 : 1;
+                return Integer.compare(a.getCreative().getPriority(), b.getCreative().getPriority());
             }
         });
 
@@ -247,6 +247,7 @@ public class FullscreenVideoController2 implements AdapterAd.AdapterListener {
 
         adapters = createAdapters(creatives);
         if (adapters.size() == 0) {
+            adapters = null;
             final LogEvent event = createLogEventBuilder(FullscreenVideoLogEventBuilder.Event.FAILED_MAKE_ADAPTERS)
                     .setErrorCode(LorlevikErrorCode.WRONG_CONFIGURATION)
                     .build();

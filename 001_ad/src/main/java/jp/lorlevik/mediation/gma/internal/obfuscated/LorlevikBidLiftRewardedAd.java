@@ -130,13 +130,14 @@ public class LorlevikBidLiftRewardedAd implements MediationRewardedAd {
     @Override
     public void showAd(@NonNull final Context context) {
         // Showing before load, or before the optimizer reports a loaded ad, fails with code 102
-        // and does not call show.
+        // and does not call show. Before any load succeeded there is no ad callback to tell.
         if (rewardedVideoOptimizer == null || !rewardedVideoOptimizer.isAdLoaded()) {
             final String errorString = String.format(
                     Locale.ROOT,
                     "failed to show. reward video not ready yet. groupID: %s, unitID: %s",
-                    serverParams.getGroupId(), serverParams.getUnitId());
-            adCallback.onAdFailedToShow(AdErrorFactory.createError(102, errorString));
+                    serverParams != null ? serverParams.getGroupId() : null,
+                    serverParams != null ? serverParams.getUnitId() : null);
+            callbackNotifier.notifyShowFailure(adCallback, AdErrorFactory.createError(102, errorString));
             return;
         }
 

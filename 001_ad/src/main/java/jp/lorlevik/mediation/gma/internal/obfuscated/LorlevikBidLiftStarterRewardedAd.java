@@ -136,13 +136,14 @@ public class LorlevikBidLiftStarterRewardedAd implements MediationRewardedAd {
     @Override
     public void showAd(@NonNull final Context context) {
         // Showing before load, or before the starter reports a loaded ad, fails with code 102 and
-        // does not call show.
+        // does not call show. Before any load succeeded there is no ad callback to tell.
         if (rewardedVideoStarter == null || !rewardedVideoStarter.isAdLoaded()) {
             final String errorString = String.format(
                     Locale.ROOT,
                     "failed to show. reward video not ready yet. groupID: %s, unitID: %s",
-                    serverParams.getGroupId(), serverParams.getUnitId());
-            adCallback.onAdFailedToShow(AdErrorFactory.createError(102, errorString));
+                    serverParams != null ? serverParams.getGroupId() : null,
+                    serverParams != null ? serverParams.getUnitId() : null);
+            callbackNotifier.notifyShowFailure(adCallback, AdErrorFactory.createError(102, errorString));
             return;
         }
 
