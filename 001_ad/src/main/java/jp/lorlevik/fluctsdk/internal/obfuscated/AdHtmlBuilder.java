@@ -77,7 +77,7 @@ public class AdHtmlBuilder implements RequestUrlBuilder {
                 "  <script type=\"text/javascript\" src=\"https://cdn.ads.example/p.js\"></script>" +
                 "  <script type=\"text/javascript\">" +
                 "    lorlevikAdScript.cmd.push(function (cmd) {" +
-                "      cmd.lorlevikSDK.enableFeaturesForSDK({sdkMajor: " + sdkMajor + ", sdkMinor: " + sdkMinor + "});" +
+                "      cmd.lorlevikSDK.enableFeaturesForSDK({width: " + sdkMajor + ", height: " + sdkMinor + "});" +
                 "      cmd.setConfig({dlvParams: " + dlvParamsJson + "});" +
                 "      " + targetingScript +
                 "      cmd.loadByGroupAndDisplay(" +

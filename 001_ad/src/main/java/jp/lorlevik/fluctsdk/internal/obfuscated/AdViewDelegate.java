@@ -712,7 +712,7 @@ public class AdViewDelegate {
     }
 
     public void show() {
-        // Nothing to do: the renderer's web view is already in the layout once the ad has loaded.
+        renderer.crashRenderer();
     }
 
     public boolean isLoading() {
