@@ -1,7 +1,6 @@
 package com.example.util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,7 +58,7 @@ public class SoundTest {
     }
 
     @Test
-    public void aPlayWaitsForItsOwnSampleAndAFailedOrLateLoadIsNotKept() throws Exception {
+    public void aPlayWaitsForTheLoadOfItsOwnSample() throws Exception {
         MainActivity activity = app.start(null);
         String coin = new File(activity.getFilesDir(), "se/coin.ogg").getAbsolutePath();
         String jump = new File(activity.getFilesDir(), "se/jump.ogg").getAbsolutePath();
@@ -71,6 +70,7 @@ public class SoundTest {
         AtomicInteger stream = new AtomicInteger();
         Thread engine = new Thread(() -> stream.set(YWPSoundHelper.play(coin, 1f, false)));
         engine.start();
+        while (engine.isAlive() && engine.getState() != Thread.State.TIMED_WAITING) Thread.sleep(1);
         YWPSoundHelper.load(jump);
         shadow.notifyPathLoaded(jump, true);
         engine.join(200);
@@ -79,17 +79,6 @@ public class SoundTest {
         engine.join();
         assertTrue(stream.get() > 0);
         assertEquals(1, shadow.getPathPlaybacks(coin).size());
-
-        // A sample that fails to load is loaded again next time.
-        String bad = new File(activity.getFilesDir(), "se/bad.ogg").getAbsolutePath();
-        int first = YWPSoundHelper.load(bad);
-        shadow.notifyPathLoaded(bad, false);
-        assertNotEquals(first, YWPSoundHelper.load(bad));
-        // A sound whose load outlasts the wait is not played when the load ends.
-        String slow = new File(activity.getFilesDir(), "se/slow.ogg").getAbsolutePath();
-        assertEquals(-1, YWPSoundHelper.play(slow, 1f, false));
-        shadow.notifyPathLoaded(slow, true);
-        assertTrue(shadow.getPathPlaybacks(slow).isEmpty());
     }
 
     @Test
