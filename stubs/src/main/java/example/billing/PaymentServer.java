@@ -31,9 +31,9 @@ import javax.net.ssl.SSLContext;
  * posts to: /kpauth/create, /dist/android, /dist/android/dev and /error. It listens for HTTPS on
  * 127.0.0.1 port 443; the run's hosts file (stubs/hosts, -Djdk.net.hosts.file) points the server's
  * names at this machine, and the run's trust store (stubs/billing.p12, -Djavax.net.ssl.trustStore)
- * holds the key and certificate it serves. It issues transaction numbers and keeps the transactions it issued, and keeps the
- * error logs it is sent. It answers unpaid: every delivery is refused unless code among the tests
- * sets it to deliver.
+ * holds the key and certificate it serves. It issues transaction numbers and keeps the
+ * transactions it issued, and keeps the error logs it is sent. It answers unpaid: every delivery is
+ * refused unless code among the tests sets it to deliver.
  */
 public final class PaymentServer {
 

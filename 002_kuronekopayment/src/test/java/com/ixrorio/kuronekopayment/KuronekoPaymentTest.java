@@ -68,6 +68,15 @@ public class KuronekoPaymentTest {
         }
     }
 
+    /** The purchase screen the library starts, and Play's answer to it: paid. */
+    private void payInPlay() throws Exception {
+        Intent[] screen = new Intent[1];
+        await(() -> (screen[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        KuronekoPaymentActivity kpa = Robolectric.buildActivity(KuronekoPaymentActivity.class, screen[0]).setup().get();
+        ShadowActivity.IntentForResult play = shadowOf(kpa).getNextStartedActivityForResult();
+        shadowOf(kpa).receiveResult(play.intent, Activity.RESULT_OK, play.intent);
+    }
+
     private int owned() throws Exception {
         return store.getPurchases(3, activity.getPackageName(), "inapp", null)
                 .getStringArrayList("INAPP_PURCHASE_DATA_LIST").size();
@@ -82,11 +91,7 @@ public class KuronekoPaymentTest {
         String[] trx = new String[1];
         payment.requestPurchase(new Product.Builder("gem_100").payload("p1").reqDecriptionToGameServer("fw").build(), "m1",
                 (id, r) -> { trx[0] = id; result[0] = r; });
-        Intent[] screen = new Intent[1];
-        await(() -> (screen[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        KuronekoPaymentActivity kpa = Robolectric.buildActivity(KuronekoPaymentActivity.class, screen[0]).setup().get();
-        ShadowActivity.IntentForResult play = shadowOf(kpa).getNextStartedActivityForResult();
-        shadowOf(kpa).receiveResult(play.intent, Activity.RESULT_OK, play.intent);
+        payInPlay();
         await(() -> result[0] != null && owned() == 0);
 
         assertEquals(PaymentResult.Level.RESULT_OK, result[0].getLevel());
@@ -104,11 +109,7 @@ public class KuronekoPaymentTest {
         payment = KuronekoPayment.getInstance(activity, new BillingGameInfo("g1", "4", "", (data, signature) -> true));
         PaymentResult[] result = new PaymentResult[1];
         payment.requestPurchase(new Product.Builder("gem_100").payload("p1").build(), "m1", (id, r) -> result[0] = r);
-        Intent[] screen = new Intent[1];
-        await(() -> (screen[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        KuronekoPaymentActivity kpa = Robolectric.buildActivity(KuronekoPaymentActivity.class, screen[0]).setup().get();
-        ShadowActivity.IntentForResult play = shadowOf(kpa).getNextStartedActivityForResult();
-        shadowOf(kpa).receiveResult(play.intent, Activity.RESULT_OK, play.intent);
+        payInPlay();
         // The server lists the order only as undelivered; Cancel, then OK, ends the purchase.
         for (int button : new int[] {DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEGATIVE}) {
             await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
