@@ -23,7 +23,6 @@ import javax.microedition.khronos.egl.EGLDisplay;
 import javax.microedition.khronos.egl.EGLSurface;
 
 public class EGLImpl implements EGL10 {
-    private static final int WINDOW_BIT = 0x0004, PBUFFER_BIT = 0x0001;
     private static final int ES_BIT = 0x0001, ES2_BIT = 0x0004, ES3_BIT = 0x0040;
     private static final int CONTEXT_CLIENT_VERSION = 0x3098;
     private static final long FRAME_NANOS = 1_000_000_000L / 60;
@@ -100,7 +99,7 @@ public class EGLImpl implements EGL10 {
         switch (name) {
             case EGL_BUFFER_SIZE: return c[0] + c[1] + c[2] + c[3];
             case EGL_CONFIG_ID: return config + 1;
-            case EGL_SURFACE_TYPE: return WINDOW_BIT | PBUFFER_BIT;
+            case EGL_SURFACE_TYPE: return EGL_WINDOW_BIT | EGL_PBUFFER_BIT;
             case EGL_RENDERABLE_TYPE: return ES_BIT | ES2_BIT | ES3_BIT;
             default: return Integer.MIN_VALUE;
         }
@@ -139,7 +138,7 @@ public class EGLImpl implements EGL10 {
             int config_size, int[] num_config) {
         if (!ready(dpy)) return false;
         if (num_config == null) return fail(EGL_BAD_PARAMETER);
-        int surfaceType = WINDOW_BIT;
+        int surfaceType = EGL_WINDOW_BIT;
         List<int[]> wanted = new ArrayList<>();
         for (int i = 0; attrib_list != null && attrib_list[i] != EGL_NONE; i += 2) {
             if (attrib(0, attrib_list[i]) == Integer.MIN_VALUE) return fail(EGL_BAD_ATTRIBUTE);
@@ -238,12 +237,12 @@ public class EGLImpl implements EGL10 {
     @Override
     public synchronized EGLSurface eglCreateWindowSurface(EGLDisplay dpy, EGLConfig config, Object native_window,
             int[] attrib_list) {
-        return createSurface(dpy, config, native_window != null, WINDOW_BIT);
+        return createSurface(dpy, config, native_window != null, EGL_WINDOW_BIT);
     }
 
     @Override
     public synchronized EGLSurface eglCreatePbufferSurface(EGLDisplay dpy, EGLConfig config, int[] attrib_list) {
-        return createSurface(dpy, config, true, PBUFFER_BIT);
+        return createSurface(dpy, config, true, EGL_PBUFFER_BIT);
     }
 
     private EGLSurface createSurface(EGLDisplay dpy, EGLConfig config, boolean window, int type) {
