@@ -9,68 +9,68 @@ public abstract class AdQualityLogger {
         StringFog.decrypt("", "");
     }
 
-    public static void logErrorAlways(String message, String throwable) {
-        logErrorInternal(message, message, throwable, null, null, true);
+    public static void logErrorAlways(String tag, String message) {
+        logErrorInternal(tag, tag, message, null, null, true);
     }
 
-    public static void logDebugAlways(String message, String throwable) {
-        logDebugInternal(message, message, throwable, null, true);
+    public static void logDebugAlways(String tag, String message) {
+        logDebugInternal(tag, tag, message, null, true);
     }
 
-    public static void logInfo(String message, String hiddenMessage, String throwable, boolean alwaysLog) {
-        if (isDisabled()) {
-            formatMessage(message);
+    public static void logInfo(String debugTag, String tag, String message, boolean alwaysLog) {
+        if (isDebugMode()) {
+            formatMessage(debugTag);
         } else if (alwaysLog) {
             ISAdQualityLogLevel logLevel = getLogLevel();
             if (logLevel.shouldPrintLog(ISAdQualityLogLevel.INFO)) {
-                formatMessage(hiddenMessage);
+                formatMessage(tag);
             }
         }
     }
 
-    public static void logDebug(String message, String throwable) {
-        logDebugInternal(message, message, throwable, null, false);
+    public static void logDebug(String tag, String message) {
+        logDebugInternal(tag, tag, message, null, false);
     }
 
-    public static void logDebugInternal(String message, String hiddenMessage, String throwable, Object exception, boolean alwaysLog) {
+    public static void logDebugInternal(String debugTag, String tag, String message, Object exception, boolean alwaysLog) {
         if (exception != null) {
             exception.toString();
         }
-        if (isDisabled()) {
-            formatMessage(message);
+        if (isDebugMode()) {
+            formatMessage(debugTag);
         } else if (alwaysLog) {
             ISAdQualityLogLevel logLevel = getLogLevel();
             if (logLevel.shouldPrintLog(ISAdQualityLogLevel.DEBUG)) {
-                formatMessage(hiddenMessage);
+                formatMessage(tag);
             }
         }
     }
 
-    public static void logVerbose(String message, String hiddenMessage, String throwable, boolean alwaysLog) {
-        if (isDisabled()) {
-            formatMessage(message);
+    public static void logVerbose(String debugTag, String tag, String message, boolean alwaysLog) {
+        if (isDebugMode()) {
+            formatMessage(debugTag);
         } else if (alwaysLog) {
             ISAdQualityLogLevel logLevel = getLogLevel();
             if (logLevel.shouldPrintLog(ISAdQualityLogLevel.VERBOSE)) {
-                formatMessage(hiddenMessage);
+                formatMessage(tag);
             }
         }
     }
 
-    public static void logError(String message, String throwable) {
-        logErrorInternal(message, message, throwable, null, null, false);
+    public static void logError(String tag, String message) {
+        logErrorInternal(tag, tag, message, null, null, false);
     }
 
-    public static void logErrorInternal(String message, String hiddenMessage, String throwable, Throwable thr, ErrorDetails exception, boolean alwaysLog) {
-        if (isDisabled()) {
-            formatMessage(message);
+    public static void logErrorInternal(String debugTag, String tag, String message, Throwable thr, ErrorDetails exception, boolean alwaysLog) {
+        if (isDebugMode()) {
+            formatMessage(debugTag);
             if (exception != null) {
                 exception.toString();
             }
         } else if (alwaysLog) {
             ISAdQualityLogLevel logLevel = getLogLevel();
             if (logLevel.shouldPrintLog(ISAdQualityLogLevel.ERROR)) {
-                formatMessage(hiddenMessage);
+                formatMessage(tag);
                 if (exception != null) {
                     exception.toString();
                 }
@@ -78,11 +78,11 @@ public abstract class AdQualityLogger {
         }
     }
 
-    public static void logErrorWithFlag(String message, String throwable, boolean alwaysLog) {
-        logErrorInternal(message, message, throwable, null, null, alwaysLog);
+    public static void logErrorWithFlag(String tag, String message, boolean alwaysLog) {
+        logErrorInternal(tag, tag, message, null, null, alwaysLog);
     }
 
-    public static boolean isDisabled() {
+    public static boolean isDebugMode() {
         SdkSettings companion = SdkSettings.getInstance();
         synchronized (companion) {
             return companion.debugMode;
