@@ -139,13 +139,13 @@ public abstract class DeviceInfoCollector {
         return deviceInfo;
     }
 
-    public static void putScreenSize(int i, int i2) {
-        if (i > 0) {
-            if (i2 > 0) {
+    public static void putScreenSize(int height, int width) {
+        if (height > 0) {
+            if (width > 0) {
                 try {
-                    JSONObject deviceInfo2 = getDeviceInfo();
-                    deviceInfo2.put(widthKey, i2);
-                    deviceInfo2.put(heightKey, i);
+                    JSONObject info = getDeviceInfo();
+                    info.put(widthKey, width);
+                    info.put(heightKey, height);
                 } catch (Throwable th) {
                     AdQualityLogger.logErrorInternal(logTag, logTag, StringFog.decrypt("", ""), th, null, false);
                 }
