@@ -73,8 +73,7 @@ public abstract class DeviceInfoCollector {
             long currentTimeMillis = System.currentTimeMillis();
             SystemClock.sleep(100);
             long currentTimeMillis2 = System.currentTimeMillis();
-            // -1 means the platform does not report traffic statistics
-            if (totalRxBytes != -1) {
+            if (totalRxBytes != TrafficStats.UNSUPPORTED) {
                 long totalRxBytes2 = TrafficStats.getTotalRxBytes();
                 jSONObject.put(rxRateKey, Math.round((1000.0f / ((float) (currentTimeMillis2 - currentTimeMillis))) * ((float) (totalRxBytes2 - totalRxBytes))));
                 jSONObject.put(rxTotalKey, totalRxBytes2);
@@ -158,7 +157,7 @@ public abstract class DeviceInfoCollector {
             if (context != null) {
                 try {
                     WindowManager windowManager = (WindowManager) context.getSystemService(StringFog.decrypt("", ""));
-                    if (windowManager != null && Build.VERSION.SDK_INT >= 30) {
+                    if (windowManager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         try {
                             Rect bounds = windowManager.getCurrentWindowMetrics().getBounds();
                             if (bounds != null) {
