@@ -70,13 +70,13 @@ public abstract class DeviceInfoCollector {
     public static void addNetworkTraffic(JSONObject jSONObject) {
         try {
             long totalRxBytes = TrafficStats.getTotalRxBytes();
-            long currentTimeMillis = System.currentTimeMillis();
+            long startMillis = System.currentTimeMillis();
             SystemClock.sleep(100);
-            long currentTimeMillis2 = System.currentTimeMillis();
+            long endMillis = System.currentTimeMillis();
             if (totalRxBytes != TrafficStats.UNSUPPORTED) {
-                long totalRxBytes2 = TrafficStats.getTotalRxBytes();
-                jSONObject.put(rxRateKey, Math.round((1000.0f / ((float) (currentTimeMillis2 - currentTimeMillis))) * ((float) (totalRxBytes2 - totalRxBytes))));
-                jSONObject.put(rxTotalKey, totalRxBytes2);
+                long totalRxBytesAfter = TrafficStats.getTotalRxBytes();
+                jSONObject.put(rxRateKey, Math.round((1000.0f / ((float) (endMillis - startMillis))) * ((float) (totalRxBytesAfter - totalRxBytes))));
+                jSONObject.put(rxTotalKey, totalRxBytesAfter);
             }
         } catch (Throwable th) {
             AdQualityLogger.logErrorInternal(logTag, logTag, StringFog.decrypt("", ""), th, null, false);
