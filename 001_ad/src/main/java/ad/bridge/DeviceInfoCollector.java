@@ -75,7 +75,7 @@ public abstract class DeviceInfoCollector {
             long endMillis = System.currentTimeMillis();
             if (totalRxBytes != TrafficStats.UNSUPPORTED) {
                 long totalRxBytesAfter = TrafficStats.getTotalRxBytes();
-                jSONObject.put(rxRateKey, Math.round((1000.0f / ((float) (endMillis - startMillis))) * ((float) (totalRxBytesAfter - totalRxBytes))));
+                jSONObject.put(rxRateKey, Math.round((1000.0f / (endMillis - startMillis)) * (totalRxBytesAfter - totalRxBytes)));
                 jSONObject.put(rxTotalKey, totalRxBytesAfter);
             }
         } catch (Throwable th) {
