@@ -25,7 +25,7 @@ public final class TokenCache {
     public final HashMap wordTokens = new HashMap();
     public final HashMap identifierTokens = new HashMap();
     public final HashMap literalTokens = new HashMap();
-    public final HashMap keywordTokens = new HashMap();
+    public final HashMap commentTokens = new HashMap();
     public final boolean cacheEnabled;
 
     public static synchronized void resetInstance() {
@@ -80,7 +80,7 @@ public final class TokenCache {
         this.wordTokens.clear();
         this.identifierTokens.clear();
         this.literalTokens.clear();
-        this.keywordTokens.clear();
+        this.commentTokens.clear();
     }
 
     public final synchronized Token getWordToken(String value) {
@@ -97,7 +97,7 @@ public final class TokenCache {
     }
 
     public final synchronized Token getCommentToken(String value) {
-        return this.getOrCreate(this.keywordTokens, TokenType.COMMENT, value);
+        return this.getOrCreate(this.commentTokens, TokenType.COMMENT, value);
     }
 
     public final synchronized Token getLiteralToken(String value) {
