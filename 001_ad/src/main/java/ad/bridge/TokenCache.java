@@ -104,14 +104,14 @@ public final class TokenCache {
         return this.getOrCreate(this.literalTokens, TokenType.LITERAL, value);
     }
 
-    public final Token getOrCreate(HashMap theHashMap, TokenType type, String str) {
+    public final Token getOrCreate(HashMap tokens, TokenType type, String str) {
         if (!this.cacheEnabled)
             return new Token(type, str);
-        Token result = (Token) theHashMap.get(str);
+        Token result = (Token) tokens.get(str);
 
         if (result == null) {
             result = new Token(type, str);
-            theHashMap.put(str, result);
+            tokens.put(str, result);
         }
 
         return result;
