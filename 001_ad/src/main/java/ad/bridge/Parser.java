@@ -471,14 +471,14 @@ public final class Parser {
         throw new ParseException(this.column, message, null);
     }
 
-    public final void expect(ArrayList tokens, String expected, String got) {
-        this.expectToken(this.consume(tokens), expected, null, got);
+    public final void expect(ArrayList tokens, String expected, String hint) {
+        this.expectToken(this.consume(tokens), expected, null, hint);
     }
 
-    public final void expectToken(Token token, String expected, Object context, String got) {
+    public final void expectToken(Token token, String expected, Object context, String hint) {
         if(!token.text.equals(expected)) {
             this.fail(formatError(Formatter.build("", "", ArgFormatter.append("", "", new StringBuilder(), expected)),
-                    Formatter.build("", "", new StringBuilder().append(StringFog.decrypt("", "")).append(token.text)), context, got));
+                    Formatter.build("", "", new StringBuilder().append(StringFog.decrypt("", "")).append(token.text)), context, hint));
             throw null;
         }
     }
