@@ -404,14 +404,14 @@ public final class Parser {
         }
     }
 
-    public final ArrayList parseList(List tokens, String end, ElementParser fn) {
+    public final ArrayList parseList(List tokens, String end, ElementParser elementParser) {
         ArrayList elements = new ArrayList<>();
         if(!this.consume(tokens).text.equals(end)) {
             --this.position;
-            elements.add(fn.parse(tokens));
+            elements.add(elementParser.parse(tokens));
             Token token;
             for(token = this.consume(tokens); token.text.equals(StringFog.decrypt("", "")); token = this.consume(tokens)) {
-                elements.add(fn.parse(tokens));
+                elements.add(elementParser.parse(tokens));
             }
 
             this.expectToken(token, end, elements, Formatter.build("", "", ArgFormatter.append("", "", new StringBuilder(), end)));
