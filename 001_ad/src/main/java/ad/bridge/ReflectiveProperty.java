@@ -8,7 +8,7 @@ import java.util.Collection;
 import java.util.Map;
 
 public final class ReflectiveProperty extends ArgUtils implements Invocable, PropertyAccess {
-    public final Object parentOwner;
+    public final Object target;
     public Field field;
     public Collection collection;
     public Map map;
@@ -29,31 +29,31 @@ public final class ReflectiveProperty extends ArgUtils implements Invocable, Pro
 
     public ReflectiveProperty(Field field, Object owner, Invocable parent) {
         this.field = field;
-        this.parentOwner = owner;
+        this.target = owner;
         this.parent = parent;
     }
 
     public ReflectiveProperty(Collection collection, Object owner, Invocable parent) {
         this.collection = collection;
-        this.parentOwner = owner;
+        this.target = owner;
         this.parent = parent;
     }
 
     public ReflectiveProperty(Map map, Object owner, Invocable parent) {
         this.map = map;
-        this.parentOwner = owner;
+        this.target = owner;
         this.parent = parent;
     }
 
     public final Object readValue() {
         if (this.field != null) {
             try {
-                return this.field.get(this.parentOwner);
+                return this.field.get(this.target);
             } catch (Exception exception) {
                 return null;
             }
         } else {
-            return this.collection != null || this.map != null ? this.parentOwner : null;
+            return this.collection != null || this.map != null ? this.target : null;
         }
     }
 
@@ -77,7 +77,7 @@ public final class ReflectiveProperty extends ArgUtils implements Invocable, Pro
                 Object value = getArg(args, 0, Object.class);
                 if (this.field != null) {
                     try {
-                        this.field.set(this.parentOwner, value);
+                        this.field.set(this.target, value);
                     } catch (Exception ignored) {
                     }
 
@@ -106,7 +106,7 @@ public final class ReflectiveProperty extends ArgUtils implements Invocable, Pro
                 return this.parent;
             }
             else if (fetchTargetRes) {
-                return this.parentOwner;
+                return this.target;
             }
             else {
                 (new UnknownMemberError(state, callerScope, invokeKey, name)).report(state.getContext());
