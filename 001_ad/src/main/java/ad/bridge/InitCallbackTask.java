@@ -19,8 +19,7 @@ public final class InitCallbackTask extends Action {
 
     @Override
     public final void run() {
-        AdapterInitializer initializer;
-        initializer = this.initializer;
+        AdapterInitializer initializer = this.initializer;
         RemoteConfig remoteConfig = initializer.config;
         RemoteConfigModel remoteConfigModel = remoteConfig.model;
 
@@ -34,11 +33,8 @@ public final class InitCallbackTask extends Action {
                 initializer.model = remoteConfigModel;
             }
 
-            {
-                boolean shouldUpdateValue = initializer.state.isActive();
-                if (shouldUpdateValue) {
-                    ActiveConfig.current = remoteConfigModel;
-                }
+            if (initializer.state.isActive()) {
+                ActiveConfig.current = remoteConfigModel;
             }
         }
 
@@ -47,8 +43,7 @@ public final class InitCallbackTask extends Action {
         for (String providerName : (Set<String>) initializer.config.getProviders().keySet()) {
             ProviderConfig providerData = (ProviderConfig) initializer.config.getProviders().get(providerName);
 
-            boolean isCustomProvider = providerData.isCustom;
-            if (!isCustomProvider) {
+            if (!providerData.isCustom) {
                 LayeredRegistry layeredRegistry = initializer.buildRegistry(providerData);
                 ExecutionState executionState = new ExecutionState(initializer, initializer.context, initializer.state, layeredRegistry, initializer.config.getRegistry());
                 initializer.executionStates.add(executionState);
@@ -68,8 +63,7 @@ public final class InitCallbackTask extends Action {
 
         InitListener listener = owner.listener;
         if (listener != null) {
-            String sourceTag = this.sourceTag;
-            Dispatcher.execute(new InitCompletedCallback(listener, sourceTag, InitSuccess.INSTANCE));
+            Dispatcher.execute(new InitCompletedCallback(listener, this.sourceTag, InitSuccess.INSTANCE));
         }
 
         String successMessage = StringFog.decrypt("", "");
@@ -86,8 +80,7 @@ public final class InitCallbackTask extends Action {
 
         InitListener listener = owner.listener;
         if (listener != null) {
-            String sourceTag = this.sourceTag;
-            Dispatcher.execute(new InitFailedCallback(listener, sourceTag, InitFailure.INSTANCE));
+            Dispatcher.execute(new InitFailedCallback(listener, this.sourceTag, InitFailure.INSTANCE));
         }
 
         String errorTag = StringFog.decrypt("", "");
