@@ -14,7 +14,6 @@ public final class LayeredRegistry {
 
     public final ArrayList collectEntries() {
         ArrayList items = new ArrayList(config.entries);
-        LayeredRegistry parent = this.parent;
         if (parent != null) {
             items.addAll(parent.collectEntries());
         }
@@ -24,17 +23,15 @@ public final class LayeredRegistry {
     public final Routine findTask(String taskName) {
         Routine task = (Routine) config.routines.get(taskName);
         if (task == null) {
-            LayeredRegistry parent = this.parent;
             if (parent != null) {
                 return parent.findTask(taskName);
             }
         }
-        return  task;
+        return task;
     }
 
     public final ArrayList collectSecondaryEntries() {
         ArrayList items = new ArrayList(config.secondaryEntries);
-        LayeredRegistry parent = this.parent;
         if (parent != null) {
             items.addAll(parent.collectSecondaryEntries());
         }
@@ -44,7 +41,6 @@ public final class LayeredRegistry {
     public final MethodHook findHandler(String handlerName) {
         MethodHook handler = (MethodHook) config.handlers.get(handlerName);
         if (handler == null) {
-            LayeredRegistry parent = this.parent;
             if (parent != null) {
                 return parent.findHandler(handlerName);
             }
