@@ -19,7 +19,6 @@ public final class MessageHandler extends Handler {
             return;
         }
 
-        MessageQueue queue = this.queue;
         int size;
         QueuedMessage[] pending;
         do {
