@@ -15,8 +15,7 @@ public final class AdListenerSetter implements MethodHandler {
     @Override
     public final Object handle(ArrayList arrayList, CallContext callContext) {
         this.viewProvider.getClass();
-        Class cls = PublisherAdView.class;
-        PublisherAdView publisherAdView = (PublisherAdView) ArgUtils.getArgument(arrayList, 0, cls);
+        PublisherAdView publisherAdView = (PublisherAdView) ArgUtils.getArgument(arrayList, 0, PublisherAdView.class);
         this.viewProvider.getClass();
         publisherAdView.setAdListener((AdListener) ArgUtils.getArgument(arrayList, 1, AdListener.class));
         return null;
