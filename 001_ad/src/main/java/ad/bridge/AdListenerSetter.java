@@ -15,9 +15,9 @@ public final class AdListenerSetter implements MethodHandler {
     @Override
     public final Object handle(ArrayList arrayList, CallContext callContext) {
         this.viewProvider.getClass();
-        PublisherAdView publisherAdView = (PublisherAdView) ArgUtils.getArgument(arrayList, 0, PublisherAdView.class);
+        PublisherAdView publisherAdView = (PublisherAdView) ArgUtils.getArg(arrayList, 0, PublisherAdView.class);
         this.viewProvider.getClass();
-        publisherAdView.setAdListener((AdListener) ArgUtils.getArgument(arrayList, 1, AdListener.class));
+        publisherAdView.setAdListener((AdListener) ArgUtils.getArg(arrayList, 1, AdListener.class));
         return null;
     }
 }
