@@ -13,11 +13,11 @@ public final class AdListenerSetter implements MethodHandler {
     }
 
     @Override
-    public final Object handle(ArrayList arrayList, CallContext callContext) {
+    public final Object handle(ArrayList args, CallContext ctx) {
         this.viewProvider.getClass();
-        PublisherAdView publisherAdView = (PublisherAdView) ArgUtils.getArg(arrayList, 0, PublisherAdView.class);
+        PublisherAdView publisherAdView = (PublisherAdView) ArgUtils.getArg(args, 0, PublisherAdView.class);
         this.viewProvider.getClass();
-        publisherAdView.setAdListener((AdListener) ArgUtils.getArg(arrayList, 1, AdListener.class));
+        publisherAdView.setAdListener((AdListener) ArgUtils.getArg(args, 1, AdListener.class));
         return null;
     }
 }
