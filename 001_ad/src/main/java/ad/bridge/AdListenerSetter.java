@@ -6,17 +6,17 @@ import com.google.android.gms.ads.doubleclick.PublisherAdView;
 import java.util.ArrayList;
 
 public final class AdListenerSetter implements MethodHandler {
-    public final NativeViewOwner viewProvider;
+    public final NativeViewOwner owner;
 
-    public AdListenerSetter(NativeViewOwner nativeViewOwner) {
-        this.viewProvider = nativeViewOwner;
+    public AdListenerSetter(NativeViewOwner owner) {
+        this.owner = owner;
     }
 
     @Override
     public final Object handle(ArrayList args, CallContext ctx) {
-        this.viewProvider.getClass();
+        this.owner.getClass();
         PublisherAdView publisherAdView = (PublisherAdView) ArgUtils.getArg(args, 0, PublisherAdView.class);
-        this.viewProvider.getClass();
+        this.owner.getClass();
         publisherAdView.setAdListener((AdListener) ArgUtils.getArg(args, 1, AdListener.class));
         return null;
     }
