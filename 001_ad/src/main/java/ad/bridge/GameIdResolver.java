@@ -6,14 +6,14 @@ import java.util.ArrayList;
 
 public final class GameIdResolver implements MethodHandler {
 
-    public final UnityAdsOwner provider;
+    public final UnityAdsOwner owner;
 
-    public GameIdResolver(UnityAdsOwner provider) {
-        this.provider = provider;
+    public GameIdResolver(UnityAdsOwner owner) {
+        this.owner = owner;
     }
 
     @Override
-    public final Object handle(ArrayList args, CallContext context) {
+    public final Object handle(ArrayList args, CallContext ctx) {
         return ClientProperties.getGameId();
     }
 }

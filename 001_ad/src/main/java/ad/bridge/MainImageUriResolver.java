@@ -6,14 +6,14 @@ import java.util.ArrayList;
 
 public final class MainImageUriResolver implements MethodHandler {
 
-    public final InterstitialOwner provider;
+    public final InterstitialOwner owner;
 
-    public MainImageUriResolver(InterstitialOwner provider) {
-        this.provider = provider;
+    public MainImageUriResolver(InterstitialOwner owner) {
+        this.owner = owner;
     }
 
     @Override
-    public final Object handle(ArrayList args, CallContext context) {
+    public final Object handle(ArrayList args, CallContext ctx) {
         AppLovinNativeAdImpl ad = (AppLovinNativeAdImpl) args.get(0);
         return ad.getMainImageUri();
     }

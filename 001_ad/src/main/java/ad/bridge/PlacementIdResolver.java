@@ -6,14 +6,14 @@ import java.util.ArrayList;
 
 public final class PlacementIdResolver implements MethodHandler {
 
-    public final AdRewardSource provider;
+    public final AdRewardSource owner;
 
-    public PlacementIdResolver(AdRewardSource provider) {
-        this.provider = provider;
+    public PlacementIdResolver(AdRewardSource owner) {
+        this.owner = owner;
     }
 
     @Override
-    public final Object handle(ArrayList args, CallContext context) {
+    public final Object handle(ArrayList args, CallContext ctx) {
         AdResponse adResponse = (AdResponse) args.get(0);
         return adResponse.getPlacementId();
     }
