@@ -6,14 +6,7 @@ public final class WebViewClientMatcher implements PropertyMatcher {
 
     @Override
     public final boolean matches(Invocable target) {
-
-        boolean matches;
-
-        Class<?> clazz = WebViewClient.class;
         ReflectiveProperty property = (ReflectiveProperty) target;
-        Class<?> type = property.field.getType();
-        matches = clazz.equals(type);
-
-        return matches;
+        return WebViewClient.class.equals(property.field.getType());
     }
 }
