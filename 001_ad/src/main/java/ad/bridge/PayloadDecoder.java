@@ -23,9 +23,9 @@ public abstract class PayloadDecoder {
                 throw new IllegalArgumentException(StringFog.decrypt("", ""));
             }
 
-            byte[] msgType        = Arrays.copyOfRange(message, 1, publicKeyEnd);
-            byte[] iv             = Arrays.copyOfRange(message, publicKeyEnd, message.length);
-            if (iv.length < 16) {
+            byte[] publicKey  = Arrays.copyOfRange(message, 1, publicKeyEnd);
+            byte[] ciphertext = Arrays.copyOfRange(message, publicKeyEnd, message.length);
+            if (ciphertext.length < 16) {
                 throw new IllegalArgumentException(StringFog.decrypt("", ""));
             }
 
@@ -36,9 +36,9 @@ public abstract class PayloadDecoder {
             salt[saltUtf8.length + 1] = 0x01;
             salt[saltUtf8.length + 2] = 0x02;
 
-            byte[] hkdf = cipher.deriveKey(keys.secret, msgType, salt);
+            byte[] key = cipher.deriveKey(keys.secret, publicKey, salt);
 
-            return cipher.open(hkdf, msgType, iv, keys.label.getBytes(charset));
+            return cipher.open(key, publicKey, ciphertext, keys.label.getBytes(charset));
         }
 
     }
