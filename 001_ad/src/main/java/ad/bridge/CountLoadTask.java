@@ -15,16 +15,15 @@ public final class CountLoadTask extends Action {
     @Override
     public final void run() {
 
-        Session session = this.session;
-        UiHandlerHolder serviceLocator = session.services;
+        UiHandlerHolder services = session.services;
         String lastPart = StringFog.decrypt("", "");
-        String paramKey = session.prefix + lastPart;
-        PreferenceStore userMap = serviceLocator.store;
+        String countKey = session.prefix + lastPart;
+        PreferenceStore store = services.store;
 
         // a failed read leaves the count at 0
         int count = 0;
         try {
-            count = userMap.prefs.readInt(paramKey);
+            count = store.prefs.readInt(countKey);
         } catch (Throwable e) {
         }
 
