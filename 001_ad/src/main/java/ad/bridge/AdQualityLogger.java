@@ -83,16 +83,16 @@ public abstract class AdQualityLogger {
     }
 
     public static boolean isDebugMode() {
-        SdkSettings companion = SdkSettings.getInstance();
-        synchronized (companion) {
-            return companion.debugMode;
+        SdkSettings settings = SdkSettings.getInstance();
+        synchronized (settings) {
+            return settings.debugMode;
         }
     }
 
     public static ISAdQualityLogLevel getLogLevel() {
-        SdkSettings companion = SdkSettings.getInstance();
-        synchronized (companion) {
-            return companion.logLevel;
+        SdkSettings settings = SdkSettings.getInstance();
+        synchronized (settings) {
+            return settings.logLevel;
         }
     }
 
