@@ -11,9 +11,9 @@ public final class ViewEventAction extends Action {
     public final ViewEventDispatcher tracker;
     public final View view;
 
-    public ViewEventAction(ViewEventDispatcher viewEventDispatcher, JSONObject jSONObject, View view, KeyEvent.Callback callback) {
-        this.tracker = viewEventDispatcher;
-        this.data = jSONObject;
+    public ViewEventAction(ViewEventDispatcher tracker, JSONObject data, View view, KeyEvent.Callback callback) {
+        this.tracker = tracker;
+        this.data = data;
         this.view = view;
         this.callback = callback;
     }
