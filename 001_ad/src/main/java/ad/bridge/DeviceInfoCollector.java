@@ -51,23 +51,23 @@ public abstract class DeviceInfoCollector {
     public static JSONObject deviceInfo = null;
     public static JSONObject sharedInfo = null;
 
-    public static void addMemoryInfo(Context context, JSONObject jSONObject) {
+    public static void addMemoryInfo(Context context, JSONObject json) {
         try {
             ActivityManager activityManager = (ActivityManager) context.getSystemService(StringFog.decrypt("", ""));
             ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
             activityManager.getMemoryInfo(memoryInfo);
-            jSONObject.put(availMemKey, memoryInfo.availMem / 1048576);
-            jSONObject.put(thresholdKey, memoryInfo.threshold / 1048576);
+            json.put(availMemKey, memoryInfo.availMem / 1048576);
+            json.put(thresholdKey, memoryInfo.threshold / 1048576);
             if (memoryInfo.lowMemory) {
-                jSONObject.put(lowMemoryKey, memoryInfo.lowMemory);
+                json.put(lowMemoryKey, memoryInfo.lowMemory);
             }
-            jSONObject.put(totalMemKey, memoryInfo.totalMem / 1048576);
+            json.put(totalMemKey, memoryInfo.totalMem / 1048576);
         } catch (Throwable th) {
             AdQualityLogger.logError(logTag, StringFog.decrypt("", "") + th.getLocalizedMessage());
         }
     }
 
-    public static void addNetworkTraffic(JSONObject jSONObject) {
+    public static void addNetworkTraffic(JSONObject json) {
         try {
             long totalRxBytes = TrafficStats.getTotalRxBytes();
             long startMillis = System.currentTimeMillis();
@@ -75,8 +75,8 @@ public abstract class DeviceInfoCollector {
             long endMillis = System.currentTimeMillis();
             if (totalRxBytes != TrafficStats.UNSUPPORTED) {
                 long totalRxBytesAfter = TrafficStats.getTotalRxBytes();
-                jSONObject.put(rxRateKey, Math.round((1000.0f / (endMillis - startMillis)) * (totalRxBytesAfter - totalRxBytes)));
-                jSONObject.put(rxTotalKey, totalRxBytesAfter);
+                json.put(rxRateKey, Math.round((1000.0f / (endMillis - startMillis)) * (totalRxBytesAfter - totalRxBytes)));
+                json.put(rxTotalKey, totalRxBytesAfter);
             }
         } catch (Throwable th) {
             AdQualityLogger.logErrorInternal(logTag, logTag, StringFog.decrypt("", ""), th, null, false);
@@ -97,16 +97,16 @@ public abstract class DeviceInfoCollector {
             }
         }
         WifiInfo connectionInfo = ((WifiManager) context.getSystemService(StringFog.decrypt("", ""))).getConnectionInfo();
-        JSONObject jSONObject = new JSONObject();
-        jSONObject.put(timestampKey, System.currentTimeMillis());
+        JSONObject json = new JSONObject();
+        json.put(timestampKey, System.currentTimeMillis());
         if (connectionInfo != null) {
-            jSONObject.put(supplicantStateKey, connectionInfo.getSupplicantState());
+            json.put(supplicantStateKey, connectionInfo.getSupplicantState());
             if (connectionInfo.getSupplicantState() == SupplicantState.COMPLETED) {
-                jSONObject.put(rssiKey, connectionInfo.getRssi());
-                jSONObject.put(linkSpeedKey, connectionInfo.getLinkSpeed());
+                json.put(rssiKey, connectionInfo.getRssi());
+                json.put(linkSpeedKey, connectionInfo.getLinkSpeed());
             }
         }
-        cachedWifiInfo = jSONObject;
+        cachedWifiInfo = json;
         wifiInfoTime = SystemClock.elapsedRealtime();
         return JsonHelper.copy(cachedWifiInfo, false);
     }
@@ -127,10 +127,10 @@ public abstract class DeviceInfoCollector {
 
     public static synchronized JSONObject getDeviceInfo() {
         if (deviceInfo == null) {
-            JSONObject jSONObject = new JSONObject();
-            deviceInfo = jSONObject;
+            JSONObject json = new JSONObject();
+            deviceInfo = json;
             try {
-                jSONObject.put(widthKey, -1);
+                json.put(widthKey, -1);
                 deviceInfo.put(heightKey, -1);
             } catch (JSONException unused) {
             }
@@ -191,11 +191,11 @@ public abstract class DeviceInfoCollector {
         }
     }
 
-    public static void mergeSharedInfo(JSONObject jSONObject) {
+    public static void mergeSharedInfo(JSONObject json) {
         JSONObject shared;
         synchronized (DeviceInfoCollector.class) {
             shared = sharedInfo;
         }
-        JsonHelper.merge(jSONObject, JsonHelper.copy(shared, false), false);
+        JsonHelper.merge(json, JsonHelper.copy(shared, false), false);
     }
 }
