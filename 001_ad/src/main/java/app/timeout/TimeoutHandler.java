@@ -11,15 +11,15 @@ public final class TimeoutHandler {
     public final long limitTimeMilis;
     public final long intervalTimeMilis;
     public TimeoutListener listener;
-    public final Clock reason;
+    public final Clock clock;
     public final Object lock;
     public boolean fired;
     public final Handler handler = new Handler(Looper.getMainLooper());
 
-    public TimeoutHandler(Clock reason, TimeoutListener listener) {
+    public TimeoutHandler(Clock clock, TimeoutListener listener) {
         this.lock = new Object();
         this.fired = false;
-        this.reason = reason;
+        this.clock = clock;
         // The deadline is fixed at construction: built at time T, the listener fires on the first
         // check after T + 10000 ms.
         this.limitTimeMilis = System.currentTimeMillis() + 10000L;
@@ -30,7 +30,7 @@ public final class TimeoutHandler {
     public final void check() {
         long limit = this.limitTimeMilis;
         // fails on a missing clock before the deadline is compared
-        this.reason.getClass();
+        this.clock.getClass();
         if (limit < System.currentTimeMillis()) {
             TimeoutListener expired;
             synchronized(this.lock) {
