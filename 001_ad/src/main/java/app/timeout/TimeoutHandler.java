@@ -45,7 +45,7 @@ public final class TimeoutHandler {
                 this.fired = true;
             }
 
-            expired.a();
+            expired.onTimeout();
         } else {
             synchronized(this.lock) {
                 if (this.listener == null) {

@@ -2,5 +2,5 @@ package app.timeout;
 
 /** Called once by TimeoutHandler when its deadline has passed. */
 public interface TimeoutListener {
-    void a();
+    void onTimeout();
 }
