@@ -28,10 +28,9 @@ public final class TimeoutHandler {
     }
 
     public final void check() {
-        long limit = this.limitTimeMilis;
         // fails on a missing clock before the deadline is compared
         this.clock.getClass();
-        if (limit < System.currentTimeMillis()) {
+        if (this.limitTimeMilis < System.currentTimeMillis()) {
             TimeoutListener expired;
             synchronized(this.lock) {
                 expired = this.listener;
