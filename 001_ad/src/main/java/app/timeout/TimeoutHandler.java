@@ -3,6 +3,8 @@ package app.timeout;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.Objects;
+
 /**
  * Checks once a second on the main thread and calls the listener once, after the deadline, unless
  * cancel() runs first.
@@ -29,7 +31,7 @@ public final class TimeoutHandler {
 
     public final void check() {
         // fails on a missing clock before the deadline is compared
-        this.clock.getClass();
+        Objects.requireNonNull(this.clock);
         if (this.limitTimeMilis < System.currentTimeMillis()) {
             TimeoutListener expired;
             synchronized(this.lock) {
