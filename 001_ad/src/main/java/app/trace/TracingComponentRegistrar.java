@@ -10,7 +10,7 @@ import java.util.List;
 public class TracingComponentRegistrar implements ComponentRegistrarProcessor {
 	@Override
 	public List<Component<?>> processRegistrar(ComponentRegistrar registrar) {
-		List components = new ArrayList();
+		List<Component<?>> components = new ArrayList<>();
 
 		// Components whose getName() is null pass through unwrapped; the others are traced under that
 		// value while their factory runs.
