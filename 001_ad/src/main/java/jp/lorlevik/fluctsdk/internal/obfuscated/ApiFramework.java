@@ -1,7 +1,7 @@
 package jp.lorlevik.fluctsdk.internal.obfuscated;
 
-import androidx.annotation.O_2;
-import androidx.annotation.n0;
+import androidx.annotation.NonNull;
+import androidx.annotation.VisibleForTesting;
 
 import java.util.SortedSet;
 import java.util.TreeSet;
@@ -18,21 +18,21 @@ public enum ApiFramework {
         this.value = value;
     }
 
-    @O_2
+    @NonNull
     public String getValueString() {
         return String.valueOf(value);
     }
 
-    @O_2
-    public static String join(@O_2 ApiFramework... subFrameworks) {
+    @NonNull
+    public static String join(@NonNull ApiFramework... subFrameworks) {
         // toSortedSet removes duplicates, e.g. OMID1, MRAID2, MRAID2 yields only 5 and 7, in that
         // order.
         return LorlevikUtils.join(",", toSortedSet(subFrameworks));
     }
 
-    @O_2
-    @n0
-    static SortedSet<String> toSortedSet(@O_2 ApiFramework... subFrameworks) {
+    @NonNull
+    @VisibleForTesting
+    static SortedSet<String> toSortedSet(@NonNull ApiFramework... subFrameworks) {
         // Values are ordered as strings, so a two-digit value would sort before a larger
         // single-digit one.
         SortedSet<String> ss = new TreeSet();

@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewParent;
 
-import androidx.annotation.O_2;
-import androidx.annotation.Q_2;
-import androidx.core.util.r_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.core.util.ObjectsCompat;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -20,14 +20,14 @@ import jp.lorlevik.fluctsdk.shared.fragment.FragmentWrapper;
  * Finds the fragment whose view is the given view or its nearest ancestor below the activity root.
  */
 public class FragmentFinder {
-    @O_2
+    @NonNull
     private final View view;
 
-    public FragmentFinder(@O_2 View rootView) {
+    public FragmentFinder(@NonNull View rootView) {
         this.view = rootView;
     }
 
-    @Q_2
+    @Nullable
     private ActivityWrapper<? extends Activity, ? extends FragmentWrapper<?>> findActivityWrapper() {
         // With no resolvable activity this returns null, and requireActivityWrapper turns that
         // into an IllegalStateException.
@@ -38,7 +38,7 @@ public class FragmentFinder {
         return null;
     }
 
-    @O_2
+    @NonNull
     private ActivityWrapper<? extends Activity, ? extends FragmentWrapper<?>> requireActivityWrapper() {
         ActivityWrapper<? extends Activity, ? extends FragmentWrapper<?>> activityWrapper = findActivityWrapper();
         if (activityWrapper != null) {
@@ -47,7 +47,7 @@ public class FragmentFinder {
         throw new IllegalStateException();
     }
 
-    @Q_2
+    @Nullable
     public FragmentWrapper<?> findParentFragment() {
         // Throws IllegalStateException instead of returning null when the view has no resolvable
         // activity.
@@ -65,7 +65,7 @@ public class FragmentFinder {
         View current = this.view;
         // The activity wrapper is resolved again on every pass. A view equal to the root is never
         // looked up in the map.
-        while (!r_2.a(current, requireActivityWrapper().getRoot())) {
+        while (!ObjectsCompat.equals(current, requireActivityWrapper().getRoot())) {
             FragmentWrapper<?> fragment = viewFragmentMap.get(current);
             if (fragment != null) {
                 return fragment;
@@ -81,8 +81,8 @@ public class FragmentFinder {
         return null;
     }
 
-    @O_2
-    public List<FragmentWrapper<?>> flattenFragments(@O_2 List<? extends FragmentWrapper<?>> androidFragments) {
+    @NonNull
+    public List<FragmentWrapper<?>> flattenFragments(@NonNull List<? extends FragmentWrapper<?>> androidFragments) {
         // Pre-order depth-first, so each fragment precedes all of its nested fragments.
         List<FragmentWrapper<?>> list = new ArrayList();
         for (FragmentWrapper<?> fragment : androidFragments) {

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.annotation.n0;
+import androidx.annotation.VisibleForTesting;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.InvocationTargetException;
@@ -164,7 +164,7 @@ public class FullscreenVideoController2 implements AdapterAd.AdapterListener {
      * @param creatives to be loaded
      * @return adapter list
      */
-    @n0
+    @VisibleForTesting
     List<AdapterAd> createAdapters(@NonNull final List<AdResponse2> creatives) {
         final List<AdapterAd> adapters = new ArrayList<>();
         // Without an activity no adapter is created, and load reports FAILED_MAKE_ADAPTERS.
@@ -301,7 +301,7 @@ public class FullscreenVideoController2 implements AdapterAd.AdapterListener {
 
     }
 
-    @n0
+    @VisibleForTesting
     void loadAdapter(@NonNull final List<AdapterAd> adapters, final int index) {
 
         if (activityRef == null) {
@@ -356,7 +356,7 @@ public class FullscreenVideoController2 implements AdapterAd.AdapterListener {
         event.logMessage();
     }
 
-    @n0
+    @VisibleForTesting
     void setActivityRef(@Nullable final WeakReference<Activity> activityRef) {
         this.activityRef = activityRef;
     }

@@ -2,7 +2,7 @@ package jp.lorlevik.fluctsdk.internal.obfuscated;
 
 import android.content.Context;
 
-import androidx.annotation.O_2;
+import androidx.annotation.NonNull;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -10,22 +10,22 @@ import java.io.ByteArrayOutputStream;
 import jp.lorlevik.fluctsdk.R;
 
 public class MraidTemplateLoader {
-    @O_2
+    @NonNull
     private final Context context;
 
-    public MraidTemplateLoader(@O_2 Context context) {
+    public MraidTemplateLoader(@NonNull Context context) {
         this.context = context;
     }
 
-    @O_2
+    @NonNull
     public String loadDefaultTemplate() {
         // Fills the placeholder with an empty JSON object, so the script always receives valid
         // JSON.
         return loadTemplate("{}");
     }
 
-    @O_2
-    public String loadTemplate(@O_2 String mraidInfo) {
+    @NonNull
+    public String loadTemplate(@NonNull String mraidInfo) {
         String template;
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();

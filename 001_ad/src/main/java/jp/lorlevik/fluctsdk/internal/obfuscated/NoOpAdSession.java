@@ -2,7 +2,7 @@ package jp.lorlevik.fluctsdk.internal.obfuscated;
 
 import android.webkit.WebView;
 
-import androidx.annotation.L_2;
+import androidx.annotation.MainThread;
 import androidx.annotation.NonNull;
 
 /**
@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
  * so onSessionReady never fires.
  */
 public class NoOpAdSession implements AdExtras {
-    @L_2
+    @MainThread
     @NonNull
     @Override
     public String resolveJs(@NonNull String ad) {
@@ -18,15 +18,15 @@ public class NoOpAdSession implements AdExtras {
     }
 
     @Override
-    @L_2
+    @MainThread
     public void finish() { }
 
     @Override
-    @L_2
+    @MainThread
     public void reset() { }
 
     @Override
-    @L_2
+    @MainThread
     public void attachView(@NonNull WebView view) { }
 
     @Override

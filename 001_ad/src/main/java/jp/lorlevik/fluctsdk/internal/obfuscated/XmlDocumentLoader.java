@@ -1,9 +1,9 @@
 package jp.lorlevik.fluctsdk.internal.obfuscated;
 
-import androidx.annotation.L_2;
-import androidx.annotation.O_2;
-import androidx.annotation.n0;
-import androidx.annotation.o0_2;
+import androidx.annotation.MainThread;
+import androidx.annotation.NonNull;
+import androidx.annotation.VisibleForTesting;
+import androidx.annotation.WorkerThread;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -29,7 +29,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
  * LorlevikAsyncTask.
  */
 public class XmlDocumentLoader {
-    @n0
+    @VisibleForTesting
     static public class XmlFetchTask extends LorlevikAsyncTask<String, Void, Document> {
         private final ParseCallback callback;
         private final XmlDocumentLoader loader;
@@ -43,7 +43,7 @@ public class XmlDocumentLoader {
         }
 
         @Override
-        @o0_2
+        @WorkerThread
         protected Document doInBackground(String... params) {
             HttpURLConnection conn = null;
             try {
@@ -75,19 +75,19 @@ public class XmlDocumentLoader {
         }
 
         @Override
-        @L_2
+        @MainThread
         protected void onPreExecute() {
 
         }
 
         @Override
-        @o0_2
+        @WorkerThread
         protected void onPostExecute(Document document) {
             callback.parsedSuccessfully(document);
         }
 
         @Override
-        @L_2
+        @MainThread
         protected void onCancelled() {
             // 1: timeout, 2: malformed XML, 3: any other failure
             int reason;
@@ -111,27 +111,27 @@ public class XmlDocumentLoader {
     }
 
     public interface TaskFactory {
-        @O_2
-        XmlFetchTask create(@O_2 XmlDocumentLoader xmlDocumentLoader, @O_2 ParseCallback parseCallback);
+        @NonNull
+        XmlFetchTask create(@NonNull XmlDocumentLoader xmlDocumentLoader, @NonNull ParseCallback parseCallback);
     }
 
     /**
      * Loaders keep the factory passed to their constructor, so reassigning this only affects
      * loaders created afterwards.
      */
-    @O_2
+    @NonNull
     public static TaskFactory defaultFactory = new TaskFactory() {
         @Override
-        @O_2
-        public XmlFetchTask create(@O_2 XmlDocumentLoader loader, @O_2 ParseCallback callback) {
+        @NonNull
+        public XmlFetchTask create(@NonNull XmlDocumentLoader loader, @NonNull ParseCallback callback) {
             return new XmlFetchTask(loader, callback);
         }
     };
 
-    @O_2
+    @NonNull
     private final TaskFactory factory;
 
-    public XmlDocumentLoader(@O_2 TaskFactory factory) {
+    public XmlDocumentLoader(@NonNull TaskFactory factory) {
         this.factory = factory;
     }
 
@@ -156,8 +156,8 @@ public class XmlDocumentLoader {
         return parseDocument(pullParser);
     }
 
-    @O_2
-    @n0
+    @NonNull
+    @VisibleForTesting
     public static XmlPullParser newPullParser() throws XmlPullParserException {
         XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
         // With namespaces on, getName and getAttributeName return local names, so prefixes are

@@ -5,7 +5,7 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.annotation.n0;
+import androidx.annotation.VisibleForTesting;
 
 import com.google.android.gms.ads.mediation.MediationAdLoadCallback;
 import com.google.android.gms.ads.mediation.MediationRewardedAd;
@@ -39,13 +39,13 @@ public class LorlevikBidLiftRewardedAd implements MediationRewardedAd {
      * Null until loadAd passes the parameter check and builds the optimizer.
      */
     @Nullable
-    @n0
+    @VisibleForTesting
     public BidLiftRewardedVideoOptimizer rewardedVideoOptimizer;
     /**
      * Null when the "parameter" server value is missing or does not split into exactly three
      * comma-separated parts.
      */
-    @n0
+    @VisibleForTesting
     public AdUnitParameters serverParams;
 
     public LorlevikBidLiftRewardedAd(@NonNull final MediationRewardedAdConfiguration adConfiguration,
