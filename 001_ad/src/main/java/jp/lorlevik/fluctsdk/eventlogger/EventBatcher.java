@@ -21,14 +21,14 @@ public class EventBatcher<T> {
      * Every added item asks the timer to start; since running delays drop new requests, a burst of
      * adds yields one flush.
      */
-    private final EventQueue.ItemCallback<T> flushListener = new EventQueue.ItemCallback<T>() {
+    private final EventQueue.ItemCallback<T> itemAddedCallback = new EventQueue.ItemCallback<T>() {
         @WorkerThread
         @Override
         public void onItem(@NonNull T item) {
-            onTimerFired();
+            startTimer();
         }
     };
-    private final DelayedNotifier.Listener interruptListener = new DelayedNotifier.Listener() {
+    private final DelayedNotifier.Listener timerListener = new DelayedNotifier.Listener() {
         @WorkerThread
         @Override
         public void onFinished(@Nullable InterruptedException e) {
@@ -41,7 +41,7 @@ public class EventBatcher<T> {
 
     @WorkerThread
     public EventBatcher(long interruptIntervalMillis, @NonNull Debouncer<T> debouncer, int batchSize) {
-        timer = new DelayedNotifier(interruptIntervalMillis, interruptListener);
+        timer = new DelayedNotifier(interruptIntervalMillis, timerListener);
         this.debouncer = debouncer;
         this.batchSize = batchSize;
     }
@@ -70,7 +70,7 @@ public class EventBatcher<T> {
     }
 
     @WorkerThread
-    private void onTimerFired() {
+    private void startTimer() {
         timer.scheduleNotify();
     }
 
@@ -84,7 +84,7 @@ public class EventBatcher<T> {
      */
     @WorkerThread
     public void add(@NonNull final T newEvent) {
-        queue.enqueue(newEvent, flushListener);
+        queue.enqueue(newEvent, itemAddedCallback);
     }
 
     public interface Debouncer<T> {
