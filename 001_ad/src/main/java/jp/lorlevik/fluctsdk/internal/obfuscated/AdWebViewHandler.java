@@ -323,7 +323,7 @@ public class AdWebViewHandler {
 
         // The extras are marked loaded before the callback, so they are in the loaded state when
         // onLoaded runs.
-        adExtras.markLoaded();
+        adExtras.finish();
 
         callback.onLoaded();
     }
@@ -352,7 +352,7 @@ public class AdWebViewHandler {
         state = ViewState.DESTROYED;
         cancelTimeout();
         viewabilityObserver.stop();
-        adExtras.clear();
+        adExtras.reset();
         // The web view may already have been removed from outside, so it is only removed when
         // present.
         if (container.indexOfChild(webView) >= 0) {
@@ -386,7 +386,7 @@ public class AdWebViewHandler {
             return;
         }
 
-        adExtras.attach(webView);
+        adExtras.attachView(webView);
 
         loadTracker.markPageLoaded();
 
@@ -414,7 +414,7 @@ public class AdWebViewHandler {
                 adHeight,
                 customData,
                 logWriter);
-        String data = adExtras.resolveHtml(url);
+        String data = adExtras.resolveJs(url);
 
         // Relative URLs in the loaded HTML resolve against this base URL.
         webView.loadDataWithBaseURL("https://cdn.example", data, "text/html", "utf-8", null);
@@ -620,8 +620,8 @@ public class AdWebViewHandler {
         } else {
             this.deviceInfo = deviceInfo;
         }
-        this.convertedWidth = densityConverter.toPx(adWidth);
-        this.convertedHeight = densityConverter.convertDpToPx(adHeight);
+        this.convertedWidth = densityConverter.dpToPixels(adWidth);
+        this.convertedHeight = densityConverter.dpToPixelSize(adHeight);
         this.layoutParams = AdViewDelegate.createLayoutParams(convertedWidth, convertedHeight);
         // The web view must exist before the default viewability observer is created, because the
         // observer watches it.

@@ -12,7 +12,7 @@ public enum BridgeCommand {
     ADD_EVENT_LISTENER("addEventListener");
 
     BridgeCommand(@NonNull String command) {
-        this.command = command;
+        this.value = command;
     }
 
     @Nullable
@@ -21,7 +21,7 @@ public enum BridgeCommand {
             return null;
         }
         for (BridgeCommand command : BridgeCommand.values()) {
-            if (command.command.equalsIgnoreCase(commandName)) {
+            if (command.value.equalsIgnoreCase(commandName)) {
                 return command;
             }
         }
@@ -46,5 +46,5 @@ public enum BridgeCommand {
     }
 
     @NonNull
-    public final String command;
+    public final String value;
 }

@@ -31,7 +31,7 @@ public class FragmentFinder {
     private ActivityWrapper<? extends Activity, ? extends FragmentWrapper<?>> findActivityWrapper() {
         // With no resolvable activity this returns null, and requireActivityWrapper turns that
         // into an IllegalStateException.
-        Activity activity = ActivityResolver.fromView(view);
+        Activity activity = ActivityResolver.resolve(view);
         if (activity != null) {
             return ActivityWrapper.from(activity);
         }

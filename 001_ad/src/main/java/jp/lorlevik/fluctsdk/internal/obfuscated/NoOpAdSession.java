@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 
 /**
  * Used when banner OM is off. resolveJs returns the ad unchanged, and added listeners are dropped,
- * so onSessionReady never fires.
+ * so onIllegalState never fires.
  */
 public class NoOpAdSession implements AdExtras {
     @MainThread

@@ -122,7 +122,7 @@ public class OmidAdSession implements AdExtras {
     private void flushListeners() {
         for (int count = 0; count < listeners.size(); ++count) {
             AdSessionListener listener = listeners.get(count);
-            listener.onSessionReady();
+            listener.onIllegalState();
         }
         if (!(state instanceof SessionState.IdleState)) {
             reset();
