@@ -20,8 +20,8 @@ public class AdHtmlBuilder implements RequestUrlBuilder {
                            @NonNull final AdRequestParams param,
                            @NonNull final String connector,
                            final int width,
-                           final int sdkMajor,
-                           final int sdkMinor,
+                           final int adWidth,
+                           final int adHeight,
                            @Nullable final String targeting,
                            @NonNull final LogWriter logWriter) {
 
@@ -38,8 +38,8 @@ public class AdHtmlBuilder implements RequestUrlBuilder {
                 unitId,
                 DebugSettings.isDebug() ? "true" : "false",
                 connector,
-                String.valueOf(sdkMajor),
-                String.valueOf(sdkMinor),
+                String.valueOf(adWidth),
+                String.valueOf(adHeight),
                 dlvParamsJson,
                 targeting == null ? "" : String.format(Locale.ROOT, "cmd.setTargetingBulk(%s);", targeting),
                 groupId
@@ -56,8 +56,8 @@ public class AdHtmlBuilder implements RequestUrlBuilder {
                                     @NonNull final String unitId,
                                     @NonNull final String isDebug,
                                     @NonNull final String connector,
-                                    @NonNull final String sdkMajor,
-                                    @NonNull final String sdkMinor,
+                                    @NonNull final String adWidth,
+                                    @NonNull final String adHeight,
                                     @NonNull final String dlvParamsJson,
                                     @NonNull final String targetingScript,
                                     @NonNull final String groupId) {
@@ -77,7 +77,7 @@ public class AdHtmlBuilder implements RequestUrlBuilder {
                 "  <script type=\"text/javascript\" src=\"https://cdn.ads.example/p.js\"></script>" +
                 "  <script type=\"text/javascript\">" +
                 "    lorlevikAdScript.cmd.push(function (cmd) {" +
-                "      cmd.lorlevikSDK.enableFeaturesForSDK({width: " + sdkMajor + ", height: " + sdkMinor + "});" +
+                "      cmd.lorlevikSDK.enableFeaturesForSDK({width: " + adWidth + ", height: " + adHeight + "});" +
                 "      cmd.setConfig({dlvParams: " + dlvParamsJson + "});" +
                 "      " + targetingScript +
                 "      cmd.loadByGroupAndDisplay(" +

@@ -6,18 +6,18 @@ import androidx.annotation.Nullable;
 import jp.lorlevik.fluctsdk.shared.LogWriter;
 
 /**
- * Turns the ids, request parameters and mode flags into one request URL string; videoType may be
- * null.
+ * Turns the ids, request parameters, connector script and sizes into one request URL string;
+ * targeting may be null.
  */
 public interface RequestUrlBuilder {
     String buildUrl(
-            @NonNull String zoneId,
-            @NonNull String adUnitId,
+            @NonNull String groupId,
+            @NonNull String unitId,
             @NonNull AdRequestParams params,
-            @NonNull String testSuiteId,
-            int trackisytestMode,
-            int trackisytestAlignment,
-            int trackisyReportingMode,
-            @Nullable String videoType,
+            @NonNull String connector,
+            int width,
+            int adWidth,
+            int adHeight,
+            @Nullable String targeting,
             @NonNull LogWriter logWriter);
 }
