@@ -167,10 +167,10 @@ public class AdWebViewHandler {
     };
 
     @NonNull
-    private final String adUnitId;
+    private final String groupId;
 
     @NonNull
-    private final String adSpaceId;
+    private final String unitId;
 
     @NonNull
     private final Integer adWidth;
@@ -213,7 +213,7 @@ public class AdWebViewHandler {
     private final AdExtras adExtras;
 
     @NonNull
-    private final MraidTemplateLoader deviceInfo;
+    private final MraidTemplateLoader templateLoader;
 
     @NonNull
     private final int convertedWidth;
@@ -247,8 +247,8 @@ public class AdWebViewHandler {
 
     public AdWebViewHandler(@NonNull FrameLayout container,
                             @NonNull AdRequestParams config,
-                            @NonNull String adUnitId,
-                            @NonNull String adSpaceId,
+                            @NonNull String groupId,
+                            @NonNull String unitId,
                             @NonNull Integer adWidth,
                             @NonNull Integer adHeight,
                             @Nullable String customData,
@@ -261,8 +261,8 @@ public class AdWebViewHandler {
 
         this(container,
                 config,
-                adUnitId,
-                adSpaceId,
+                groupId,
+                unitId,
                 adWidth,
                 adHeight,
                 customData,
@@ -403,10 +403,10 @@ public class AdWebViewHandler {
         // call, or a layout check in between would fail the STARTED rule.
         state = ViewState.STARTED;
 
-        String templateHtml = deviceInfo.loadDefaultTemplate();
-        String url = htmlTemplate.buildUrl(
-                adUnitId,
-                adSpaceId,
+        String templateHtml = templateLoader.loadDefaultTemplate();
+        String html = htmlTemplate.buildUrl(
+                groupId,
+                unitId,
                 adConfig,
                 templateHtml,
                 convertedWidth,
@@ -414,7 +414,7 @@ public class AdWebViewHandler {
                 adHeight,
                 customData,
                 logWriter);
-        String data = adExtras.resolveJs(url);
+        String data = adExtras.resolveJs(html);
 
         // Relative URLs in the loaded HTML resolve against this base URL.
         webView.loadDataWithBaseURL("https://cdn.example", data, "text/html", "utf-8", null);
@@ -564,8 +564,8 @@ public class AdWebViewHandler {
     @VisibleForTesting
     AdWebViewHandler(@NonNull FrameLayout container,
                      @NonNull AdRequestParams config,
-                     @NonNull String adUnitId,
-                     @NonNull String adSpaceId,
+                     @NonNull String groupId,
+                     @NonNull String unitId,
                      @NonNull Integer adWidth,
                      @NonNull Integer adHeight,
                      @Nullable String customData,
@@ -576,12 +576,12 @@ public class AdWebViewHandler {
                      @NonNull UriParser uriParser,
                      @Nullable WebViewFactory webViewFactory,
                      @Nullable ViewabilityObserver viewabilityObserver,
-                     @Nullable MraidTemplateLoader deviceInfo,
+                     @Nullable MraidTemplateLoader templateLoader,
                      @NonNull Handler handler,
                      @Nullable LorlevikAdView.Settings settings,
                      @NonNull AdExtras adExtras) {
-        this.adUnitId = adUnitId;
-        this.adSpaceId = adSpaceId;
+        this.groupId = groupId;
+        this.unitId = unitId;
         this.adWidth = adWidth;
         this.adHeight = adHeight;
         this.customData = customData;
@@ -615,10 +615,10 @@ public class AdWebViewHandler {
                     webViewClient);
         }
 
-        if (deviceInfo == null) {
-            this.deviceInfo = new MraidTemplateLoader(container.getContext());
+        if (templateLoader == null) {
+            this.templateLoader = new MraidTemplateLoader(container.getContext());
         } else {
-            this.deviceInfo = deviceInfo;
+            this.templateLoader = templateLoader;
         }
         this.convertedWidth = densityConverter.dpToPixels(adWidth);
         this.convertedHeight = densityConverter.dpToPixelSize(adHeight);
