@@ -72,8 +72,8 @@ public class OmidAdSession implements AdExtras {
 
             @NonNull
             @Override
-            public String injectJs(@NonNull String script, @NonNull String url) {
-                return ScriptInjector.injectScriptContentIntoHtml(script, url);
+            public String injectJs(@NonNull String script, @NonNull String html) {
+                return ScriptInjector.injectScriptContentIntoHtml(script, html);
             }
         });
     }
@@ -111,8 +111,8 @@ public class OmidAdSession implements AdExtras {
      * result.
      */
     @NonNull
-    private String injectJs(@NonNull String url) {
-        return this.factory.injectJs(this.session.getJs(), url);
+    private String injectJs(@NonNull String html) {
+        return this.factory.injectJs(this.session.getJs(), html);
     }
 
     /**
@@ -332,6 +332,6 @@ public class OmidAdSession implements AdExtras {
         AdSessionContext createContext(Partner partner, WebView view, @Nullable String sid, @Nullable String authValue);
 
         @NonNull
-        String injectJs(@NonNull String script, @NonNull String url);
+        String injectJs(@NonNull String script, @NonNull String html);
     }
 }
