@@ -24,7 +24,7 @@ class AdVerification {
     private final List<JavascriptResource> javascriptResources;
 
     @NonNull
-    private final List<VerificationParameter> verificationEvents;
+    private final List<TrackingEvent> verificationEvents;
 
     @NonNull
     private final List<String> verificationParameters;
@@ -33,7 +33,7 @@ class AdVerification {
     private final List<AdVerificationErrorReason> errorReasons;
 
     AdVerification(@NonNull String partner, @NonNull List<JavascriptResource> resources,
-                   @NonNull List<VerificationParameter> events, @NonNull List<String> parameters,
+                   @NonNull List<TrackingEvent> events, @NonNull List<String> parameters,
                    @NonNull List<AdVerificationErrorReason> errorReasons) {
         this.partner = partner;
         this.javascriptResources = resources;
@@ -115,9 +115,9 @@ class AdVerification {
     private List<String> collectEvents(@NonNull String ev) {
         List<String> urls = new ArrayList<>();
         for (int index = 0; index < verificationEvents.size(); ++index) {
-            VerificationParameter parameter = verificationEvents.get(index);
-            if (ev.equals(parameter.key)) {
-                urls.add(parameter.value);
+            TrackingEvent event = verificationEvents.get(index);
+            if (ev.equals(event.key)) {
+                urls.add(event.value);
             }
         }
 
@@ -139,13 +139,13 @@ class AdVerification {
         }
     }
 
-    public static class VerificationParameter {
+    public static class TrackingEvent {
         @NonNull
         public final String key;
         @NonNull
         public final String value;
 
-        public VerificationParameter(@NonNull String key, @NonNull String value) {
+        public TrackingEvent(@NonNull String key, @NonNull String value) {
             this.key = key;
             this.value = value;
         }

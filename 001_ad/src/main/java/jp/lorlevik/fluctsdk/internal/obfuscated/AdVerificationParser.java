@@ -123,8 +123,8 @@ class AdVerificationParser {
         final List<AdVerification.JavascriptResource> jsResources =
                 new ArrayList<AdVerification.JavascriptResource>();
 
-        final List<AdVerification.VerificationParameter> trackingEvents =
-                new ArrayList<AdVerification.VerificationParameter>();
+        final List<AdVerification.TrackingEvent> trackingEvents =
+                new ArrayList<AdVerification.TrackingEvent>();
 
         final List<String> verificationParameters = new ArrayList<String>();
 
@@ -152,7 +152,7 @@ class AdVerificationParser {
                 case "TrackingEvents":
                     final NodeList trackingEventNodes = n.getChildNodes();
                     for (int j = 0; j < trackingEventNodes.getLength(); j++) {
-                        final AdVerification.VerificationParameter t =
+                        final AdVerification.TrackingEvent t =
                                 parseTrackingEvent(trackingEventNodes.item(j));
                         if (t != null) {
                             trackingEvents.add(t);
@@ -210,7 +210,7 @@ class AdVerificationParser {
     }
 
     @Nullable
-    private static AdVerification.VerificationParameter parseTrackingEvent(
+    private static AdVerification.TrackingEvent parseTrackingEvent(
             @NonNull final Node trackingEventNode) {
 
         // Tracking elements without an event attribute are skipped. An empty element gives "" as
@@ -225,7 +225,7 @@ class AdVerificationParser {
         }
         final Node eventUrl = trackingEventNode.getFirstChild();
 
-        return new AdVerification.VerificationParameter(
+        return new AdVerification.TrackingEvent(
                 event.getNodeValue(),
                 (eventUrl != null) ? eventUrl.getNodeValue() : "");
     }
