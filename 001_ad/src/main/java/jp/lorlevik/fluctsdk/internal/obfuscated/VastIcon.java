@@ -105,8 +105,8 @@ public class VastIcon {
         nodeList = iconElement.getElementsByTagName("IconViewTracking");
         if (nodeList.getLength() > 0) {
             for (int i = 0; i < nodeList.getLength(); i += 1) {
-                Node clickTrackingNode = nodeList.item(i);
-                iconViewTrackings.add(clickTrackingNode.getTextContent());
+                Node viewTrackingNode = nodeList.item(i);
+                iconViewTrackings.add(viewTrackingNode.getTextContent());
             }
         }
 
