@@ -35,7 +35,7 @@ public class FullscreenVideoAdController implements FullscreenVideoController.Fu
     @Nullable
     @VisibleForTesting FullscreenVideoController presenter;
     @NonNull
-    private final FetcherFactory loaderConfig;
+    private final FetcherFactory fetcherFactory;
     @NonNull
     private final List<AdUnit> adUnits;
     @NonNull
@@ -107,7 +107,7 @@ public class FullscreenVideoAdController implements FullscreenVideoController.Fu
             @NonNull Activity activity,
             @NonNull FullscreenVideoSettings settings,
             @NonNull FullscreenVideoCallback callback,
-            @NonNull FetcherFactory loaderConfig,
+            @NonNull FetcherFactory fetcherFactory,
             @NonNull List<AdUnit> adUnits,
             @NonNull BrowserDetector browserDetector,
             @NonNull MainThreadExecutor executor
@@ -118,7 +118,7 @@ public class FullscreenVideoAdController implements FullscreenVideoController.Fu
                 activity,
                 settings,
                 callback,
-                loaderConfig,
+                fetcherFactory,
                 adUnits,
                 browserDetector,
                 executor,
@@ -133,7 +133,7 @@ public class FullscreenVideoAdController implements FullscreenVideoController.Fu
             @NonNull Activity activity,
             @NonNull FullscreenVideoSettings settings,
             @NonNull FullscreenVideoCallback callback,
-            @NonNull FetcherFactory loaderConfig,
+            @NonNull FetcherFactory fetcherFactory,
             @NonNull List<AdUnit> adUnits,
             @NonNull BrowserDetector browserDetector,
             @NonNull MainThreadExecutor executor,
@@ -143,7 +143,7 @@ public class FullscreenVideoAdController implements FullscreenVideoController.Fu
         this.adUnitId = adUnitId;
         this.settings = settings;
         setCallback(callback);
-        this.loaderConfig = loaderConfig;
+        this.fetcherFactory = fetcherFactory;
         this.adUnits = adUnits;
         this.browserDetector = browserDetector;
         this.executor = executor;
@@ -427,7 +427,7 @@ public class FullscreenVideoAdController implements FullscreenVideoController.Fu
                     settings,
                     LogEventDataProvider.getInstance(activity.getApplicationContext()),
                     LogEventRecorder.getInstance(activity.getApplicationContext()),
-                    loaderConfig,
+                    fetcherFactory,
                     adUnits);
 
             // Listener and activity are set only on a newly built controller. An existing one
