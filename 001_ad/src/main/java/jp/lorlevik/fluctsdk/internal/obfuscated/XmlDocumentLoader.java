@@ -173,12 +173,10 @@ public class XmlDocumentLoader {
         Node parent = document;
         while (true) {
             switch (parser.next()) {
-                // END_DOCUMENT
-                case 1:
+                case XmlPullParser.END_DOCUMENT:
                     document.normalizeDocument();
                     return document;
-                // START_TAG
-                case 2:
+                case XmlPullParser.START_TAG:
                     current = document.createElement(parser.getName());
                     for (int i = 0; i < parser.getAttributeCount(); i++) {
                         current.setAttribute(parser.getAttributeName(i), parser.getAttributeValue(i));
@@ -186,14 +184,12 @@ public class XmlDocumentLoader {
                     parent.appendChild(current);
                     parent = current;
                     break;
-                // END_TAG
-                case 3:
+                case XmlPullParser.END_TAG:
                     // The pull parser rejects unbalanced tags, so this never climbs above the
                     // document.
                     parent = parent.getParentNode();
                     break;
-                // TEXT
-                case 4:
+                case XmlPullParser.TEXT:
                     String text = parser.getText().trim();
                     if (text.length() > 0) {
                         // setTextContent replaces all of parent's children. In mixed content the
