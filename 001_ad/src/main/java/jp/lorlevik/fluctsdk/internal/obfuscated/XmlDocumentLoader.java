@@ -59,8 +59,7 @@ public class XmlDocumentLoader {
                 conn.setInstanceFollowRedirects(true);
                 conn.connect();
                 // The body is decoded as UTF-8 whatever charset the response declares.
-                Document doc = loader.parseStream(conn.getInputStream());
-                return doc;
+                return loader.parseStream(conn.getInputStream());
             } catch (Throwable e) {
                 // Any failure is stored and the task cancelled, so onCancelled reports it and this
                 // null is not passed on as a document.
