@@ -297,7 +297,7 @@ public class LorlevikRewardedVideoPangle extends LorlevikRewardedVideoCustomEven
         // ILLEGAL_STATE with no network error text.
         if (ad == null || loadStatus() != AdnetworkStatus.LOADING) {
             notifyLoadError(
-                LorlevikErrorCode.ILLEGAL_STATE, (String) null);
+                LorlevikErrorCode.ILLEGAL_STATE, null);
             return;
         }
         // The interaction listener is attached before the status becomes LOADED, so no show can
@@ -418,7 +418,7 @@ public class LorlevikRewardedVideoPangle extends LorlevikRewardedVideoCustomEven
         // Showing needs a stored ad and LOADED status. Otherwise the failure goes to the
         // play-error callback as ILLEGAL_STATE.
         if (loadedAd == null || loadStatus() != AdnetworkStatus.LOADED ) {
-            notifyPlayError(LorlevikErrorCode.ILLEGAL_STATE, (String) null);
+            notifyPlayError(LorlevikErrorCode.ILLEGAL_STATE, null);
             return;
         }
         // The SDK's show runs on the handler's looper, not on the caller's thread.
