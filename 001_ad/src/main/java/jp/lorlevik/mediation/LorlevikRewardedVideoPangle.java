@@ -406,8 +406,8 @@ public class LorlevikRewardedVideoPangle extends LorlevikRewardedVideoCustomEven
             }
 
             @Override
-            public void fail(int i, String s) {
-                onSdkInitialized(i, s);
+            public void fail(int code, String message) {
+                onSdkInitialized(code, message);
             }
         });
     }
