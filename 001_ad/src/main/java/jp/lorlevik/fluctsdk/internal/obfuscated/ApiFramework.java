@@ -36,9 +36,9 @@ public enum ApiFramework {
         // Values are ordered as strings, so a two-digit value would sort before a larger
         // single-digit one.
         SortedSet<String> ss = new TreeSet();
-        for (ApiFramework flow : subFrameworks) {
+        for (ApiFramework framework : subFrameworks) {
             // A null element throws NullPointerException here.
-            ss.add(flow.getValueString());
+            ss.add(framework.getValueString());
         }
         return ss;
     }
