@@ -659,7 +659,7 @@ public class AdViewDelegate {
 
         // Null when there is no targeting, which the renderer accepts as no custom key-value
         // pairs.
-        String customStringify = targeting != null
+        String customKvPairs = targeting != null
                 ? new CustomKvStringifier(targeting).stringify()
                 : null;
 
@@ -671,7 +671,7 @@ public class AdViewDelegate {
                 unitId,
                 width,
                 height,
-                customStringify,
+                customKvPairs,
                 rendererListener,
                 logWriter,
                 requestUrlBuilder,
