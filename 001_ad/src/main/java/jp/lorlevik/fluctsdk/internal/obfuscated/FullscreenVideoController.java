@@ -126,7 +126,7 @@ public class FullscreenVideoController implements AdapterAd.AdapterListener {
 
         @Override
         public void onFailure(
-                @Nullable AdResponse3 adResponse3,
+                @Nullable AdResponse3 response,
                 @Nullable Exception e,
                 @NonNull AdFetcher.FetchResult fetchResult) {
             if (destroyed) {
@@ -136,7 +136,7 @@ public class FullscreenVideoController implements AdapterAd.AdapterListener {
             // again from inside onFailedToLoad.
             state = AdState.NOT_LOADED;
             advertisingInfo = fetchResult.getAdvertisingInfo();
-            final LorlevikErrorCode errorCode = ErrorMapper.map(adResponse3, e);
+            final LorlevikErrorCode errorCode = ErrorMapper.map(response, e);
 
             // Only NO_ADS is logged as NO_CONTENT. Every other mapped error is logged as
             // FAILED_REQUEST.
