@@ -1,7 +1,7 @@
 package app.annotation;
 
-import qualifiers.ParentQualifiers;
-import qualifiers.QualifierMarker;
+import org.checkerframework.framework.qual.DefaultQualifierInHierarchy;
+import org.checkerframework.framework.qual.SubtypeOf;
 
 import java.lang.annotation.Documented;
 import java.lang.annotation.ElementType;
@@ -10,11 +10,11 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Runtime-visible qualifier on type uses and type parameters; ParentQualifiers names
+ * Runtime-visible qualifier on type uses and type parameters; SubtypeOf names
  * TypeAnnotationContainer.
  */
-@ParentQualifiers(TypeAnnotationContainer.class)
-@QualifierMarker
+@SubtypeOf(TypeAnnotationContainer.class)
+@DefaultQualifierInHierarchy
 @Target({ElementType.TYPE_USE, ElementType.TYPE_PARAMETER})
 @Documented
 @Retention(RetentionPolicy.RUNTIME)

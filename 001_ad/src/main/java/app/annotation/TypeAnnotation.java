@@ -1,6 +1,6 @@
 package app.annotation;
 
-import qualifiers.QualifierHierarchy;
+import org.checkerframework.framework.qual.PolymorphicQualifier;
 
 import java.lang.annotation.Documented;
 import java.lang.annotation.ElementType;
@@ -9,10 +9,10 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Runtime-visible on type uses and type parameters; QualifierHierarchy names
+ * Runtime-visible on type uses and type parameters; PolymorphicQualifier names
  * TypeAnnotationContainer.
  */
-@QualifierHierarchy(TypeAnnotationContainer.class)
+@PolymorphicQualifier(TypeAnnotationContainer.class)
 @Target({ElementType.TYPE_USE, ElementType.TYPE_PARAMETER})
 @Documented
 @Retention(RetentionPolicy.RUNTIME)

@@ -1,6 +1,6 @@
 package app.annotation;
 
-import qualifiers.ParentQualifiers;
+import org.checkerframework.framework.qual.SubtypeOf;
 
 import java.lang.annotation.Documented;
 import java.lang.annotation.ElementType;
@@ -9,9 +9,9 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * The empty ParentQualifiers list gives this qualifier no parent, making it the root.
+ * The empty SubtypeOf list gives this qualifier no parent, making it the root.
  */
-@ParentQualifiers({})
+@SubtypeOf({})
 @Documented
 @Target({ElementType.TYPE_USE, ElementType.TYPE_PARAMETER})
 @Retention(RetentionPolicy.RUNTIME)
