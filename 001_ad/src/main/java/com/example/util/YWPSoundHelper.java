@@ -40,7 +40,7 @@ public class YWPSoundHelper {
 	
 
 	public static float getVolume() {
-		 return pool.getVolume2();
+		 return pool.getVolume();
 	}
 
 	public static boolean isExistSoundTrack(String command1, String command2) {
@@ -52,7 +52,7 @@ public class YWPSoundHelper {
 	}
 	
 	public static int play(String path, float volume, boolean loop) {
-		return pool.play2(path, volume, loop);
+		return pool.play(path, volume, loop);
 	}
 	
 	public static void resume() {
@@ -61,25 +61,25 @@ public class YWPSoundHelper {
 
 
     public static void resume(int ssid) {
-        pool.resume2(ssid);
+        pool.resume(ssid);
 	}
 	
 	public static void setLocalVolume(float volume, int ssid) {
-		pool.setLocalVolume2(volume, ssid);
+		pool.setLocalVolume(volume, ssid);
 	}
 
 	public static void setVolume(float volume) {
-		pool.setVolume2(volume);
+		pool.setVolume(volume);
 	}
 
     public static native void setHWVolumeMode(int mode);
 	
 	public static void stop(int ssid) {
-		pool.stop2(ssid);
+		pool.stop(ssid);
 	}
 
 	public static void stopAll() {
-		pool.stopAll2();
+		pool.stopAll();
 	}
 
 	public static void suspend() {
@@ -92,7 +92,7 @@ public class YWPSoundHelper {
 
 	
 	public static void unload(String path) {
-		pool.unload2(path);
+		pool.unload(path);
 	}
 	
 	public class SoundPoolWrapper {
@@ -103,7 +103,7 @@ public class YWPSoundHelper {
 		private static final int MAX_STREAMS = 14;
 		private static final int NO_STREAM = -1;
 		
-		// Plays a sound queued by play2 once its sample has finished loading, then wakes the waiting caller
+		// Plays a sound queued by play once its sample has finished loading, then wakes the waiting caller
 		public class LoadCompleteListener implements SoundPool.OnLoadCompleteListener {	
 			@Override
 			public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
@@ -119,7 +119,7 @@ public class YWPSoundHelper {
 						if (sampleId == pp.soundId) {
 							playResult = status == 0 ? playLoaded(pp.path, pp.soundId, pp.volume, pp.loop) : NO_STREAM;
 							pendingPlays.remove(pp);
-							// A permit is released only for the sample a play2 caller waits for, so
+							// A permit is released only for the sample a play caller waits for, so
 							// loads started by load() or finishing after a timeout leave no stray permits.
 							if (pendingCount > 0) {
 								pendingCount--;
@@ -235,12 +235,12 @@ public class YWPSoundHelper {
 	    	soundPool = createSoundPool(MAX_STREAMS);
 			soundPool.setOnLoadCompleteListener(new LoadCompleteListener());
 			volume = 0.5F;
-	    	// Starts with no permits, so play2 blocks until the load listener releases one.
+	    	// Starts with no permits, so play blocks until the load listener releases one.
 	    	loadSignal = new Semaphore(0, true);
 			pendingCount = 0;
 		}
 	    
-	    public float getVolume2() {
+	    public float getVolume() {
 	    	return this.volume;
 	    }
 		
@@ -262,7 +262,7 @@ public class YWPSoundHelper {
 			return id;
 		}
 
-		public int play2(String path, float volume, boolean loop) {
+		public int play(String path, float volume, boolean loop) {
 			int id = NO_STREAM;
 			Integer i;
 			PendingPlay pending;
@@ -320,11 +320,11 @@ public class YWPSoundHelper {
 	        soundPool.autoResume();
 		}
 		
-		public void resume2(int ssid) {
+		public void resume(int ssid) {
 	        soundPool.resume(ssid);
 		}
 		
-		public void setLocalVolume2(float volume, int ssid) { // 0 - 1.0f
+		public void setLocalVolume(float volume, int ssid) { // 0 - 1.0f
 			if (volume < 0.0f) volume = 0.0f;
 			if (volume > 1.0f) volume = 1.0f; 
 			soundPool.setVolume(ssid, volume, volume);
@@ -333,7 +333,7 @@ public class YWPSoundHelper {
 		/**
 		 * Clamps to 0..1 and applies the value to every stream still tracked.
 		 */
-		public void setVolume2(float volume) { // 0 - 1.0f
+		public void setVolume(float volume) { // 0 - 1.0f
 			if (volume < 0.0f) volume = 0.0f;
 			if (volume > 1.0f) volume = 1.0f;
 			this.volume = volume;
@@ -348,7 +348,7 @@ public class YWPSoundHelper {
 			}
 		}
 		
-		public void stop2(int ssid) {
+		public void stop(int ssid) {
 			soundPool.stop(ssid);
 			
 			synchronized(lock) {
@@ -362,7 +362,7 @@ public class YWPSoundHelper {
 			}
 		}
 
-		public void stopAll2() {
+		public void stopAll() {
 			synchronized(lock) {
 				if (!streamIdsByPath.isEmpty()) {
 					for (Map.Entry<String, ArrayList<Integer>> e : streamIdsByPath.entrySet()) {
@@ -385,7 +385,7 @@ public class YWPSoundHelper {
 	        soundPool.pause(ssid);
 		}
 		
-		public void unload2(String path) {
+		public void unload(String path) {
 			synchronized(lock) {
 				ArrayList<Integer> list = streamIdsByPath.get(path);
 				if (list != null) {
