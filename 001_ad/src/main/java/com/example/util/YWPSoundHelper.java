@@ -141,25 +141,25 @@ public class YWPSoundHelper {
 			public int soundId;
 			public float volume;		
 			
-			public PendingPlay(String filepath, int id, float v, boolean flag) {
-				path = filepath;
-				soundId = id;
-				loop = flag;
-				volume = v;
+			public PendingPlay(String path, int soundId, float volume, boolean loop) {
+				this.path = path;
+				this.soundId = soundId;
+				this.loop = loop;
+				this.volume = volume;
 			}
 		}
 		
 	    private int loadSound(String path) {
-	    	boolean b = true;
+	    	boolean isAsset = true;
 	    	int sid = NO_STREAM;	    		
 	        try {
         		// Absolute paths are read from the file system; any other path is opened as an app
         		// asset.
         		if (path.startsWith("/")) {
-        			b = false;
+        			isAsset = false;
         		}
         		
-        		if (b)  {
+        		if (isAsset)  {
         			AssetManager am = MainActivity.getInstance().getAssets();
         			AssetFileDescriptor afd = am.openFd(path);
         			sid = soundPool.load(afd, 0);
@@ -247,11 +247,11 @@ public class YWPSoundHelper {
 	    public int loadSoundId(String path) {
 			int id = NO_STREAM;
 			synchronized(lock) {
-				Integer i = soundIdsByPath.get(path);
+				Integer cachedId = soundIdsByPath.get(path);
 				// Cached ids are returned without reloading; failed loads are not cached and are
 				// retried on the next call.
-				if (i != null) {
-					id = i.intValue();
+				if (cachedId != null) {
+					id = cachedId.intValue();
 					return id;
 				}
 				id = loadSound(path);
@@ -264,16 +264,16 @@ public class YWPSoundHelper {
 
 		public int play(String path, float volume, boolean loop) {
 			int id = NO_STREAM;
-			Integer i;
+			Integer cachedId;
 			PendingPlay pending;
 			synchronized(lock) {
-				i = soundIdsByPath.get(path);
+				cachedId = soundIdsByPath.get(path);
 				// A sample that is still loading is queued below like one not loaded yet.
-				if (i != null && !loadedIds.contains(i)) i = null;
+				if (cachedId != null && !loadedIds.contains(cachedId)) cachedId = null;
 			}
 			// An already loaded sample is played at once without waiting.
-			if (i != null) {
-				return playLoaded(path, i.intValue(), volume, loop);
+			if (cachedId != null) {
+				return playLoaded(path, cachedId.intValue(), volume, loop);
 			}
 			// Holding the pool monitor lets only one caller wait for a load at a time, since
 			// playResult holds just one result.
