@@ -15,14 +15,14 @@ public class YWPEditText extends EditText {
 
     @Override
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
-        boolean runSuper = false;
+        boolean handled = false;
         if (keyPreImeListener != null) {
-            runSuper = keyPreImeListener.onKey(this, keyCode, event);
+            handled = keyPreImeListener.onKey(this, keyCode, event);
         }
-        if (!runSuper) {
-            runSuper = super.onKeyPreIme(keyCode, event);
+        if (!handled) {
+            handled = super.onKeyPreIme(keyCode, event);
         }
-        return runSuper;
+        return handled;
     }
 
     /**
