@@ -160,7 +160,7 @@ public class YWPEditBoxDialog extends Dialog {
         LinearLayout layout = new LinearLayout(getContext());
         layout.setOrientation(LinearLayout.VERTICAL);
 
-        LinearLayout.LayoutParams framelayout_params =
+        LinearLayout.LayoutParams contentParams =
                 new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.MATCH_PARENT);
 
@@ -174,20 +174,20 @@ public class YWPEditBoxDialog extends Dialog {
         });
         editText.addTextChangedListener(textWatcher);
 
-        LinearLayout.LayoutParams relative_params = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams editTextParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
         );
-        relative_params.leftMargin = leftMargin;
-        relative_params.rightMargin = rightMargin;
-        relative_params.topMargin = topMargin;
+        editTextParams.leftMargin = leftMargin;
+        editTextParams.rightMargin = rightMargin;
+        editTextParams.topMargin = topMargin;
 
         editText.setBackgroundColor(Color.argb(0, 0, 0, 0));
         editText.setTextColor(Color.argb(0xFF, 0x00, 0x00, 0x00));
         editText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
-        layout.addView(editText, relative_params);
+        layout.addView(editText, editTextParams);
 
-        setContentView(layout, framelayout_params);
+        setContentView(layout, contentParams);
 
         // Moves the field by as much as the layout's bottom moved, unless the activity's
         // fixed-position mode is on. The first layout (oldBottom 0) is skipped. Example: bottom
@@ -244,7 +244,7 @@ public class YWPEditBoxDialog extends Dialog {
         case typePhone:
             inputType = InputType.TYPE_CLASS_PHONE;
             break;
-        case typeTextVariation4:
+        case typeUri:
             inputType = InputType.TYPE_CLASS_TEXT
                     | InputType.TYPE_TEXT_VARIATION_URI;
             break;
@@ -319,9 +319,9 @@ public class YWPEditBoxDialog extends Dialog {
         // Zero or a negative value means no limit. setFilters replaces any filters already on the
         // field.
         if(maxLength > 0) {
-            InputFilter[] FilterArray = new InputFilter[1];
-            FilterArray[0] = new InputFilter.LengthFilter(maxLength);
-            editText.setFilters(FilterArray);
+            InputFilter[] filters = new InputFilter[1];
+            filters[0] = new InputFilter.LengthFilter(maxLength);
+            editText.setFilters(filters);
         }
 
         // Delayed 200 ms so focus and the keyboard request come after show(). The caret is put at
@@ -425,7 +425,7 @@ public class YWPEditBoxDialog extends Dialog {
     private static final int typeEmailAddress = 1;
     private static final int typeSignedNumber = 2;
     private static final int typePhone = 3;
-    private static final int typeTextVariation4 = 4;
+    private static final int typeUri = 4;
     private static final int typeDecimalNumber = 5;
     private static final int typeText = 6;
     private static final int typeNumberOnly = 7;
