@@ -42,7 +42,7 @@ public class YWPEditBoxDialog extends Dialog {
     private final String initialText;
 
     private final int inputTypeCode;
-    private final int capitalizationCode;
+    private final int inputFlagCode;
     private final int imeActionCode;
 
     private final int maxLength;
@@ -67,7 +67,7 @@ public class YWPEditBoxDialog extends Dialog {
                        String hint,
                        String text,
                        int inputTypeCode,
-                       int capitalizationCode,
+                       int inputFlagCode,
                        int imeActionCode,
                        int maxLength,
                        int leftMargin,
@@ -84,7 +84,7 @@ public class YWPEditBoxDialog extends Dialog {
         this.hint = hint;
         this.initialText = text;
         this.inputTypeCode = inputTypeCode;
-        this.capitalizationCode = capitalizationCode;
+        this.inputFlagCode = inputFlagCode;
         this.imeActionCode = imeActionCode;
         this.maxLength = maxLength;
         this.leftMargin = leftMargin;
@@ -269,7 +269,7 @@ public class YWPEditBoxDialog extends Dialog {
 
         editText.setInputType(inputType | inputFlags);
 
-        switch (capitalizationCode) {
+        switch (inputFlagCode) {
         case flagPassword:
             inputFlags = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
             break;
@@ -289,7 +289,7 @@ public class YWPEditBoxDialog extends Dialog {
             break;
         }
 
-        // Applies the class together with the flag chosen by capitalizationCode. An unknown code
+        // Applies the class together with the flag chosen by inputFlagCode. An unknown code
         // adds no flag.
         editText.setInputType(inputType | inputFlags);
 

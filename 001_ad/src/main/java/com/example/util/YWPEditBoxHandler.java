@@ -52,7 +52,7 @@ public class YWPEditBoxHandler extends Handler {
                 args.hint,
                 args.text,
                 args.inputType,
-                args.capitalization,
+                args.inputFlag,
                 args.imeAction,
                 args.maxLength,
                 args.leftMargin,
@@ -110,7 +110,7 @@ public class YWPEditBoxHandler extends Handler {
     }
 
     public interface KeyboardHeightListener {
-        void onKeyboardHeightChanged(int heightDiff);
+        void onKeyboardHeightChanged(int height);
     }
 
     public final void setKeyboardListener(final KeyboardHeightListener listener) {
@@ -177,7 +177,7 @@ public class YWPEditBoxHandler extends Handler {
         public String text;
         public String hint;
         public int inputType;
-        public int capitalization;
+        public int inputFlag;
         public int imeAction;
         public int maxLength;
         public int leftMargin;
@@ -185,12 +185,12 @@ public class YWPEditBoxHandler extends Handler {
         public int topMargin;
 
         public EditBoxArgs(String hint, String text,
-                           int inputType, int capitalization, int imeAction, int maxLength,
+                           int inputType, int inputFlag, int imeAction, int maxLength,
                            int leftMargin, int rightMargin, int topMargin) {
             this.text = text;
             this.hint = hint;
             this.inputType = inputType;
-            this.capitalization = capitalization;
+            this.inputFlag = inputFlag;
             this.imeAction = imeAction;
             this.maxLength = maxLength;
             this.leftMargin = leftMargin;
