@@ -175,9 +175,9 @@ public class YWPQRCodeHelper implements SurfaceHolder.Callback, Camera.AutoFocus
     }
 
     // 尝试焦点
-    private void requestAutoFocus(int delay) {
+    private void requestAutoFocus(int attempts) {
         // The argument is stored as the decode retry count checked in onPreviewFrame.
-        autoFocusAttempts = delay;
+        autoFocusAttempts = attempts;
         if (camera != null) {
             // An outstanding focus request is cancelled before a new autoFocus is issued.
             if (focusPending) cancelAutoFocus();
@@ -214,33 +214,33 @@ public class YWPQRCodeHelper implements SurfaceHolder.Callback, Camera.AutoFocus
         int h = rotated ? screenWidth : screenHeight;
 
         // 优先选择比屏幕大的最小尺寸
-        Camera.Size ret1 = null;
-        int ret1a = Integer.MAX_VALUE;
+        Camera.Size smallestLarger = null;
+        int smallestLargerArea = Integer.MAX_VALUE;
 
         // 找不到比屏幕大的，选一个和屏幕相差最小的
-        Camera.Size ret2 = null;
+        Camera.Size closest = null;
         final int screenArea = screenWidth * screenHeight;
-        int ret2a = Integer.MAX_VALUE;
+        int closestAreaDiff = Integer.MAX_VALUE;
         for (Camera.Size option : choices) {
             if (option.width >= w && option.height >= h) {
                 int a = option.width * option.height;
-                if (a < ret1a) {
-                    ret1 = option;
-                    ret1a = a;
+                if (a < smallestLargerArea) {
+                    smallestLarger = option;
+                    smallestLargerArea = a;
                 }
             }
             else {
                 // Swapping does not change the area, so the unswapped screenArea is still correct
                 // here.
                 int a = Math.abs(option.width * option.height - screenArea);
-                if (a < ret2a) {
-                    ret2 = option;
-                    ret2a = a;
+                if (a < closestAreaDiff) {
+                    closest = option;
+                    closestAreaDiff = a;
                 }
             }
         }
 
-        return (ret1 != null ? ret1 : ret2);
+        return (smallestLarger != null ? smallestLarger : closest);
     }
 
     // 找最接近200%（2倍放大）的放大倍数索引，没有则0
