@@ -74,10 +74,10 @@ public class YWPWebView2 extends WebView {
      * YWPWebViewコンストラクタメソッド
      */
     @SuppressLint("SetJavaScriptEnabled")
-    public YWPWebView2(Context context,int newnum,FrameLayout newGroup)
+    public YWPWebView2(Context context,int id,FrameLayout newGroup)
     {
         super(context);
-        webViewId = newnum;
+        webViewId = id;
 
         setFocusable(true);
         setFocusableInTouchMode(true);
@@ -123,8 +123,8 @@ public class YWPWebView2 extends WebView {
         getSettings().setAllowFileAccess(true);
     }
 
-    public YWPWebView2(Context context, int newnum, YWPWebView2 old) {
-        this(context, newnum, old.container);
+    public YWPWebView2(Context context, int id, YWPWebView2 old) {
+        this(context, id, old.container);
         gVisible = old.gVisible;
         lVisible = old.lVisible;
         customFontEnabled = old.customFontEnabled;
