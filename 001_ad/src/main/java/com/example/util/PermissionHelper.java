@@ -27,7 +27,7 @@ public class PermissionHelper {
 
     /** From API 29 the image goes in through MediaStore, which needs no permission. */
     public static boolean hasStoragePermission(Activity activity) {
-        return Build.VERSION.SDK_INT >= 29 || granted(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || granted(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     public static void requestStoragePermission(Activity activity) {
@@ -36,11 +36,11 @@ public class PermissionHelper {
 
     /** Bluetooth connections are a runtime permission from API 31 on. */
     public static boolean shouldRequestBluetoothPermission(Activity activity) {
-        return Build.VERSION.SDK_INT >= 31 && !granted(activity, Manifest.permission.BLUETOOTH_CONNECT);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !granted(activity, Manifest.permission.BLUETOOTH_CONNECT);
     }
 
     public static void requestBluetoothPermission(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.BLUETOOTH_CONNECT}, REQUEST_BLUETOOTH);
         } else {
             onBluetoothPermissionResult(activity);
@@ -55,7 +55,7 @@ public class PermissionHelper {
 
     /** Notifications are a runtime permission from API 33 on. */
     public static void requestNotificationsPermission(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.POST_NOTIFICATIONS}, REQUEST_NOTIFICATIONS);
         } else {
             MainActivity.onNotificationsRequestFinished();

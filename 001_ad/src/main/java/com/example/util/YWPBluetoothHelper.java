@@ -47,7 +47,7 @@ public class YWPBluetoothHelper {
     static void update(Activity activity) {
         AudioManager audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         a2dpOn = headsetOn = false;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             for (AudioDeviceInfo device : audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS)) {
                 a2dpOn |= device.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP;
                 headsetOn |= device.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO;

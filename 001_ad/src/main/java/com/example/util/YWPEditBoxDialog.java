@@ -182,8 +182,8 @@ public class YWPEditBoxDialog extends Dialog {
         editTextParams.rightMargin = rightMargin;
         editTextParams.topMargin = topMargin;
 
-        editText.setBackgroundColor(Color.argb(0, 0, 0, 0));
-        editText.setTextColor(Color.argb(0xFF, 0x00, 0x00, 0x00));
+        editText.setBackgroundColor(Color.TRANSPARENT);
+        editText.setTextColor(Color.BLACK);
         editText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
         layout.addView(editText, editTextParams);
 

@@ -197,7 +197,7 @@ public class YWPSoundHelper {
 	    private SoundPool createSoundPool(int streamNum) {
 	    	SoundPool pool = null;
         	// Above API level 29 the pool uses game usage; older levels use media usage.
-        	if (Build.VERSION.SDK_INT > 29) {
+        	if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                 AudioAttributes aa = new AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_GAME)
                         .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
