@@ -330,8 +330,7 @@ public class YWPEditBoxDialog extends Dialog {
             public void run() {
                 editText.requestFocus();
 
-                int length = editText.length();
-                editText.setSelection(length);
+                editText.setSelection(editText.length());
 
                 showKeyboard();
             }

@@ -114,7 +114,7 @@ public class YWPEditBoxHandler extends Handler {
     }
 
     public final void setKeyboardListener(final KeyboardHeightListener listener) {
-        final ViewGroup rootViewGroup = (ViewGroup) mainActivity.findViewById(android.R.id.content);
+        final ViewGroup rootViewGroup = mainActivity.findViewById(android.R.id.content);
         final View rootView = rootViewGroup.getChildAt(0);
 
         // Runs on every global layout pass, not only on changes. It reports the visible frame's

@@ -86,8 +86,7 @@ public class YWPQRCodeHelper implements SurfaceHolder.Callback, Camera.AutoFocus
         // Only cancelScan clears it.
         if (!instance.previewRunning) return;
         // The engine calls from its render thread, which has no looper: the delay runs on the main one.
-        Handler h = new Handler(Looper.getMainLooper());
-        h.postDelayed(new Runnable() {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 instance.activity.runOnUiThread(new Runnable() {
