@@ -338,19 +338,19 @@ public class YWPQRCodeHelper implements SurfaceHolder.Callback, Camera.AutoFocus
 
             // 找最佳预览画尺寸
             Camera.Parameters p = camera.getParameters();
-            Camera.Size ret = chooseOptimalSize(p.getSupportedPreviewSizes(), portrait, width, height);
-            if (ret == null) {
+            Camera.Size size = chooseOptimalSize(p.getSupportedPreviewSizes(), portrait, width, height);
+            if (size == null) {
                 Log.e(TAG, "OptimalPreviewSize not found");
                 returnQRCode(5, "");
                 return;
             }
             else {
-                p.setPreviewSize(ret.width, ret.height);
-                Log.d(TAG, "PreviewSize:" + ret.width + "," + ret.height);
+                p.setPreviewSize(size.width, size.height);
+                Log.d(TAG, "PreviewSize:" + size.width + "," + size.height);
                 // In portrait the stored dimensions are swapped so the aspect ratio matches the
                 // screen orientation.
-                previewWidth = portrait ? ret.height : ret.width;
-                previewHeight = portrait ? ret.width : ret.height;
+                previewWidth = portrait ? size.height : size.width;
+                previewHeight = portrait ? size.width : size.height;
             }
 
             // 扫码模式
