@@ -1,5 +1,6 @@
 package com.example.sgf;
 
+import android.graphics.PixelFormat;
 import android.graphics.SurfaceTexture;
 import android.os.SystemClock;
 import android.view.SurfaceHolder;
@@ -9,6 +10,9 @@ import android.view.TextureView;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
+
+import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGL11;
 
 /**
  * Runs the GL loop for one GLApplication. UI-thread callbacks never call EGL for drawing; they
@@ -62,8 +66,7 @@ public class RenderThread extends Thread {
      */
     private long failureStartMs = 0L;
     private String lastFailure = "none";
-    // EGL_SUCCESS
-    private int lastErrorCode = 12288;
+    private int lastErrorCode = EGL10.EGL_SUCCESS;
     private boolean initialized = false;
     private boolean destroyed = false;
     /**
@@ -182,8 +185,7 @@ public class RenderThread extends Thread {
 
                 application.rendering();
                 int swapError = renderContext.swapBuffers();
-                // 12288 is EGL_SUCCESS
-                if (swapError != 12288) {
+                if (swapError != EGL10.EGL_SUCCESS) {
                     handleEglError(renderContext, "eglSwapBuffers", swapError);
                 } else {
                     // A good swap restores the full retry budget.
@@ -230,8 +232,7 @@ public class RenderThread extends Thread {
         if (renderContext.hasThread()) {
             renderContext.releaseThread();
         }
-        // 12302 is EGL_CONTEXT_LOST
-        if (error == 12302) {
+        if (error == EGL11.EGL_CONTEXT_LOST) {
             showRenderError();
         } else {
             renderContext.destroySurface();
@@ -343,10 +344,10 @@ public class RenderThread extends Thread {
         // RGBA5551. The constructor runs this before either attach method reads the result.
         int kilobytes = (int) (Runtime.getRuntime().maxMemory() / 1024L);
         if (kilobytes > 65536) {
-            surfaceFormat = 1;
+            surfaceFormat = PixelFormat.RGBA_8888;
             colorConfig = EglDisplayManager.ColorFormat.RGBA8;
         } else {
-            surfaceFormat = 6;
+            surfaceFormat = PixelFormat.RGBA_5551;
             colorConfig = EglDisplayManager.ColorFormat.RGBA5551;
         }
     }
