@@ -16,7 +16,7 @@ import javax.microedition.khronos.egl.EGLSurface;
 public class EglSurfaceManager
 {
   static final String TAG = "a";
-  private final int[] contextAttribs = {0x3098, 2, 0x3038};
+  private final int[] contextAttribs = {0x3098, 2, EGL10.EGL_NONE};
   private final EGLConfig config;
   private final EGLDisplay display;
   private Object lock;
@@ -26,7 +26,7 @@ public class EglSurfaceManager
   private volatile Thread ownerThread;
   private EGLContext context;
   private EGLSurface surface;
-  private int error = 0x3000;
+  private int error = EGL10.EGL_SUCCESS;
 
   public EglSurfaceManager(EglDisplayManager manager)
   {
@@ -43,7 +43,7 @@ public class EglSurfaceManager
   {
     if (surface == null || context == null)
     {
-      error = context == null ? 0x3006 : 0x300D;
+      error = context == null ? EGL10.EGL_BAD_CONTEXT : EGL10.EGL_BAD_SURFACE;
       return false;
     }
     try
@@ -58,7 +58,7 @@ public class EglSurfaceManager
     }
     catch (IllegalArgumentException err)
     {
-      error = 0x300D;
+      error = EGL10.EGL_BAD_SURFACE;
       return false;
     }
   }
