@@ -975,24 +975,24 @@ public class MainActivity extends Activity {
     switch (action) {
       case MotionEvent.ACTION_DOWN:
         // Down
-        GLApplication.instance().onTouchEvent(0, eventTime, pt_s, counter);
+        GLApplication.instance().onTouchEvent(GLApplication.TOUCH_EVENT_BEGAN, eventTime, pt_s, counter);
         break;
       case MotionEvent.ACTION_POINTER_DOWN:
         // Down
-        GLApplication.instance().onTouchEvent(0, eventTime, pt_s, counter);
+        GLApplication.instance().onTouchEvent(GLApplication.TOUCH_EVENT_BEGAN, eventTime, pt_s, counter);
         break;
       case MotionEvent.ACTION_MOVE:
-        GLApplication.instance().onTouchEvent(1, eventTime, pt_s, counter);
+        GLApplication.instance().onTouchEvent(GLApplication.TOUCH_EVENT_MOVED, eventTime, pt_s, counter);
         break;
       case MotionEvent.ACTION_UP:
-        GLApplication.instance().onTouchEvent(2, eventTime, pt_s, counter);
+        GLApplication.instance().onTouchEvent(GLApplication.TOUCH_EVENT_ENDED, eventTime, pt_s, counter);
         break;
       case MotionEvent.ACTION_POINTER_UP:
         // Up
-        GLApplication.instance().onTouchEvent(2, eventTime, pt_s, counter);
+        GLApplication.instance().onTouchEvent(GLApplication.TOUCH_EVENT_ENDED, eventTime, pt_s, counter);
         break;
       case MotionEvent.ACTION_CANCEL:
-        GLApplication.instance().onTouchEvent(3, eventTime, pt_s, counter);
+        GLApplication.instance().onTouchEvent(GLApplication.TOUCH_EVENT_CANCELLED, eventTime, pt_s, counter);
         break;
       default:
         break;
