@@ -943,9 +943,9 @@ public class MainActivity extends Activity {
 
     // Sized for every pointer. Counter holds the number of ints actually filled and is passed
     // along with the array.
-    int[] pt_s = new int[size];
+    int[] points = new int[size];
 
-    int pi = motionEvent.getPointerId(motionEvent.getActionIndex());
+    int actionPointerId = motionEvent.getPointerId(motionEvent.getActionIndex());
     int action = motionEvent.getAction() & MotionEvent.ACTION_MASK;
 
     int counter = 0;
@@ -954,20 +954,20 @@ public class MainActivity extends Activity {
 
 
     for (int i = 0; i < pointerCount; i++) {
-      int pid = motionEvent.getPointerId(i);
+      int pointerId = motionEvent.getPointerId(i);
 
       // For pointer down and pointer up events only the pointer that changed is packed. Every
       // other event sends every pointer. Example: a second finger landing gives counter 3, and a
       // two-finger move gives counter 6.
-      if (pi != pid && (action == MotionEvent.ACTION_POINTER_UP || action == MotionEvent.ACTION_POINTER_DOWN)) {
+      if (actionPointerId != pointerId && (action == MotionEvent.ACTION_POINTER_UP || action == MotionEvent.ACTION_POINTER_DOWN)) {
         continue;
       }
 
       // Each pointer takes three ints: id, x, then y. Y is shifted up by the fixed status bar
       // height, which is 75 or 0.
-      pt_s[counter++] = pid;
-      pt_s[counter++] = (int)motionEvent.getX(i);
-      pt_s[counter++] = (int)motionEvent.getY(i) - statusBarHeight;
+      points[counter++] = pointerId;
+      points[counter++] = (int)motionEvent.getX(i);
+      points[counter++] = (int)motionEvent.getY(i) - statusBarHeight;
     }
 
     // Codes passed to the native side are 0 for down, 1 for move, 2 for up and 3 for cancel.
@@ -975,24 +975,24 @@ public class MainActivity extends Activity {
     switch (action) {
       case MotionEvent.ACTION_DOWN:
         // Down
-        GLApplication.instance().onTouchEvent(GLApplication.TOUCH_EVENT_BEGAN, eventTime, pt_s, counter);
+        GLApplication.instance().onTouchEvent(GLApplication.TOUCH_EVENT_BEGAN, eventTime, points, counter);
         break;
       case MotionEvent.ACTION_POINTER_DOWN:
         // Down
-        GLApplication.instance().onTouchEvent(GLApplication.TOUCH_EVENT_BEGAN, eventTime, pt_s, counter);
+        GLApplication.instance().onTouchEvent(GLApplication.TOUCH_EVENT_BEGAN, eventTime, points, counter);
         break;
       case MotionEvent.ACTION_MOVE:
-        GLApplication.instance().onTouchEvent(GLApplication.TOUCH_EVENT_MOVED, eventTime, pt_s, counter);
+        GLApplication.instance().onTouchEvent(GLApplication.TOUCH_EVENT_MOVED, eventTime, points, counter);
         break;
       case MotionEvent.ACTION_UP:
-        GLApplication.instance().onTouchEvent(GLApplication.TOUCH_EVENT_ENDED, eventTime, pt_s, counter);
+        GLApplication.instance().onTouchEvent(GLApplication.TOUCH_EVENT_ENDED, eventTime, points, counter);
         break;
       case MotionEvent.ACTION_POINTER_UP:
         // Up
-        GLApplication.instance().onTouchEvent(GLApplication.TOUCH_EVENT_ENDED, eventTime, pt_s, counter);
+        GLApplication.instance().onTouchEvent(GLApplication.TOUCH_EVENT_ENDED, eventTime, points, counter);
         break;
       case MotionEvent.ACTION_CANCEL:
-        GLApplication.instance().onTouchEvent(GLApplication.TOUCH_EVENT_CANCELLED, eventTime, pt_s, counter);
+        GLApplication.instance().onTouchEvent(GLApplication.TOUCH_EVENT_CANCELLED, eventTime, points, counter);
         break;
       default:
         break;
