@@ -279,7 +279,7 @@ public class MainActivity extends Activity {
   public static int getInternetConnection() {
     // Returns 1 for Wi-Fi, 2 for cellular, -1 for any other transport and 0 with no active
     // network. The legacy path uses the same codes.
-    if(Build.VERSION.SDK_INT >= 29) {
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       ConnectivityManager connectivityManager = (ConnectivityManager) MainActivity.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
       Network activeNetwork = connectivityManager.getActiveNetwork();
 
@@ -609,7 +609,7 @@ public class MainActivity extends Activity {
     ViewGroup view = contentLayout;
     view.addView(_SurfaceView);
     //Android15への対応
-    if (Build.VERSION.SDK_INT >= 35 /* Build.VERSION_CODES.VANILLA_ICE_CREAM */) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
       // Only top and bottom padding are applied, and horizontal padding stays zero. The inset
       // values are returned unconsumed.
       ViewCompat.setOnApplyWindowInsetsListener(view, (v, insets) -> {
@@ -1118,7 +1118,7 @@ public class MainActivity extends Activity {
       getInstance().runOnUiThread(new Runnable() {
         @Override
         public void run() {
-          if(Build.VERSION.SDK_INT >= 29) {
+          if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // An empty list clears any exclusion rectangles set earlier.
             List<Rect> exclusions = Collections.emptyList();
             View parentView = MainActivity.getActivity().getWindow().getDecorView();
@@ -1134,7 +1134,7 @@ public class MainActivity extends Activity {
    * @param height 画面上からの高さ
    */
   public static void setSystemGestureExclusion(final int height) {
-    if(Build.VERSION.SDK_INT >= 29) {
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       getInstance().runOnUiThread(new Runnable() {
         @Override
         public void run() {
@@ -1198,7 +1198,7 @@ public class MainActivity extends Activity {
 
           // API 30 and later hide or show both the status and navigation bars through the insets
           // controller. Older versions toggle FLAG_FULLSCREEN.
-          if (android.os.Build.VERSION.SDK_INT >= 30) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (value) {
               WindowInsetsController insetsController = getInstance().getWindow().getInsetsController();
               if (insetsController != null) {

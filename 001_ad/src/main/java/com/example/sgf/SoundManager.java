@@ -58,7 +58,7 @@ public class SoundManager {
 
                 // On API levels above 29 the track is tagged USAGE_GAME, and on older ones
                 // USAGE_MEDIA. Both use CONTENT_TYPE_MUSIC.
-                player.setAudioAttributes(Build.VERSION.SDK_INT > 29 ? new AudioAttributes.Builder()
+                player.setAudioAttributes(Build.VERSION.SDK_INT > Build.VERSION_CODES.Q ? new AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_GAME)
                         .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                         .build() : new AudioAttributes.Builder()
