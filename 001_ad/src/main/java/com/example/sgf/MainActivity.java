@@ -605,23 +605,22 @@ public class MainActivity extends Activity {
     contentLayout.setLayoutParams(params);
     // The surface view fills the frame layout, and the web view helper later adds its views to the
     // same layout.
-    SurfaceView _SurfaceView = new SurfaceView(getApplicationContext());
-    ViewGroup view = contentLayout;
-    view.addView(_SurfaceView);
+    SurfaceView surfaceView = new SurfaceView(getApplicationContext());
+    contentLayout.addView(surfaceView);
     //Android15への対応
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
       // Only top and bottom padding are applied, and horizontal padding stays zero. The inset
       // values are returned unconsumed.
-      ViewCompat.setOnApplyWindowInsetsListener(view, (v, insets) -> {
+      ViewCompat.setOnApplyWindowInsetsListener(contentLayout, (v, insets) -> {
         int topPadding = insets.getInsets(WindowInsetsCompat.Type.systemBars()).top;
         int bottomPadding = insets.getInsets(WindowInsetsCompat.Type.systemBars()).bottom;
         v.setPadding(0, topPadding, 0, bottomPadding);
         return insets;
       });
     }
-    YWPQRCodeHelper.init(this, contentLayout, _SurfaceView);
-    setContentView(view);
-    controller.attachToSurfaceView(_SurfaceView);
+    YWPQRCodeHelper.init(this, contentLayout, surfaceView);
+    setContentView(contentLayout);
+    controller.attachToSurfaceView(surfaceView);
   }
 
   public static void loadRewardedVideoAdInterchange() {
