@@ -159,13 +159,12 @@ public class MainActivity extends Activity {
   }
 
   public static boolean exeCommand(String binName, String command) {
-    String LOG_TAG = TAG;
     Process process = null;
     try {
       process = Runtime.getRuntime().exec(new String[]{binName , command});
-      logD(LOG_TAG, "binName " + binName + " command " + command + " exeCommand Process true");
+      logD(TAG, "binName " + binName + " command " + command + " exeCommand Process true");
     } catch (Exception e) {
-      logD(LOG_TAG, "binName " + binName + " command " + command + " exeCommand Process false");
+      logD(TAG, "binName " + binName + " command " + command + " exeCommand Process false");
       return false;
     }
 
@@ -173,12 +172,12 @@ public class MainActivity extends Activity {
 
     try {
       if (reader.readLine() != null) {
-        logD(LOG_TAG, "binName " + binName + " command " + command + " exeCommand BufferedReader true");
+        logD(TAG, "binName " + binName + " command " + command + " exeCommand BufferedReader true");
         return true;
       }
-      logD(LOG_TAG, "binName " + binName + " command " + command + " exeCommand BufferedReader false");
+      logD(TAG, "binName " + binName + " command " + command + " exeCommand BufferedReader false");
     } catch (Exception e) {
-      logD(LOG_TAG, "binName " + binName + " command " + command + " exeCommand BufferedReader false");
+      logD(TAG, "binName " + binName + " command " + command + " exeCommand BufferedReader false");
       return false;
     } finally {
       process.destroy();
@@ -326,18 +325,16 @@ public class MainActivity extends Activity {
     // The top of the visible display frame is taken as the status bar height, and is 0 when
     // nothing covers the top.
     window.getDecorView().getWindowVisibleDisplayFrame(rectangle);
-    int statusBarHeight = rectangle.top;
-    return statusBarHeight;
+    return rectangle.top;
   }
 
   public static String getURLSchemeUriString() {
-    String LOG_TAG = TAG;
-    logI(LOG_TAG, " ACTION_VIEW");
+    logI(TAG, " ACTION_VIEW");
     if (_mUrlSchemeUri == null) {
       return "";
     }
     else {
-      logI(LOG_TAG, " ACTION_VIEW_2" + _mUrlSchemeUri);
+      logI(TAG, " ACTION_VIEW_2" + _mUrlSchemeUri);
       return _mUrlSchemeUri.toString();
     }
   }
