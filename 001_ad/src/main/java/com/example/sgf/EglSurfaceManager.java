@@ -15,7 +15,7 @@ import javax.microedition.khronos.egl.EGLSurface;
  */
 public class EglSurfaceManager
 {
-  static final String TAG = "a";
+  static final String TAG = "EglSurfaceManager";
   private final int[] contextAttribs = {0x3098, 2, EGL10.EGL_NONE};
   private final EGLConfig config;
   private final EGLDisplay display;

@@ -1,7 +1,7 @@
 package com.example.sgf;
 
 public class ExceptionFormatter {
-  private static final String TAG = "c";
+  private static final String TAG = "ExceptionFormatter";
   private static final boolean DEBUG = false;
 
   static String format(Exception e, String where) {

@@ -19,7 +19,7 @@ import javax.microedition.khronos.egl.EGL11;
  * post surface requests under surfaceLock, and this thread applies them at the start of each pass.
  */
 public class RenderThread extends Thread {
-    static final String TAG = "j";
+    static final String TAG = "RenderThread";
     private static final long PAUSE_TIMEOUT_MS = 2000L;
     private static final long DESTROY_TIMEOUT_MS = 500L;
     private static final long SURFACE_STUCK_MS = 3000L;

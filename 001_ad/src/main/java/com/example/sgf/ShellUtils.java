@@ -4,7 +4,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 
 public class ShellUtils {
-    static final String TAG = "l";
+    static final String TAG = "ShellUtils";
     private static final boolean DEBUG = false;
 
     /** Returns true if the command can be started; otherwise whether the package is installed. */
