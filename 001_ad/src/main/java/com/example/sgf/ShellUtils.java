@@ -36,12 +36,12 @@ public class ShellUtils {
     }
 
     /** Runs the command and returns whether it printed a line of output. */
-    public static boolean runCommandHasOutput(String commandPrefix, String fileExtension) {
+    public static boolean runCommandHasOutput(String program, String argument) {
         Process process;
 
         try {
             // An argument array means neither value is split on spaces.
-            String[] command = new String[]{commandPrefix, fileExtension};
+            String[] command = new String[]{program, argument};
             process = Runtime.getRuntime().exec(command);
         } catch (Exception e) {
             return false;
