@@ -117,7 +117,7 @@ public class MainActivity extends Activity {
   private static boolean statusBarVisible = false;
   private static boolean movieLaunched = false;
 
-  private static Uri _mUrlSchemeUri = null;
+  private static Uri urlSchemeUri = null;
   private static final String SU_PACKAGE = "com.noshufou.android.su";
 
   protected FrameLayout contentLayout = null;
@@ -155,7 +155,7 @@ public class MainActivity extends Activity {
   }
 
   public static void clearURLSchemeUri() {
-    _mUrlSchemeUri = null;
+    urlSchemeUri = null;
   }
 
   public static boolean exeCommand(String binName, String command) {
@@ -330,12 +330,12 @@ public class MainActivity extends Activity {
 
   public static String getURLSchemeUriString() {
     logI(TAG, " ACTION_VIEW");
-    if (_mUrlSchemeUri == null) {
+    if (urlSchemeUri == null) {
       return "";
     }
     else {
-      logI(TAG, " ACTION_VIEW_2" + _mUrlSchemeUri);
-      return _mUrlSchemeUri.toString();
+      logI(TAG, " ACTION_VIEW_2" + urlSchemeUri);
+      return urlSchemeUri.toString();
     }
   }
 
@@ -1010,9 +1010,9 @@ public class MainActivity extends Activity {
   }
 
   public void setmUrlSchemeUri(Uri uri){
-    _mUrlSchemeUri = uri;
-    if (_mUrlSchemeUri != null){
-      logI(TAG, "OpenURL_String : " + _mUrlSchemeUri);
+    urlSchemeUri = uri;
+    if (urlSchemeUri != null){
+      logI(TAG, "OpenURL_String : " + urlSchemeUri);
     }
   }
 
