@@ -380,7 +380,7 @@ public class MainActivity extends Activity {
     }
   }
 
-  public static void idelTimerDisabled(boolean finalDisabled) {
+  public static void idelTimerDisabled(boolean disabled) {
     getInstance().runOnUiThread(new Runnable() {
 
       @Override
@@ -388,7 +388,7 @@ public class MainActivity extends Activity {
         //UI thread
         if(Looper.myLooper() == Looper.getMainLooper()) {
           // True keeps the screen on. False lets the normal sleep timeout apply.
-          if(finalDisabled) {
+          if(disabled) {
             MainActivity.getInstance().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
           }
           else {
@@ -755,14 +755,14 @@ public class MainActivity extends Activity {
     }
     handleUrlSchemeIntent(null);
     //PubMatic
-    POBApplicationInfo poApplicationInfo = new POBApplicationInfo();
+    POBApplicationInfo applicationInfo = new POBApplicationInfo();
     try{
       URL url = new URL("https://play.google.com/store/apps/details?id=com.example.sgf");
-      poApplicationInfo.setStoreURL(url);
+      applicationInfo.setStoreURL(url);
     }catch (MalformedURLException e1){
       e1.printStackTrace();
     }
-    OpenWrapSDK.setApplicationInfo(poApplicationInfo);
+    OpenWrapSDK.setApplicationInfo(applicationInfo);
     YWPAdManager.onCreateAd();
     YWPAppGuard.setCallback();
     YWPAppGuard.setUserId("");
@@ -792,10 +792,10 @@ public class MainActivity extends Activity {
     );
   }
 
-  public void showRestartRequiredDialog(String title, String mes) {
+  public void showRestartRequiredDialog(String title, String message) {
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
     builder.setTitle(title);
-    builder.setMessage(mes);
+    builder.setMessage(message);
     builder.setCancelable(false);
     builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
       @Override
@@ -1016,9 +1016,9 @@ public class MainActivity extends Activity {
     }
   }
 
-  private static void setFullscreenFlag(boolean isFullscreenEnabled) {
+  private static void setFullscreenFlag(boolean clearFullscreen) {
     // True clears FLAG_FULLSCREEN so the status bar shows. False adds it to hide the bar.
-    if (isFullscreenEnabled == true) {
+    if (clearFullscreen == true) {
       getInstance().getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
     else {
