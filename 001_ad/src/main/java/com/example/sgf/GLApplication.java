@@ -60,7 +60,7 @@ public abstract class GLApplication {
 	public abstract void rendering();
 	public abstract void resize(int width, int height, boolean recreate);
 	public abstract void doEvent(int event);
-	public abstract void onTouchEvent(int action, long timestamp, int[] points, int index);
+	public abstract void onTouchEvent(int action, long timestamp, int[] points, int count);
 	public abstract void cancelAllTouches(long timestamp);
 	public abstract void invokeFunctionQueueOnMainThread();
 	public abstract void invokeFunctionQueueOnGLThread();

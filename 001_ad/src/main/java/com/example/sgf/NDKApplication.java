@@ -21,7 +21,7 @@ public class NDKApplication extends GLApplication {
 	@Override
 	public native void doEvent(int event);
 	@Override
-	public native void onTouchEvent(int action, long timestamp, int[] points, int pointerId);
+	public native void onTouchEvent(int action, long timestamp, int[] points, int count);
 	@Override
 	public native void cancelAllTouches(long timestamp);
 	@Override
