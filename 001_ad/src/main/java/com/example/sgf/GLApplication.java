@@ -58,7 +58,7 @@ public abstract class GLApplication {
 	public abstract void destroy();
 	public abstract void async();
 	public abstract void rendering();
-	public abstract void resize(int width, int height, boolean recreate);
+	public abstract void resize(int width, int height, boolean showStatusModel);
 	public abstract void doEvent(int event);
 	public abstract void onTouchEvent(int action, long timestamp, int[] points, int count);
 	public abstract void cancelAllTouches(long timestamp);

@@ -17,7 +17,7 @@ public class NDKApplication extends GLApplication {
 	@Override
 	public native void rendering();
 	@Override
-	public native void resize(int width, int height, boolean recreate);
+	public native void resize(int width, int height, boolean showStatusModel);
 	@Override
 	public native void doEvent(int event);
 	@Override
