@@ -402,11 +402,11 @@ public class SoundManager {
             try {
                 // Reads the field once because changePlayer() and release() can replace it from
                 // another thread between the null check and the call.
-                MediaPlayer currentPlayer_ = currentPlayer;
-                if (currentPlayer_ != null) {
+                MediaPlayer player = currentPlayer;
+                if (player != null) {
                     // Milliseconds to seconds, so 62951 ms gives 62.951. The result is -1 when
                     // there is no player or the call fails.
-                    return 0.001f * currentPlayer_.getCurrentPosition();
+                    return 0.001f * player.getCurrentPosition();
                 }
             } catch (Exception ex) {
                 ExceptionFormatter.log(ex, "mPlayer.getCurrentPosition(), " + this.path , false);
@@ -531,10 +531,10 @@ public class SoundManager {
 
         public void offset(float pos) {
             try {
-                MediaPlayer currentPlayer_ = currentPlayer;
-                if (currentPlayer_ != null) {
+                MediaPlayer player = currentPlayer;
+                if (player != null) {
                     // Seconds to milliseconds, truncated, so 1.2345 seeks to 1234 ms.
-                    currentPlayer_.seekTo((int) (1000 * pos));
+                    player.seekTo((int) (1000 * pos));
                 }
             } catch (Exception ex) {
                 ExceptionFormatter.log(ex, "mPlayer.seekTo(), " + pos + "sec, " + this.path , true);
