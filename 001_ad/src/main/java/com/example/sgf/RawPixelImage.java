@@ -549,13 +549,13 @@ public class RawPixelImage {
 		h			= bmp.getHeight();
 		int bytes	= bmp.getByteCount();
 		// For example, a 10x10 ARGB_8888 bitmap gives 400 / 100 = 4.
-		int pixelSize2	= bytes / (w * h);
+		int pixelSize	= bytes / (w * h);
 		int hasAlpha = bmp.hasAlpha()?1:0;
 		
 		ByteBuffer pixels = ByteBuffer.allocateDirect(bytes);
 		
 		pi.pixelData	= pixels;
-		pi.pixelSize	= pixelSize2;
+		pi.pixelSize	= pixelSize;
 		pi.width		= w;
 		pi.height		= h;
 		pi.hasAlpha		= hasAlpha;
