@@ -150,21 +150,21 @@ public class RawPixelImage {
 			int width, int height,
 			int align, int valign)
 	{
-		String text2 = "";
+		String string = "";
 		try {
-			text2 = new String(text, StandardCharsets.UTF_8);
+			string = new String(text, StandardCharsets.UTF_8);
 		} catch(Exception e) {
 		}
-		text2 = applyCjkPunctuationSpacing(text2, fontName, fontSize, align);
+		string = applyCjkPunctuationSpacing(string, fontName, fontSize, align);
 		
 		final Paint paint = createPaint(fontName, fontSize, align);
 		
 		// the passed width and height are not used; an empty text gets a 1x1 layout
-		height = width = text2.isEmpty() ? 1 : 0;
+		height = width = string.isEmpty() ? 1 : 0;
 		
 		paint.setARGB((int)(alpha * 255), (int)(r * 255), (int)(g * 255), (int)(b * 255));
 		
-		TextLayout layout = RawPixelImage.createLayout(text2, width, height, paint);
+		TextLayout layout = RawPixelImage.createLayout(string, width, height, paint);
 		
 		final int textHeight;
 		// height is 0 or 1 here, so textHeight comes from the layout except for empty text, where
