@@ -58,7 +58,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** MainActivity's engine-called jobs on the started app (issue 3). */
+/** MainActivity's engine-called jobs on the started app. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityJobsTest {
   @Rule public final SgfApp app = new SgfApp();

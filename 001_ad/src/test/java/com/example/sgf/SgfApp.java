@@ -144,7 +144,7 @@ public class SgfApp extends ExternalResource {
     } while (System.currentTimeMillis() < end);
   }
 
-  /** A second start in the same JVM must not see the last one's configuration (MainActivity:709). */
+  /** A second start in the same JVM must not see the last one's configuration (MainActivity.onCreate). */
   private static void resetStatics() {
     try {
       Field last = MainActivity.class.getDeclaredField("lastConfiguration");
