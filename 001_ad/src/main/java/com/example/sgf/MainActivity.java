@@ -724,7 +724,7 @@ public class MainActivity extends Activity {
     // Build.MODEL must match an entry exactly, including case.
     List<String> statusBarModelList = new ArrayList<String>(Arrays.asList("401SO","SO-01G","D6603","D6616","D6643","D6653","L55t","L55u","SOL26"));
     List<String> editTextPosFixModelList = new ArrayList<String>(Arrays.asList("T00P","L-03K"));
-    String thisModel = android.os.Build.MODEL;
+    String thisModel = Build.MODEL;
 
     if ( statusBarModelList.indexOf(thisModel) != -1 ) {
       showStatusModel = true;
@@ -1019,10 +1019,10 @@ public class MainActivity extends Activity {
   private static void setFullscreenFlag(boolean clearFullscreen) {
     // True clears FLAG_FULLSCREEN so the status bar shows. False adds it to hide the bar.
     if (clearFullscreen == true) {
-      getInstance().getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
+      getInstance().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
     else {
-      getInstance().getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
+      getInstance().getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
   }
 
