@@ -54,8 +54,8 @@ JNIEXPORT void JNICALL APP(initialize)(JNIEnv *env, jobject self) { say("initial
 JNIEXPORT void JNICALL APP(destroy)(JNIEnv *env, jobject self) { say("destroy()"); }
 JNIEXPORT void JNICALL APP(async)(JNIEnv *env, jobject self) { say("async()"); }
 JNIEXPORT void JNICALL APP(rendering)(JNIEnv *env, jobject self) { say("rendering()"); }
-JNIEXPORT void JNICALL APP(resize)(JNIEnv *env, jobject self, jint w, jint h, jboolean recreate) {
-    say("resize(%d, %d, %s)", w, h, recreate ? "true" : "false");
+JNIEXPORT void JNICALL APP(resize)(JNIEnv *env, jobject self, jint w, jint h, jboolean showStatusModel) {
+    say("resize(%d, %d, %s)", w, h, showStatusModel ? "true" : "false");
 }
 JNIEXPORT void JNICALL APP(doEvent)(JNIEnv *env, jobject self, jint event) { say("doEvent(%d)", event); }
 JNIEXPORT void JNICALL APP(onTouchEvent)(JNIEnv *env, jobject self, jint action, jlong time, jintArray points, jint count) {
