@@ -395,8 +395,8 @@ public final class KuronekoPayment {
 			try {
 				String continueToken = null;
 
-				Bundle ownedItems = getIabHelper().mService.getPurchases(3, activity.getPackageName(), "inapp",
-						continueToken);
+				Bundle ownedItems = getIabHelper().mService.getPurchases(KuronekoIabHelper.INAPP_BILLING_VER,
+						activity.getPackageName(), KuronekoIabHelper.ITEM_TYPE_INAPP, continueToken);
 
 				ArrayList<String> purchaseDataList = ownedItems.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
 				ArrayList<String> signatureList = ownedItems.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
@@ -622,7 +622,7 @@ public final class KuronekoPayment {
 		// whole purchase restarts with a new transaction number. With no stored token, the owned
 		// items are scanned instead. With an empty seqno, nothing happens and the listener is
 		// never called.
-		if (responseCode == 7) {
+		if (responseCode == KuronekoIabHelper.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED) {
 			// consume the already-owned item left over from a failed ConsumeItemTask
 			if (!TextUtils.isEmpty(currentTranxInfo.getSeqNo())) {
 				String seqno = currentTranxInfo.getSeqNo();
@@ -644,7 +644,7 @@ public final class KuronekoPayment {
 						@Override
 						public void run() {
 							KPayLog.d(TAG, "BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED. and consuming process is failed.");
-							handlePurchaseResult(6);
+							handlePurchaseResult(KuronekoIabHelper.BILLING_RESPONSE_RESULT_ERROR);
 						}
 					};
 
@@ -665,14 +665,14 @@ public final class KuronekoPayment {
 
 						@Override
 						public void run() {
-							handlePurchaseResult(6);
+							handlePurchaseResult(KuronekoIabHelper.BILLING_RESPONSE_RESULT_ERROR);
 						}
 					};
 
 					new QueryPurchasedItemsTask().execute(product, success, fail);
 				}
 			}
-		} else if (responseCode != 8) {
+		} else if (responseCode != KuronekoIabHelper.BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED) {
 
 			PaymentResult pResult = new PaymentResult(PaymentResult.Level.valueOf(responseCode));
 
@@ -710,7 +710,7 @@ public final class KuronekoPayment {
 
 					@Override
 					public void run() {
-						handlePurchaseResult(1);
+						handlePurchaseResult(KuronekoIabHelper.BILLING_RESPONSE_RESULT_USER_CANCELED);
 					}
 				};
 				kuronekoDB.delConsumeLog(seqno);
@@ -722,7 +722,7 @@ public final class KuronekoPayment {
 
 					@Override
 					public void run() {
-						handlePurchaseResult(1);
+						handlePurchaseResult(KuronekoIabHelper.BILLING_RESPONSE_RESULT_USER_CANCELED);
 					}
 				};
 				new QueryPurchasedItemsTask().execute(product, consumeTask, consumeTask);
@@ -798,7 +798,7 @@ public final class KuronekoPayment {
 		} catch (Exception e) {
 			e.printStackTrace();
 			// Any exception here is reported through the code 6 path.
-			handlePurchaseResult(6);
+			handlePurchaseResult(KuronekoIabHelper.BILLING_RESPONSE_RESULT_ERROR);
 		}
 	}
 

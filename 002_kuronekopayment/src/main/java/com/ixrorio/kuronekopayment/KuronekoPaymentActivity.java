@@ -42,7 +42,7 @@ public final class KuronekoPaymentActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
-		if (requestCode == 708010807) {
+		if (requestCode == KuronekoIabHelper.KURONEKO_REQUEST_CODE) {
 			KPayLog.d(TAG, "onActivityResult handled by KuronekoPayment.");
 			KuronekoPayment.getIabHelper().handleActivityResult(this, resultCode, data);
 		} else {
@@ -72,7 +72,7 @@ public final class KuronekoPaymentActivity extends Activity {
 				if (getApplicationContext().getPackageName().equals(pkgName)){
 					KPayLog.e(TAG, "KuronekoPayment.releaseResource() is called by game client while In-App Billing is working on. Check your source code please.");
 					try {
-						finishActivity(708010807);
+						finishActivity(KuronekoIabHelper.KURONEKO_REQUEST_CODE);
 					} catch (Exception e){}
 					finish();
 					System.gc();
