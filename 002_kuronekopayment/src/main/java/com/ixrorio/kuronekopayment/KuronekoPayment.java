@@ -2,6 +2,7 @@ package com.ixrorio.kuronekopayment;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -159,7 +160,7 @@ public final class KuronekoPayment {
 		}
 
 		// 復旧用
-		SharedPreferences userDefault = context.getSharedPreferences("UserDefault", 0);
+		SharedPreferences userDefault = context.getSharedPreferences("UserDefault", Context.MODE_PRIVATE);
 		_transactionId = userDefault.getString(KP_TRANSACTION_ID, "");
 		_productId = userDefault.getString(KP_PRODUCT_ID, "");
 		_trxIdWithProduct = new HashMap<String, Object>();
@@ -1398,7 +1399,7 @@ public final class KuronekoPayment {
 			synchronized (this) {
 				_trxIdWithProduct.put(productID, transactionSequense);
 
-				SharedPreferences userDefault = activity.getSharedPreferences("UserDefault", 0);
+				SharedPreferences userDefault = activity.getSharedPreferences("UserDefault", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = userDefault.edit();
 				editor.putString(KP_TRANSACTION_ID, transactionSequense);
 				editor.putString(KP_PRODUCT_ID, productID);
@@ -1435,7 +1436,7 @@ public final class KuronekoPayment {
 			if (!TextUtils.isEmpty(transactionSequense)) {
 				_trxIdWithProduct.remove(productID);
 
-				SharedPreferences userDefault = activity.getSharedPreferences("UserDefault", 0);
+				SharedPreferences userDefault = activity.getSharedPreferences("UserDefault", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = userDefault.edit();
 				editor.remove(KP_TRANSACTION_ID);
 				editor.remove(KP_PRODUCT_ID);
