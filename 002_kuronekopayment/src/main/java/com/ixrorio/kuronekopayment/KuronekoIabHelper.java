@@ -260,16 +260,16 @@ class KuronekoIabHelper {
 	 * 
 	 * @param activity
 	 *            purchaseGoods activity 인텐트에 대상
-	 * @param productdId
+	 * @param productId
 	 *            구매상품을 나타내는 아이디
 	 * @param payload
 	 *            구매 요청에 함께 전달하는 developer payload
 	 */
-	void launchPurchaseFlow(KuronekoPaymentActivity activity, String productdId, String payload) {
+	void launchPurchaseFlow(KuronekoPaymentActivity activity, String productId, String payload) {
 		try {
-			KPayLog.d(TAG, "Constructing buy intent for " + productdId);
+			KPayLog.d(TAG, "Constructing buy intent for " + productId);
 			Bundle buyIntentBundle = mService.getBuyIntent(KuronekoIabHelper.INAPP_BILLING_VER,
-					context.getPackageName(), productdId, ITEM_TYPE_INAPP, payload);
+					context.getPackageName(), productId, ITEM_TYPE_INAPP, payload);
 			int response = getResponseCodeFromBundle(buyIntentBundle);
 			if (response != BILLING_RESPONSE_RESULT_OK) {
 				KPayLog.d(TAG, "Unable to buy item, Error response: " + getResponseDesc(response));
@@ -279,19 +279,19 @@ class KuronekoIabHelper {
 			}
 
 			PendingIntent pendingIntent = (PendingIntent) buyIntentBundle.getParcelable(RESPONSE_BUY_INTENT);
-			KPayLog.d(TAG, "Launching buy intent for " + productdId + ". Request code: "
+			KPayLog.d(TAG, "Launching buy intent for " + productId + ". Request code: "
 					+ KURONEKO_REQUEST_CODE);
 			activity.startIntentSenderForResult(pendingIntent.getIntentSender(),
 					KURONEKO_REQUEST_CODE, new Intent(), Integer.valueOf(0), Integer.valueOf(0),
 					Integer.valueOf(0));
 		} catch (RemoteException e) {
 			KPayLog.d(TAG, "RemoteException while launching purchase flow for sku "
-					+ productdId);
+					+ productId);
 			e.printStackTrace();
 			activity.finish();
 			kuroneko.handlePurchaseResult(e);
 		} catch (IntentSender.SendIntentException e) {
-			KPayLog.d(TAG, "SendIntentException while launching purchase flow for sku " + productdId);
+			KPayLog.d(TAG, "SendIntentException while launching purchase flow for sku " + productId);
 			e.printStackTrace();
 			activity.finish();
 			kuroneko.handlePurchaseResult(BILLING_RESPONSE_RESULT_ERROR);

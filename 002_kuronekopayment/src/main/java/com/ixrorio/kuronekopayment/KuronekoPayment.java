@@ -1394,14 +1394,14 @@ public final class KuronekoPayment {
 	 * The single preferences pair lets restorePurchase recover after the process dies. A new
 	 * transaction overwrites the previous pair. A null or "" id stores nothing and returns false.
 	 */
-	private boolean startTransaction(String transactionSequense, String productID) {
-		if (!TextUtils.isEmpty(transactionSequense)) {
+	private boolean startTransaction(String transactionId, String productID) {
+		if (!TextUtils.isEmpty(transactionId)) {
 			synchronized (this) {
-				_trxIdWithProduct.put(productID, transactionSequense);
+				_trxIdWithProduct.put(productID, transactionId);
 
 				SharedPreferences userDefault = activity.getSharedPreferences("UserDefault", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = userDefault.edit();
-				editor.putString(KP_TRANSACTION_ID, transactionSequense);
+				editor.putString(KP_TRANSACTION_ID, transactionId);
 				editor.putString(KP_PRODUCT_ID, productID);
 				editor.commit();
 
@@ -1429,11 +1429,11 @@ public final class KuronekoPayment {
 	 * the recovery fields.
 	 */
 	private String endTransactionForProduct(String productID) {
-		String transactionSequense = null;
+		String transactionId = null;
 
 		synchronized (this) {
-			transactionSequense = (String) _trxIdWithProduct.get(productID);
-			if (!TextUtils.isEmpty(transactionSequense)) {
+			transactionId = (String) _trxIdWithProduct.get(productID);
+			if (!TextUtils.isEmpty(transactionId)) {
 				_trxIdWithProduct.remove(productID);
 
 				SharedPreferences userDefault = activity.getSharedPreferences("UserDefault", Context.MODE_PRIVATE);
@@ -1446,6 +1446,6 @@ public final class KuronekoPayment {
 				_productId = "";
 			}
 		}
-		return transactionSequense;
+		return transactionId;
 	}
 }
