@@ -916,7 +916,7 @@ public final class KuronekoPayment {
 							PaymentResult pResult = new PaymentResult(PaymentResult.Level.RESULT_OK);
 							for (ServerManager.DeliverOrder dvOrder : deliveredOrders) {
 								if (vp.orderId.equals(dvOrder.orderId)) {
-									pResult.setGameServerResponseContent(dvOrder.gameServerDescription);
+									pResult.setGameServerResponseContent(dvOrder.gameServerResponse);
 									break;
 								}
 							}
@@ -1087,9 +1087,9 @@ public final class KuronekoPayment {
 					@Override
 					public void run() {
 						PaymentResult pResult = new PaymentResult(PaymentResult.Level.RESULT_OK);
-						// Only the first delivered order's description is passed on.
+						// Only the first delivered order's game-server response is passed on.
 						if (deliveredOrders.size() > 0) {
-							pResult.setGameServerResponseContent(deliveredOrders.get(0).gameServerDescription);
+							pResult.setGameServerResponseContent(deliveredOrders.get(0).gameServerResponse);
 						}
 						// This purchase is made up locally, with empty orderId and token and the
 						// current time, because no store purchase exists.

@@ -69,7 +69,7 @@ public final class ServerManager {
 	}
 	
 	class DeliverOrder {
-		public String gameServerDescription;
+		public String gameServerResponse;
 		public String orderId;
 	}
 	
@@ -155,12 +155,12 @@ public final class ServerManager {
 		return serverResult;
 	}
 	
-	ServerResult deliverItems(String transactionSeqNo, String orderList, String signature) throws ConnectTimeoutException, Exception {
+	ServerResult deliverItems(String transactionSeqNo, String signedData, String signature) throws ConnectTimeoutException, Exception {
 		
 		ServerResult serverResult = new ServerResult();
 		Map<String, String> jsonMap = new HashMap<String, String>();
 		jsonMap.put("trx_seq", transactionSeqNo);
-		jsonMap.put("signed_data", Base64.encode(orderList.getBytes()));
+		jsonMap.put("signed_data", Base64.encode(signedData.getBytes()));
 		jsonMap.put("signature", signature);
 		jsonMap.put("version", "3");
 		JSONObject json = new JSONObject(jsonMap);
@@ -185,8 +185,8 @@ public final class ServerManager {
 					DeliverOrder order = new DeliverOrder();
 					JSONObject orderJson = retOrderArray.getJSONObject(i);
 					if (orderJson.has("gs_response_string")) {
-						String gameServerDescription = orderJson.getString("gs_response_string");
-						order.gameServerDescription = gameServerDescription;
+						String gameServerResponse = orderJson.getString("gs_response_string");
+						order.gameServerResponse = gameServerResponse;
 					}
 					if (orderJson.has("order_id")) {
 						String orderId = orderJson.getString("order_id");
@@ -204,8 +204,8 @@ public final class ServerManager {
 					DeliverOrder order = new DeliverOrder();
 					JSONObject orderJson = failureOrderArray.getJSONObject(i);
 					if (orderJson.has("gs_response_string")) {
-						String gameServerDescription = orderJson.getString("gs_response_string");
-						order.gameServerDescription = gameServerDescription;
+						String gameServerResponse = orderJson.getString("gs_response_string");
+						order.gameServerResponse = gameServerResponse;
 					}
 					if (orderJson.has("order_id")) {
 						String orderId = orderJson.getString("order_id");
@@ -259,8 +259,8 @@ public final class ServerManager {
 					DeliverOrder order = new DeliverOrder();
 					JSONObject orderJson = retOrderArray.getJSONObject(i);
 					if (orderJson.has("gs_response_string")) {
-						String gameServerDescription = orderJson.getString("gs_response_string");
-						order.gameServerDescription = gameServerDescription;
+						String gameServerResponse = orderJson.getString("gs_response_string");
+						order.gameServerResponse = gameServerResponse;
 					}
 					if (orderJson.has("order_id")) {
 						String orderId = orderJson.getString("order_id");
