@@ -75,7 +75,7 @@ public final class KuronekoPayment {
 		kuronekoHelper = new KuronekoIabHelper(context, this);
 		processAllConsumeLogs();
 
-		getAllErrorLogs();
+		loadStoredErrorLogs();
 		startErrorLogSender();
 	}
 
@@ -83,7 +83,7 @@ public final class KuronekoPayment {
 	 * Persisted logs move into the queue and their rows are deleted, so a later startup does not
 	 * load them twice.
 	 */
-	private void getAllErrorLogs() {
+	private void loadStoredErrorLogs() {
 		Cursor cursor = kuronekoDB.queryAllLogs();
 		for (boolean moreData = cursor.moveToFirst(); moreData; moreData = cursor.moveToNext()) {
 			errorLogList.add(cursor.getString(cursor.getColumnIndex("jsonLog")));
@@ -196,11 +196,11 @@ public final class KuronekoPayment {
 			@Override
 			public void run() {
 				while (workerRunning) {
-					logError();
+					sendQueuedErrorLogs();
 				}
 			}
 
-			private void logError() {
+			private void sendQueuedErrorLogs() {
 				String errorLog = null;
 				try {
 					// poll returns null after 5 seconds with an empty queue, which lets run()
@@ -707,7 +707,7 @@ public final class KuronekoPayment {
 
 				final Product product = currentTranxInfo.getProduct();
 
-				Runnable consumeTask = new Runnable() {
+				Runnable reportCanceled = new Runnable() {
 
 					@Override
 					public void run() {
@@ -715,18 +715,18 @@ public final class KuronekoPayment {
 					}
 				};
 				kuronekoDB.delConsumeLog(seqno);
-				new ConsumeItemTask().execute(product.getId(), purchaseToken, seqno, consumeTask, consumeTask);
+				new ConsumeItemTask().execute(product.getId(), purchaseToken, seqno, reportCanceled, reportCanceled);
 			} else {
 				final Product product = currentTranxInfo.getProduct();
 
-				Runnable consumeTask = new Runnable() {
+				Runnable reportCanceled = new Runnable() {
 
 					@Override
 					public void run() {
 						handlePurchaseResult(KuronekoIabHelper.BILLING_RESPONSE_RESULT_USER_CANCELED);
 					}
 				};
-				new QueryPurchasedItemsTask().execute(product, consumeTask, consumeTask);
+				new QueryPurchasedItemsTask().execute(product, reportCanceled, reportCanceled);
 			}
 		}
 	}
@@ -1272,8 +1272,8 @@ public final class KuronekoPayment {
 			int index = getErrorLogCount();
 
 			for (String log : errorLogList) {
-				long count = kuronekoDB.insertErrorLog(++index, log);
-				KPayLog.d(TAG, "insertErrorLog::" + count);
+				long rowId = kuronekoDB.insertErrorLog(++index, log);
+				KPayLog.d(TAG, "insertErrorLog::" + rowId);
 			}
 		}
 
