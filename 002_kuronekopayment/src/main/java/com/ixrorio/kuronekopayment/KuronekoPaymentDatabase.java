@@ -132,7 +132,7 @@ class KuronekoPaymentDatabase {
 		
 		@Override
 		public void onCreate(SQLiteDatabase db) {
-			createPurchaseTable(db);
+			createTables(db);
 		}
 		
 		@Override
@@ -147,10 +147,10 @@ class KuronekoPaymentDatabase {
 			db.execSQL("DROP TABLE IF EXISTS " + ERRORLOG_TABLE_NAME);
 			db.execSQL("DROP TABLE IF EXISTS " + CONSUMELOG_TABLE_NAME);
 
-			createPurchaseTable(db);
+			createTables(db);
 		}
 		
-		private void createPurchaseTable(SQLiteDatabase db) {
+		private void createTables(SQLiteDatabase db) {
 			
 			db.execSQL("CREATE TABLE "+ ERRORLOG_TABLE_NAME + "(" +
 					ERRORLOG_ID_COL    + " INTEGER PRIMARY KEY, " +
