@@ -278,12 +278,11 @@ class KuronekoIabHelper {
 				return;
 			}
 
-			PendingIntent pendingIntent = (PendingIntent) buyIntentBundle.getParcelable(RESPONSE_BUY_INTENT);
+			PendingIntent pendingIntent = buyIntentBundle.getParcelable(RESPONSE_BUY_INTENT);
 			KPayLog.d(TAG, "Launching buy intent for " + productId + ". Request code: "
 					+ KURONEKO_REQUEST_CODE);
 			activity.startIntentSenderForResult(pendingIntent.getIntentSender(),
-					KURONEKO_REQUEST_CODE, new Intent(), Integer.valueOf(0), Integer.valueOf(0),
-					Integer.valueOf(0));
+					KURONEKO_REQUEST_CODE, new Intent(), 0, 0, 0);
 		} catch (RemoteException e) {
 			KPayLog.d(TAG, "RemoteException while launching purchase flow for sku "
 					+ productId);

@@ -88,7 +88,7 @@ public final class KuronekoPaymentActivity extends Activity {
 		KPayLog.d(TAG, "onStart");
 		IntentFilter f = new IntentFilter();
 		f.addAction("com.ixrorio.kuronekopayment.release.resource");		
-		registerReceiver(releaseResourceListener, new IntentFilter(f));
+		registerReceiver(releaseResourceListener, f);
 	}
 	
 	@Override
