@@ -185,12 +185,10 @@ public final class ServerManager {
 					DeliverOrder order = new DeliverOrder();
 					JSONObject orderJson = retOrderArray.getJSONObject(i);
 					if (orderJson.has("gs_response_string")) {
-						String gameServerResponse = orderJson.getString("gs_response_string");
-						order.gameServerResponse = gameServerResponse;
+						order.gameServerResponse = orderJson.getString("gs_response_string");
 					}
 					if (orderJson.has("order_id")) {
-						String orderId = orderJson.getString("order_id");
-						order.orderId = orderId;
+						order.orderId = orderJson.getString("order_id");
 					}
 					list.add(order);
 				}
@@ -204,12 +202,10 @@ public final class ServerManager {
 					DeliverOrder order = new DeliverOrder();
 					JSONObject orderJson = failureOrderArray.getJSONObject(i);
 					if (orderJson.has("gs_response_string")) {
-						String gameServerResponse = orderJson.getString("gs_response_string");
-						order.gameServerResponse = gameServerResponse;
+						order.gameServerResponse = orderJson.getString("gs_response_string");
 					}
 					if (orderJson.has("order_id")) {
-						String orderId = orderJson.getString("order_id");
-						order.orderId = orderId;
+						order.orderId = orderJson.getString("order_id");
 					}
 					list.add(order);
 				}
@@ -259,12 +255,10 @@ public final class ServerManager {
 					DeliverOrder order = new DeliverOrder();
 					JSONObject orderJson = retOrderArray.getJSONObject(i);
 					if (orderJson.has("gs_response_string")) {
-						String gameServerResponse = orderJson.getString("gs_response_string");
-						order.gameServerResponse = gameServerResponse;
+						order.gameServerResponse = orderJson.getString("gs_response_string");
 					}
 					if (orderJson.has("order_id")) {
-						String orderId = orderJson.getString("order_id");
-						order.orderId = orderId;
+						order.orderId = orderJson.getString("order_id");
 					}
 					
 					list.add(order);
