@@ -278,7 +278,7 @@ public final class KuronekoPayment {
 					// without success.
 					if (exception instanceof ConnectTimeoutException) {
 						result.put("level_code", "-20");
-					} else if (exception instanceof java.net.SocketTimeoutException) {
+					} else if (exception instanceof SocketTimeoutException) {
 						result.put("level_code", "-21");
 					} else {
 						result.put("level_code", "-22");
